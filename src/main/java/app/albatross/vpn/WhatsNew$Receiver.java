@@ -1,0 +1,143 @@
+package app.albatross.vpn;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+import support.NotificationFactory;
+import app.support.PushQueue;
+import app.support.StatusRecord;
+import app.support.VpnHelpers2;
+import app.support.WidgetUpdater;
+
+import java.util.TimeZone;
+
+// Posts the "what's new" notification and records when it is dismissed.
+public final class WhatsNew$Receiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // the application context outlives this receiver call and is used for every save and
+        // PendingIntent below
+        Context appContext = context.getApplicationContext();
+        String action = intent.getAction();
+        StatusRecord record;
+        if (!"app.albatross.vpn.whatsnew.POST".equals(action)) {
+            if ("app.albatross.vpn.whatsnew.DISMISSED".equals(action)) {
+                record = VpnHelpers2.loadWhatsNew(appContext);
+                // each dismissal raises level; from the second one on, active is set and flag
+                // cleared
+                record.level++;
+                if (record.level >= 2) {
+                    record.active = true;
+                    record.flag = false;
+                }
+                VpnHelpers2.saveWhatsNewState(appContext, record);
+                // rescheduled after every dismissal
+                VpnHelpers2.scheduleWhatsNew(appContext);
+            }
+            return;
+        }
+        record = VpnHelpers2.loadWhatsNew(appContext);
+        PushQueue pushQueue = WidgetUpdater.whatsNewContent(record);
+        // null = nothing to post
+        if (pushQueue == null) {
+            return;
+        }
+        String content = (String) pushQueue.exact;
+        long now = System.currentTimeMillis();
+
+        // more than 5 minutes before the planned time: reschedule instead of posting
+        if (WidgetUpdater.nextPostTime(record, now, TimeZone.getDefault()) > now + 5L * 60 * 1000) {
+            VpnHelpers2.scheduleWhatsNew(appContext);
+            return;
+        }
+
+        // with notifying off, the record is updated and nothing is rescheduled
+        if (!VpnHelpers2.canNotify(appContext)) {
+            record.active = true;
+            record.flag = false;
+            VpnHelpers2.saveWhatsNewState(appContext, record);
+            return;
+        }
+
+        if (!VpnHelpers2.hasNotificationPermission(appContext)) {
+            // try again in 12 hours
+            record.updatedAt = now + 12L * 60 * 60 * 1000;
+            VpnHelpers2.saveWhatsNewState(appContext, record);
+            VpnHelpers2.scheduleWhatsNew(appContext);
+            return;
+        }
+
+        // the request code moves with each post, so one post's tap extras never overwrite
+        // another's
+        int contentId = record.count + 20;
+        String n = (String) pushQueue.executor;
+        Intent sawdust;
+        // unknown kinds open the main screen
+        switch (n) {
+            case "pin_widget":
+                sawdust = new Intent(appContext, ShortcutActivity.class)
+                        .setAction("app.albatross.vpn.sc.PIN_WIDGET");
+                break;
+            case "add_tile":
+                sawdust = new Intent(appContext, ShortcutActivity.class)
+                        .setAction("app.albatross.vpn.sc.ADD_TILE");
+                break;
+            case "rules":
+                sawdust = new Intent(appContext, RulesActivity.class);
+                break;
+            case "guide_shortcuts":
+                sawdust = new Intent(appContext, GuideActivity.class)
+                        .putExtra("topic", "shortcuts");
+                break;
+            default:
+                sawdust = MainActivity.g(appContext);
+                break;
+        }
+
+        // the tap carries the message id so the opened screen knows which message was tapped
+        PendingIntent tap = PendingIntent.getActivity(appContext, contentId,
+                sawdust
+                        .putExtra("whatsnew_tapped", true)
+                        .putExtra("whatsnew_id", (String) pushQueue.prefixes)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+
+        Notification.Builder nBuilder = Build.VERSION.SDK_INT >= 26
+                ? NotificationFactory.createWhatsNewBuilder(appContext)
+                : new Notification.Builder(appContext);
+        nBuilder.setSmallIcon(R.drawable.ic_stat).setColor(appContext.getColor(R.color.sapphire))
+                .setContentTitle((String) pushQueue.suffixes)
+                .setContentText(content)
+                .setStyle(new Notification.BigTextStyle().bigText(content))
+                .setContentIntent(tap)
+                .setDeleteIntent(PendingIntent.getBroadcast(appContext, 1,
+                        new Intent(appContext, WhatsNew$Receiver.class).setAction("app.albatross.vpn.whatsnew.DISMISSED"),
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
+                .setAutoCancel(true)
+                .addAction(new Notification.Action.Builder(null, (String) pushQueue.queue, tap).build());
+        if (Build.VERSION.SDK_INT < 26) {
+            nBuilder.setPriority(Notification.PRIORITY_LOW);
+        }
+        try {
+            // id 10 is reused, so a new post replaces the previous one; a refused post leaves the
+            // record untouched
+            appContext.getSystemService(NotificationManager.class).notify(10, nBuilder.build());
+        } catch (SecurityException denied) {
+            return;
+        }
+
+        record.startTime = now; // when the message was last posted
+        record.count++;
+        // once count reaches 2 the flag is cleared
+        if (record.count >= 2) {
+            record.flag = false; // stop after two posts
+        }
+        VpnHelpers2.saveWhatsNewState(appContext, record);
+        VpnHelpers2.scheduleWhatsNew(appContext);
+    }
+}

@@ -1,0 +1,20 @@
+package app.support;
+
+import app.albatross.vpn.AppsActivity;
+
+import java.util.Comparator;
+
+/**
+ * Case-insensitive label order; a null label throws NullPointerException.
+ */
+public final class LabelComparator implements Comparator
+{
+    @Override
+    public final int compare(Object left, Object right)
+    {
+        AppEntry a = (AppEntry) left;
+        AppEntry b = (AppEntry) right;
+        int unusedCode = AppsActivity.MODE_EVERY_APP;
+        return a.label.compareToIgnoreCase(b.label);
+    }
+}

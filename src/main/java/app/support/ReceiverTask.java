@@ -1,0 +1,60 @@
+package app.support;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.util.Log;
+
+import app.albatross.engine.mobile.Mobile;
+import app.albatross.vpn.App;
+import app.albatross.vpn.BootReceiver;
+import app.albatross.vpn.Reminders$Receiver;
+
+/** Background work of the boot (kind 0) and reminder receivers; finishes the pending broadcast. */
+public final class ReceiverTask implements Runnable {
+  public final int kind;
+  public final Context context;
+  public final BroadcastReceiver.PendingResult result;
+
+  /**
+   * Mode 0 selects the boot path, and any other value runs the reminder check.
+   */
+  public ReceiverTask(Context context_, BroadcastReceiver.PendingResult result_, int mode) {
+    kind = mode;
+    context = context_;
+    result = result_;
+  }
+
+  @Override
+  public final void run() {
+    int id = kind;
+    BroadcastReceiver.PendingResult pendingResult = result;
+    Context context = this.context;
+    switch (id) {
+      case 0:
+        int i = BootReceiver.defaultFlag;
+        try {
+          ((App) context).startEngine();
+          Mobile.resume();
+        } catch (Exception e) {
+          Log.e("Skylark", "starting after boot failed", e);
+        } finally {
+          // finish runs on success and failure alike. Without it the broadcast stays pending until
+          // the system times it out.
+          pendingResult.finish();
+        }
+        break;
+
+      default:
+        final int i1 = Reminders$Receiver.defaultCode;
+        try {
+          VpnHelpers2.checkReminders(context);
+        } catch (Exception e2) {
+          // Reminders are best effort.
+        } finally {
+          // Finished here for the same reason as the boot path.
+          pendingResult.finish();
+        }
+        break;
+    }
+  }
+}
