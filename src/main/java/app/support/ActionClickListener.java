@@ -30,13 +30,13 @@ public final class ActionClickListener implements View.OnClickListener {
 		switch (action) {
 		case 0 /* status widget */:
 			var ga = (GuideActivity) activity;
-			if (!WidgetUpdater.canPinStatusWidget(ga))
+			if (!DeviceHelpers.requestPinWidget(ga))
 				Toast.makeText(ga, "Your launcher cannot add it for you; use the steps above.",
 						Toast.LENGTH_LONG).show();
 			return;
 		case 1 /* vpn settings */:
 			var va = (GuideActivity) activity;
-			if (!VpnHelpers2.openVpnSettings(va, false))
+			if (!AppUtils.openVpnSettings(va, false))
 				Toast.makeText(va, R.string.vpn_no_settings, Toast.LENGTH_LONG).show();
 			return;
 		case 2 /* shortcut */:

@@ -9,10 +9,10 @@ import app.albatross.vpn.App;
 /** Runs one of the app's actions: applying a tier icon, sharing text, opening settings or a link. */
 public final class ActionTask implements Runnable {
   public final int kind;
-  public final AppActions holder;
+  public final AppHolder holder;
   public final String value;
 
-  public ActionTask(AppActions holder_, String id, int type) {
+  public ActionTask(AppHolder holder_, String id, int type) {
     kind = type;
     holder = holder_;
     value = id;
@@ -21,7 +21,7 @@ public final class ActionTask implements Runnable {
   @Override
   public final void run() {
     int id = kind;
-    AppActions actions = holder;
+    AppHolder actions = holder;
     switch (id) {
         case 0: {
             String value = this.value;
@@ -30,7 +30,7 @@ public final class ActionTask implements Runnable {
             // tiersLoaded.
             synchronized (VpnHelpers.class) {
                 // A null value or a television gives the empty tier, which means the main entry.
-                String value2 = (value == null || VpnHelpers2.isTelevision(context)) ? "" : value;
+                String value2 = (value == null || AppUtils.isTelevision(context)) ? "" : value;
                 boolean z2 = false;
                 for (String str : VpnHelpers.tiers) {
                     if (str.equals(value2)) {

@@ -32,7 +32,7 @@ import java.util.Collections;
 
 // platform callbacks for the engine; UI work is posted to the main thread
 public final class AppHolder implements Platform {
-	public static boolean active;
+	public static boolean flagged;
 	public final App app;
 	/**
 	 * Bound to the main looper, so every posted task runs on the UI thread whichever thread the
@@ -140,7 +140,7 @@ public final class AppHolder implements Platform {
 			}
 			// A null expected hash always rejects. Case is ignored, so upper- and lower-case hex
 			// both match.
-			if (expectedSha256 == null || !expectedSha256.equalsIgnoreCase(VpnHelpers2.toHex(md.digest())))
+			if (expectedSha256 == null || !expectedSha256.equalsIgnoreCase(AppUtils.toHex(md.digest())))
 				throw new IOException("the update does not match its checksum");
 			// commit() writes synchronously, so the stored path is saved before the installer
 			// activity starts.
@@ -178,7 +178,7 @@ public final class AppHolder implements Platform {
 					session.fsync(out);
 				}
 				// refuse before commit on mismatch
-				if (expectedSha256 == null || !expectedSha256.equalsIgnoreCase(VpnHelpers2.toHex(md.digest())))
+				if (expectedSha256 == null || !expectedSha256.equalsIgnoreCase(AppUtils.toHex(md.digest())))
 					throw new IOException("the update does not match its checksum");
 				var intent = new Intent(app, app.albatross.vpn.Installer$Status.class);
 				var flags = PendingIntent.FLAG_UPDATE_CURRENT
@@ -276,8 +276,8 @@ public final class AppHolder implements Platform {
 		try {
 			var m = app.getSystemService(ConnectivityManager.class);
 			if (m == null) return -2;
-			return m.getConnectionOwnerUid(netProto, VpnHelpers2.parseSocketAddress(srcPort, srcAddr),
-					VpnHelpers2.parseSocketAddress(destPort, destAddr));
+			return m.getConnectionOwnerUid(netProto, AppUtils.parseSocketAddress(srcPort, srcAddr),
+					AppUtils.parseSocketAddress(destPort, destAddr));
 		} catch (Exception e) {
 			return -2;
 		}

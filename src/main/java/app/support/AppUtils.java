@@ -310,7 +310,7 @@ public abstract class AppUtils {
         int id = expiring ? 12 : 11;
         PendingIntent content = PendingIntent.getActivity(
                 context, 50 + id,
-                MainActivity.openAppIntent(context)
+                MainActivity.openIntent(context)
                         .putExtra("view", "seller").putExtra("count", prompt.kind + "_tap").putExtra("cancel", id),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
@@ -408,7 +408,7 @@ public abstract class AppUtils {
                 new Intent(context, WhatsNew$Receiver.class).setAction("app.albatross.vpn.whatsnew.POST"),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
-        boolean released = WidgetUpdater.findPendingEntry(state) != null;
+        boolean released = DeviceHelpers.activeTip(state) != null;
         // When an entry is waiting but notifications are blocked, it is marked stopped and not
         // running before the next time is computed.
         if (released && !AppUtils.canNotify(context)) {
@@ -417,7 +417,7 @@ public abstract class AppUtils {
             AppUtils.saveWhatsNewState(context, state);
         }
 
-        long when = WidgetUpdater.nextPostTime(state, System.currentTimeMillis(), TimeZone.getDefault());
+        long when = DeviceHelpers.nextWhatsNewTime(state, System.currentTimeMillis(), TimeZone.getDefault());
         if (when < 0L) {
             alarms.cancel(intent);
         } else {

@@ -11,7 +11,7 @@ import app.albatross.engine.mobile.State;
 import app.albatross.vpn.App;
 import app.albatross.vpn.TunnelService;
 
-import c.NotificationDelegateHelper;
+import compat.NotificationDelegateHelper;
 import q0.ResultCallback;
 import r0.SharedPrefs;
 

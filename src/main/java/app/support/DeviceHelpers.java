@@ -108,7 +108,7 @@ public abstract class DeviceHelpers {
             }
 
             /* Default-route gateways, comma separated. */
-            String ssid = transport.equals("wifi") ? RulesStore.getCurrentSsid(ctx) : null;
+            String ssid = transport.equals("wifi") ? VpnHelpers.getCurrentSsid(ctx) : null;
             StringBuilder gw = new StringBuilder();
             for (RouteInfo r : lp.getRoutes()) {
                 InetAddress gateway = r.getGateway();
@@ -158,7 +158,7 @@ public abstract class DeviceHelpers {
     }
 
     /** The single pending tip to show, or {@code null}. */
-    public static PushQueue activeTip(WhatsNewState s) {
+    public static PushQueue activeTip(StatusRecord s) {
         // A tip is pending only when armed, none is on screen, and count still indexes tips; once
         // count reaches tips.length, none are left.
         if (!s.flag || s.active || s.count >= tips.length) return null;
@@ -170,7 +170,7 @@ public abstract class DeviceHelpers {
      * not before {@code updatedAt}, not within 23 hours of the start time
      * nor on its day, and only between 10:00 and 20:00.
      */
-    public static long nextWhatsNewTime(WhatsNewState s, long now, TimeZone tz) {
+    public static long nextWhatsNewTime(StatusRecord s, long now, TimeZone tz) {
         if (activeTip(s) == null) return -1;
         // Never earlier than now, nor earlier than the armed delay in updatedAt.
         long next = Math.max(now, s.updatedAt);
@@ -207,7 +207,7 @@ public abstract class DeviceHelpers {
      * none). The first tip then waits a day after {@code startTime}, or ten
      * minutes after {@code now}.
      */
-    public static void updateWhatsNew(WhatsNewState s, String ver, boolean firstToday,
+    public static void updateWhatsNew(StatusRecord s, String ver, boolean firstToday,
             long startTime, long now) {
         // Same version again: nothing changes, and the tips are not re-armed.
         if (ver.equals(s.name)) return;
@@ -252,7 +252,7 @@ public abstract class DeviceHelpers {
     }
 
     /**
-     * Order matters: WhatsNewState.count indexes this array, so inserting an entry shifts which
+     * Order matters: StatusRecord.count indexes this array, so inserting an entry shifts which
      * tip a stored count points to.
      */
     public static final PushQueue[] tips = {
@@ -324,7 +324,7 @@ public abstract class DeviceHelpers {
                 // wide is set only for the tall status layout.
                 return wide ? "Finding the fastest server" : "Finding a server";
             case 3:
-                return "Back at ".concat(RulesStore.formatTime(
+                return "Back at ".concat(VpnHelpers.formatTime(
                     info.pausedUntil, TimeZone.getDefault()));
             default: return "Tap to connect";
         }
@@ -346,7 +346,7 @@ public abstract class DeviceHelpers {
     }
 
     /**
-     * synchronized because lastKey, lastState and RulesStore.pendingCountry are shared across
+     * synchronized because lastKey, lastState and VpnHelpers.pendingCountry are shared across
      * callers.
      */
     public static synchronized void onStateChanged(TunnelService svc, ServerInfo info) {
@@ -371,11 +371,11 @@ public abstract class DeviceHelpers {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N_MR1) {
             String location = info.location;
             if (info.state == 2 && !location.isEmpty()
-                    && !location.equals(RulesStore.pendingCountry)) {
+                    && !location.equals(VpnHelpers.pendingCountry)) {
                 // Stored before the update runs, so a failed shortcut update is not retried for
                 // the same location.
-                RulesStore.pendingCountry = location;
-                try { RulesStore.updateShortcut(ctx, info); } catch (Exception ignored) {}
+                VpnHelpers.pendingCountry = location;
+                try { VpnHelpers.updateShortcut(ctx, info); } catch (Exception ignored) {}
             }
         }
 
@@ -420,7 +420,7 @@ public abstract class DeviceHelpers {
             try {
                 AppWidgetManager mgr = ctx.getSystemService(AppWidgetManager.class);
                 if (mgr != null && mgr.isRequestPinAppWidgetSupported()
-                        && PinCompat.requestPinAppWidget(mgr, new ComponentName(ctx, Widgets$Status.class))) {
+                        && NotificationFactory.requestPinWidget(mgr, new ComponentName(ctx, Widgets$Status.class))) {
                     return true;
                 }
             } catch (Exception ignored) { }
@@ -508,7 +508,7 @@ public abstract class DeviceHelpers {
                         + (off ? ". " + action : ""));
         // Tapping the info area toggles only when off; otherwise it opens the app.
         v.setOnClickPendingIntent(R.id.w_info, off ? togglePendingIntent(ctx)
-                : PendingIntent.getActivity(ctx, 42, RulesStore.getLaunchIntent(ctx), PendingIntent.FLAG_IMMUTABLE));
+                : PendingIntent.getActivity(ctx, 42, VpnHelpers.getLaunchIntent(ctx), PendingIntent.FLAG_IMMUTABLE));
         // The narrow layout returns before the dot, timer, flag and side panel are set.
         if (narrow) {
             int pad = Math.round(ctx.getResources().getDisplayMetrics().density * 6.0F);
@@ -592,7 +592,7 @@ public abstract class DeviceHelpers {
             v.put(android.media.tv.TvContract.Channels.COLUMN_DISPLAY_NAME,
                 ctx.getString(R.string.app_name));
             v.put(android.media.tv.TvContract.Channels.COLUMN_APP_LINK_INTENT_URI,
-                RulesStore.getLaunchIntent(ctx).toUri(android.content.Intent.URI_INTENT_SCHEME));
+                VpnHelpers.getLaunchIntent(ctx).toUri(android.content.Intent.URI_INTENT_SCHEME));
             android.net.Uri uri = ctx.getContentResolver().insert(
                 android.media.tv.TvContract.Channels.CONTENT_URI, v);
             // When the insert fails, nothing is stored and the next call tries again.
@@ -626,9 +626,9 @@ public abstract class DeviceHelpers {
         String title;
         android.content.Intent target;
         if (info.isActive()) {
-            target = RulesStore.getLaunchIntent(ctx);
+            target = VpnHelpers.getLaunchIntent(ctx);
         } else {
-            target = RulesStore.getLaunchIntent(ctx).putExtra("connect", true)
+            target = VpnHelpers.getLaunchIntent(ctx).putExtra("connect", true)
                 .putExtra("key", MainActivity.getCardKey(ctx));
         }
         if (info.state == 2) {
@@ -649,7 +649,7 @@ public abstract class DeviceHelpers {
                 ? "Open Albatross to change the location or disconnect."
                 : "Connect to your last location with one click.");
         card.put(android.media.tv.TvContract.PreviewPrograms.COLUMN_POSTER_ART_ASPECT_RATIO,
-            android.media.tv.TvContract.PreviewProgramColumns.ASPECT_RATIO_16_9);
+            android.media.tv.TvContract.PreviewPrograms.ASPECT_RATIO_16_9);
         card.put(android.media.tv.TvContract.PreviewPrograms.COLUMN_POSTER_ART_URI,
             android.content.ContentResolver.SCHEME_ANDROID_RESOURCE + "://"
                 + ctx.getPackageName() + "/" + R.drawable.tv_banner);

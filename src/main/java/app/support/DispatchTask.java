@@ -83,7 +83,7 @@ public final class DispatchTask implements Runnable
             Context context = (Context) target;
             // The exception is logged so it never escapes run.
             try {
-                AppChecks.checkReminders(context);
+                AppUtils.checkReminders(context);
             } catch (Exception e) {
                 Log.w("Albatross", "the reminder check failed", e);
             }

@@ -32,7 +32,7 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
         }
         // The widget is left unchanged while no network is active.
         if (network != null) {
-            WidgetUpdater.reportNetwork(
+            DeviceHelpers.reportNetwork(
                     app, connectivityManager.getNetworkCapabilities(network), linkProperties);
         }
     }

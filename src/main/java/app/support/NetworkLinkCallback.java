@@ -39,7 +39,7 @@ public final class NetworkLinkCallback extends ConnectivityManager.NetworkCallba
         // Capabilities for other networks are looked up fresh from the manager.
         NetworkCapabilities capabilities =
                 network.equals(this.network) ? this.capabilities : connectivityManager.getNetworkCapabilities(network);
-        WidgetUpdater.reportNetwork(app, capabilities, linkProperties);
+        DeviceHelpers.reportNetwork(app, capabilities, linkProperties);
         // Private DNS names exist from Android P on; a missing name is passed as an empty string,
         // never as null.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {

@@ -41,9 +41,9 @@ public final class PageWebViewClient extends WebViewClient
         WeakReference current = MainActivity.currentActivity;
         long now = SystemClock.elapsedRealtime();
         // a second crash within ten seconds closes the activity instead of recreating it
-        boolean recentLifecycle = MainActivity.lastActiveTime != 0L && now - MainActivity.lastActiveTime < 10000L;
+        boolean recentLifecycle = MainActivity.timestamp != 0L && now - MainActivity.timestamp < 10000L;
         // The time is stored on every crash, so each crash is measured from the previous one.
-        MainActivity.lastActiveTime = now;
+        MainActivity.timestamp = now;
         MainActivity owner = activity;
         owner.pageReady = false;
         // An activity that is already finishing or destroyed is left alone.
@@ -61,7 +61,7 @@ public final class PageWebViewClient extends WebViewClient
     @Override
     public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request)
     {
-        return MainActivity.openExternalLink(activity, request.getUrl());
+        return MainActivity.openExternally(activity, request.getUrl());
     }
 
     @Override
@@ -69,6 +69,6 @@ public final class PageWebViewClient extends WebViewClient
     {
         // This String form is the one WebView calls before API 24; both forms go through
         // openExternalLink.
-        return MainActivity.openExternalLink(activity, Uri.parse(url));
+        return MainActivity.openExternally(activity, Uri.parse(url));
     }
 }

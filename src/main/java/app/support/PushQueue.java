@@ -152,6 +152,15 @@ public final class PushQueue implements InstanceFactory {
 		this.executor = cls2;
 	}
 
+	// a what's-new tip: its id, title, text, button label and the kind of screen it opens
+	public PushQueue(String id, String title, String text, String button, String kind) {
+		this.prefixes = id;
+		this.suffixes = title;
+		this.exact = text;
+		this.queue = button;
+		this.executor = kind;
+	}
+
 	/**
 	 * @param sp the SharedPreferences containing the queue items.
 	 * @param scheduledExecutor the executor used to schedule tasks in response to item manipulations.

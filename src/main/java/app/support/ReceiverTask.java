@@ -47,7 +47,7 @@ public final class ReceiverTask implements Runnable {
       default:
         final int i1 = Reminders$Receiver.defaultCode;
         try {
-          VpnHelpers2.checkReminders(context);
+          AppUtils.checkReminders(context);
         } catch (Exception e2) {
           // Reminders are best effort.
         } finally {

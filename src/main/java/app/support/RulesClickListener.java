@@ -42,7 +42,7 @@ public final class RulesClickListener implements View.OnClickListener {
             case 4:
                 // The guide opens only when pinning is not possible. Otherwise the click does
                 // nothing here.
-                if (!WidgetUpdater.canPinStatusWidget(rulesActivity)) {
+                if (!DeviceHelpers.requestPinWidget(rulesActivity)) {
                     rulesActivity.startActivity(new Intent(rulesActivity, GuideActivity.class)
                             .putExtra("topic", "widget"));
                 }
@@ -50,7 +50,7 @@ public final class RulesClickListener implements View.OnClickListener {
             default:
                 // MobileAction(2) does nothing when run. It fills a callback slot that needs no
                 // work.
-                WidgetUpdater.requestTile(rulesActivity, new WorkerTask(4, rulesActivity),
+                DeviceHelpers.requestTile(rulesActivity, new DispatchTask(4, rulesActivity),
                         new MobileAction(2));
                 break;
         }

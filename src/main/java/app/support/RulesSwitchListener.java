@@ -31,11 +31,11 @@ public final class RulesSwitchListener implements CompoundButton.OnCheckedChange
                         .edit().putBoolean("wifi", isChecked).apply();
                 // Runs after the edit: apply() updates in-memory preferences at once, so
                 // watchNetworks sees the new value.
-                RulesStore.watchNetworks(wifiRules);
+                VpnHelpers.watchNetworks(wifiRules);
                 if (isChecked) {
                     // Only turning a network rule on asks for the battery exemption. Turning it
                     // off does not.
-                    wifiRules.requestBatteryExemption();
+                    wifiRules.requestIgnoreBatteryOptimizations();
                     break;
                 }
                 break;
@@ -43,9 +43,9 @@ public final class RulesSwitchListener implements CompoundButton.OnCheckedChange
                 RulesActivity mobileRules = (RulesActivity) activity;
                 mobileRules.getSharedPreferences("rules", Context.MODE_PRIVATE)
                         .edit().putBoolean("mobile", isChecked).apply();
-                RulesStore.watchNetworks(mobileRules);
+                VpnHelpers.watchNetworks(mobileRules);
                 if (isChecked) {
-                    mobileRules.requestBatteryExemption();
+                    mobileRules.requestIgnoreBatteryOptimizations();
                     break;
                 }
                 break;
@@ -54,7 +54,7 @@ public final class RulesSwitchListener implements CompoundButton.OnCheckedChange
                 bootRules.getSharedPreferences("rules", Context.MODE_PRIVATE)
                         .edit().putBoolean("boot", isChecked).apply();
                 // The boot switch never asks for the battery exemption.
-                RulesStore.watchNetworks(bootRules);
+                VpnHelpers.watchNetworks(bootRules);
                 break;
             default:
                 AppsActivity appsActivity = (AppsActivity) activity;

@@ -10,10 +10,10 @@ import app.albatross.vpn.MainActivity;
 import app.albatross.vpn.TesterService;
 
 public final class TesterToggle implements Runnable {
-    public final AndroidPlatform host;
+    public final AppHolder host;
     public final boolean enable;
 
-    public TesterToggle(AndroidPlatform host, boolean enable) {
+    public TesterToggle(AppHolder host, boolean enable) {
         this.host = host;
         this.enable = enable;
     }

@@ -19,7 +19,7 @@ public final class TrustedAppRemover implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         RulesActivity rulesActivity = this.activity;
-        HashSet set = RulesStore.getTrustedNetworks(rulesActivity);
+        HashSet set = VpnHelpers.getTrustedNetworks(rulesActivity);
         // Removes the entry stored under packageName from the "trusted" set.
         set.remove(this.packageName);
         rulesActivity.getSharedPreferences("rules", Context.MODE_PRIVATE)

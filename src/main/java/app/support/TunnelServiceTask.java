@@ -34,7 +34,7 @@ public final class TunnelServiceTask implements Runnable {
                     engineStarted = false;
                 }
                 if (!engineStarted) {
-                    TunnelService.sendStop(service);
+                    TunnelService.requestStop(service);
                 }
 
                 break;

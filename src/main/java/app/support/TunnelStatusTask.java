@@ -17,8 +17,8 @@ import app.albatross.engine.mobile.UpdateOffer;
 import app.albatross.vpn.R;
 import app.albatross.vpn.TunnelService;
 
-import c.MockLocationCompat;
-import c.NotificationDelegateHelper;
+import compat.MockLocationCompat;
+import compat.NotificationDelegateHelper;
 import java.io.IOException;
 import p0.TimedWakeLock;
 import q0.Releasable;
@@ -54,7 +54,7 @@ public final class TunnelStatusTask implements Runnable {
         switch (type) {
             case 0:
                 TunnelService context = (TunnelService) this.object;
-                TunnelState currentState;
+                ServerInfo currentState;
                 // A pause is ignored while a tunnel descriptor is open, so a live tunnel reports
                 // its real status.
                 long paused = VpnHelpers.getPauseUntil(context);
@@ -62,7 +62,7 @@ public final class TunnelStatusTask implements Runnable {
                     paused = 0;
                 }
                 if (paused > 0) {
-                    currentState = TunnelState.paused(paused);
+                    currentState = ServerInfo.paused(paused);
                 } else {
                     final State state = Mobile.glance();
                     final Context ctx = context;
@@ -92,7 +92,7 @@ public final class TunnelStatusTask implements Runnable {
                             new Thread(new DispatchTask(3, appContext)).start();
                         }
                     }
-                    currentState = TunnelState.fromStatus(
+                    currentState = ServerInfo.fromStatus(
                             state.getStatus(),
                             state.getWanted(),
                             state.getCountry(),
@@ -160,8 +160,8 @@ public final class TunnelStatusTask implements Runnable {
                             // possibly not a coordinate pair
                             break mockLocation;
                         }
-                        MockLocations.latitude = latitude;
-                        MockLocations.longitude = longitude;
+                        MockLocations.lat = latitude;
+                        MockLocations.lng = longitude;
                         MockLocations.active = true;
                         MockLocations.addProviders(context);
                     }
@@ -182,7 +182,7 @@ public final class TunnelStatusTask implements Runnable {
                             PendingIntent pending = PendingIntent.getActivity(context, 2, VpnHelpers.getLaunchIntent(context), PendingIntent.FLAG_IMMUTABLE);
                             final Notification.Builder builder;
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                builder = NotificationChannels.createUpdatesBuilder(context);
+                                builder = NotificationFactory.createUpdatesBuilder(context);
                             } else {
                                 builder = new Notification.Builder(context);
                             }

@@ -19,9 +19,9 @@ import app.albatross.vpn.TunnelService;
  */
 public final class VpnActionTask implements Runnable {
     public final int action;
-    public final AndroidPlatform owner;
+    public final AppHolder owner;
 
-    public VpnActionTask(AndroidPlatform owner, int action) {
+    public VpnActionTask(AppHolder owner, int action) {
         this.action = action;
         this.owner = owner;
     }
@@ -30,7 +30,7 @@ public final class VpnActionTask implements Runnable {
     public final void run() {
         switch (this.action) {
             case 0:
-                AndroidPlatform android = this.owner;
+                AppHolder android = this.owner;
                 Mobile.stop();
                 App app = android.app;
                 // engineResult is cleared under the same App lock that AppUtils.reportShown reads
@@ -46,7 +46,7 @@ public final class VpnActionTask implements Runnable {
                 Context context = this.owner.app;
                 // A null result starts the tunnel directly. Any other result goes through the
                 // permission prompt.
-                if (WidgetUpdater.prepareVpn(context) == null) {
+                if (DeviceHelpers.prepareVpn(context) == null) {
                     Intent intent = new Intent(context, TunnelService.class);
                     // From API 26 on, a service started from the background must be started as a
                     // foreground service.
@@ -58,12 +58,12 @@ public final class VpnActionTask implements Runnable {
                 } else {
                     // The flag is raised before the prompt and lowered again when no activity is
                     // showing to host it.
-                    AndroidPlatform.flagged = true;
+                    AppHolder.flagged = true;
                     MainActivity mainActivity = (MainActivity) MainActivity.currentActivity.get();
                     if (mainActivity != null) {
                         mainActivity.promptVpnPermission();
                     } else {
-                        AndroidPlatform.flagged = false;
+                        AppHolder.flagged = false;
                         Toast.makeText(context, R.string.vpn_denied, Toast.LENGTH_LONG).show();
                         // With no screen to ask on, the denial is shown and the engine is
                         // disconnected off this thread.
@@ -97,8 +97,8 @@ public final class VpnActionTask implements Runnable {
                 break;
 
             case 4:
-                AndroidPlatform cleanupAndroid = this.owner;
-                TunnelService.sendStop(cleanupAndroid.app);
+                AppHolder cleanupAndroid = this.owner;
+                TunnelService.requestStop(cleanupAndroid.app);
                 MainActivity activity = (MainActivity) MainActivity.currentActivity.get();
                 if (activity != null) {
                     activity.finishAndRemoveTask();
@@ -109,7 +109,7 @@ public final class VpnActionTask implements Runnable {
                 break;
 
             default:
-                TunnelService.sendStop(this.owner.app);
+                TunnelService.requestStop(this.owner.app);
                 break;
         }
     }

@@ -171,7 +171,7 @@ public abstract class VpnHelpers {
       // Any exception, including a restricted lookup, yields null.
       final WifiInfo connectionInfo = service == null ? null : service.getConnectionInfo();
       if (connectionInfo == null) return null;
-      return WidgetUpdater.cleanSsid(connectionInfo.getSSID());
+      return DeviceHelpers.cleanSsid(connectionInfo.getSSID());
     } catch (Exception e) { return null; }
   }
 
@@ -290,17 +290,17 @@ public abstract class VpnHelpers {
   }
 
   /** Publishes a launcher shortcut that connects to the given location. */
-  public static void updateShortcut(Context context, TunnelState tunnelState) {
+  public static void updateShortcut(Context context, ServerInfo tunnelState) {
     ShortcutManager sm = context.getSystemService(ShortcutManager.class);
     if (sm == null) return;
     // An empty label falls back to the country for the shortcut name.
-    String label = tunnelState.label.isEmpty() ? tunnelState.country : tunnelState.label;
+    String label = tunnelState.city.isEmpty() ? tunnelState.location : tunnelState.city;
     ShortcutInfo latest = ShortcutFactory.withRank(
         ShortcutFactory.countryShortcutBuilder(context).setShortLabel(label)
         .setLongLabel("Connect to ".concat(label))
         .setIcon(Icon.createWithResource(context, R.drawable.sc_location))
         .setIntent(new Intent(context, ShortcutActivity.class).setAction("app.albatross.vpn.sc.CONNECT")
-            .putExtra("country", tunnelState.country)))
+            .putExtra("country", tunnelState.location)))
         .build();
     ShortcutFactory.publishShortcuts(sm, Collections.singletonList(latest));
   }

@@ -31,7 +31,7 @@ public final class WebBridge
     public String getPref(String key)
     {
         // An invalid key reads as "".
-        if (!AppChecks.isValidId(key)) return "";
+        if (!AppUtils.isValidId(key)) return "";
         return activity.getSharedPreferences("page", 0).getString(key, "");
     }
 
@@ -60,7 +60,7 @@ public final class WebBridge
     {
         // Writes with an invalid key, a null value or more than 4096 characters are dropped
         // without notice.
-        if (AppChecks.isValidId(key) && value != null && value.length() <= 4096) {
+        if (AppUtils.isValidId(key) && value != null && value.length() <= 4096) {
             activity.getSharedPreferences("page", 0).edit().putString(key, value).apply();
         }
     }

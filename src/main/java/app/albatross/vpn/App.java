@@ -32,15 +32,15 @@ import android.util.Log;
 
 import app.albatross.engine.mobile.Mobile;
 
-import app.support.AndroidPlatform;
+import app.support.AppHolder;
 import app.support.MobileAction;
 import app.support.NetworkChangeCallback;
 import app.support.NetworkLinkCallback;
 import app.support.NotificationFactory;
 import app.support.StatusRecord;
 import app.support.VpnHelpers;
-import app.support.WhatsNewStore;
-import app.support.WidgetUpdater;
+import app.support.AppUtils;
+import app.support.DeviceHelpers;
 
 import compat.CompatApi;
 import compat.NotificationChannels;
@@ -81,7 +81,7 @@ public final class App extends Application {
 			final Network network = cm == null ? null : cm.getActiveNetwork();
 			if (network != null) {
 				final LinkProperties lp = cm.getLinkProperties(network);
-				WidgetUpdater.reportNetwork(this, cm.getNetworkCapabilities(network), lp);
+				DeviceHelpers.reportNetwork(this, cm.getNetworkCapabilities(network), lp);
 				// getPrivateDnsServerName exists only from API 28, and a null name is passed to
 				// the engine as an empty string.
 				if (Build.VERSION.SDK_INT >= 28 && lp != null) {
@@ -99,8 +99,8 @@ public final class App extends Application {
 			if (active != null) {
 				dns = firstDnsServer(activeCm.getLinkProperties(active));
 			}
-			// The engine receives an AndroidPlatform built on this Application as its Platform.
-			engineResult = Mobile.start(filesDir, libDir, dns == null ? "8.8.8.8" : dns, new AndroidPlatform(this));
+			// The engine receives an AppHolder built on this Application as its Platform.
+			engineResult = Mobile.start(filesDir, libDir, dns == null ? "8.8.8.8" : dns, new AppHolder(this));
 			// A push that arrived before the engine ran is handled now.
 			final SharedPreferences push = getSharedPreferences("push", Context.MODE_PRIVATE);
 			if (push.getBoolean("pending", false)) {
@@ -158,7 +158,7 @@ public final class App extends Application {
 		am.setInexactRepeating(AlarmManager.RTC, System.currentTimeMillis() + AlarmManager.INTERVAL_HOUR, 10800000L, tickPi);
 		try {
 			final PackageInfo current = getPackageManager().getPackageInfo(getPackageName(), 0);
-			final StatusRecord whatsnew = WhatsNewStore.loadWhatsNew(this);
+			final StatusRecord whatsnew = AppUtils.loadWhatsNew(this);
 			final long installed = current.firstInstallTime;
 			// An app that was never updated has equal first-install and last-update times, which
 			// marks a first install. For example, installed at 1000 and updated at 1000 gives
@@ -168,10 +168,10 @@ public final class App extends Application {
 			// receives null.
 			final String version = current.versionName == null ? "" : current.versionName;
 			final long now = System.currentTimeMillis();
-			WidgetUpdater.recordVersion(whatsnew, version, first, installed, now);
-			WhatsNewStore.saveWhatsNewState(this, whatsnew);
+			DeviceHelpers.updateWhatsNew(whatsnew, version, first, installed, now);
+			AppUtils.saveWhatsNewState(this, whatsnew);
 		} catch (PackageManager.NameNotFoundException nnfe) {}
-		WhatsNewStore.scheduleWhatsNew(this);
+		AppUtils.scheduleWhatsNew(this);
 		VpnHelpers.watchNetworks(this);
 		try {
 			final Context appCtx = getApplicationContext();
@@ -199,7 +199,7 @@ public final class App extends Application {
 			// Widgets are refreshed only when at least one Crown or Status widget is placed. A
 			// runtime failure here is swallowed so that it does not stop startup.
 			if (wm != null && (wm.getAppWidgetIds(new ComponentName(this, Widgets$Crown.class)).length > 0 || wm.getAppWidgetIds(new ComponentName(this, Widgets$Status.class)).length > 0)) {
-				WidgetUpdater.updateWidgets(this, TunnelService.currentStateOf(this));
+				DeviceHelpers.updateWidgets(this, TunnelService.currentStateOf(this));
 			}
 		} catch (RuntimeException re) {
 		}

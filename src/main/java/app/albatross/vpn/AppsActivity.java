@@ -109,7 +109,7 @@ public final class AppsActivity extends Activity {
 		final SplitConfig init = SplitConfig.load(this);
 		// The loaded set is copied, so ticking apps here does not change the set held by the
 		// loaded config.
-		selectedApps = new HashSet<>(init.apps);
+		selectedApps = new HashSet<>((HashSet<String>) init.apps);
 		mode = init.mode;
 
 		final LinearLayout root = new LinearLayout(this);

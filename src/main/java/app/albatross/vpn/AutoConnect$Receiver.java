@@ -8,8 +8,8 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 
-import support.DeviceHelpers;
-import support.RulesStore;
+import app.support.DeviceHelpers;
+import app.support.VpnHelpers;
 
 import java.util.HashSet;
 
@@ -41,7 +41,7 @@ public final class AutoConnect$Receiver extends BroadcastReceiver {
         String ssid = null;
         if (caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
             transport = 1;
-            ssid = RulesStore.getCurrentSsid(appCtx);
+            ssid = VpnHelpers.getCurrentSsid(appCtx);
         } else if (caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
             transport = 2;
         } else {
@@ -49,7 +49,7 @@ public final class AutoConnect$Receiver extends BroadcastReceiver {
         }
         final SharedPreferences prefs2 = appCtx.getSharedPreferences("rules", Context.MODE_PRIVATE);
         boolean wifiRule = prefs2.getBoolean("wifi", false);
-        HashSet trusted = RulesStore.getTrustedNetworks(appCtx);
+        HashSet trusted = VpnHelpers.getTrustedNetworks(appCtx);
         boolean mobileRule = prefs2.getBoolean("mobile", false);
 
         // Wi-Fi counts as untrusted when "wifi" is on and either no trusted networks are saved or
@@ -64,7 +64,7 @@ public final class AutoConnect$Receiver extends BroadcastReceiver {
 
         // Mark acted before connecting so we only act once per network.
         prefs.edit().putString("acted", key).apply();
-        if (RulesStore.isPaused(appCtx) || TunnelService.currentStateOf(appCtx).isActive())
+        if (VpnHelpers.isPaused(appCtx) || TunnelService.currentStateOf(appCtx).isActive())
             return;
         if (DeviceHelpers.prepareVpn(appCtx) != null) return; // permission not granted yet
 
@@ -74,7 +74,7 @@ public final class AutoConnect$Receiver extends BroadcastReceiver {
             String networkName = transport == 2
                     ? "Mobile data"
                     : "Untrusted Wi-Fi";
-            RulesStore.showConnectNotification(appCtx, networkName,
+            VpnHelpers.showConnectNotification(appCtx, networkName,
                     "Tap to connect Albatross.");
         }
     }

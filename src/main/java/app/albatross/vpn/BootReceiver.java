@@ -4,10 +4,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import support.AppUtils;
-import support.DeviceHelpers;
+import app.support.AppUtils;
+import app.support.DeviceHelpers;
 import app.support.ReceiverTask;
-import support.RulesStore;
+import app.support.VpnHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -18,6 +18,7 @@ import org.json.JSONObject;
 
 /** Runs start-up work after boot or an app update and reconnects when the settings ask for it. */
 public final class BootReceiver extends BroadcastReceiver {
+    public static final int defaultFlag = 0;
 
     /** Reads a boolean from the saved settings file; false when missing, too large or unreadable. */
     public static boolean isSettingEnabled(Context appContext, String key) {
@@ -57,10 +58,10 @@ public final class BootReceiver extends BroadcastReceiver {
                 !Intent.ACTION_MY_PACKAGE_REPLACED.equals(action))
             return;
         final Context appContext = context.getApplicationContext();
-        RulesStore.watchNetworks(appContext);
+        VpnHelpers.watchNetworks(appContext);
         AppUtils.scheduleWhatsNew(appContext);
         if (appContext.getSharedPreferences("tester", Context.MODE_PRIVATE).getBoolean("on", false)) {
-            TesterService.start(appContext);
+            TesterService.startTester(appContext);
         }
         // On television, either "connected" or "auto_connect" in the settings file reconnects, and
         // the phone branches below are never reached. Consent must already be granted.

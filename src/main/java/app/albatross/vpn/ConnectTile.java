@@ -13,14 +13,15 @@ import compat.CompatApi;
 import app.support.DispatchTask;
 import app.support.TileHelper;
 import app.support.TileUtils;
-import support.DeviceHelpers;
-import app.support.TunnelState;
+import app.support.DeviceHelpers;
+import app.support.ServerInfo;
 
 /**
  * Quick settings tiles exist only from API 24.
  */
 @TargetApi(Build.VERSION_CODES.N)
 public final class ConnectTile extends TileService {
+    public static final int defaultFlag = 0;
 
     /**
      * Redraws the tile from the current tunnel state. Nothing happens when no tile is available.
@@ -28,7 +29,7 @@ public final class ConnectTile extends TileService {
     public final void refreshTile() {
         Tile t = CompatApi.getTile(this);
         if (t == null) return;
-        TunnelState st = TunnelService.currentStateOf(this);
+        ServerInfo st = TunnelService.currentStateOf(this);
         boolean on = st.isActive();
         String country = st.countryCode;
         int s = st.state;

@@ -9,8 +9,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.support.ActionClickListener;
-import support.AppUtils;
-import support.RulesStore;
+import app.support.AppUtils;
+import app.support.VpnHelpers;
 
 /**
  * Plain-language reference page for platform features that live in system
@@ -24,13 +24,13 @@ public final class GuideActivity extends Activity {
      * card.
      */
     public static void addSteps(LinearLayout layout, String... steps) {
-        ViewGroup card = RulesStore.addCard(layout);
+        ViewGroup card = VpnHelpers.addCard(layout);
         for (int i = 0; i < steps.length; i++) {
             Context context = layout.getContext();
-            TextView step = RulesStore.createText(context,
+            TextView step = VpnHelpers.createText(context,
                     (i + 1) + ".  " + steps[i], 15.0F, R.color.n_ink);
-            step.setPadding(0, RulesStore.dp(layout.getContext(), 10.0F), 0,
-                    RulesStore.dp(layout.getContext(), 10.0F));
+            step.setPadding(0, VpnHelpers.dp(layout.getContext(), 10.0F), 0,
+                    VpnHelpers.dp(layout.getContext(), 10.0F));
             card.addView(step);
         }
     }
@@ -52,7 +52,7 @@ public final class GuideActivity extends Activity {
             case "killswitch":
                 // The description has three API tiers: 26 and up, 24 and up, and older. They must
                 // stay in step with the step lists below, which use the same checks.
-                page = RulesStore.createPage(this, "Kill switch",
+                page = VpnHelpers.createPage(this, "Kill switch",
                         Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                             ? "Your phone itself can keep every connection inside Albatross, so your traffic stays protected at every moment, even while the VPN reconnects."
                             : Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
@@ -73,10 +73,10 @@ public final class GuideActivity extends Activity {
                                 "Check that Albatross is listed there.",
                                 "In Albatross, turn on Connect when the app starts, so it comes back after a restart."};
                 addSteps(page, vpnSteps);
-                RulesStore.addButton(page, "Open VPN settings", new ActionClickListener(this, 1));
+                VpnHelpers.addButton(page, "Open VPN settings", new ActionClickListener(this, 1));
                 break;
             case "tile":
-                page = RulesStore.createPage(this, "Quick settings tile",
+                page = VpnHelpers.createPage(this, "Quick settings tile",
                         "Connect or disconnect from the panel you swipe down from the top of the screen.");
                 addSteps(page,
                         "Swipe down twice from the top of the screen.",
@@ -85,7 +85,7 @@ public final class GuideActivity extends Activity {
                         "Tap it to connect to your last location; touch and hold it to open the app.");
                 break;
             case "widget":
-                page = RulesStore.createPage(this, "Add the widget",
+                page = VpnHelpers.createPage(this, "Add the widget",
                         "See your country, time connected and data left on the home screen, and connect with one tap.");
                 addSteps(page,
                         "Touch and hold an empty part of your home screen.",
@@ -95,11 +95,11 @@ public final class GuideActivity extends Activity {
                 // This button appears only on API 26 and up. Older devices get the manual steps
                 // alone.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    RulesStore.addButton(page, "Add it for me", new ActionClickListener(this, 0));
+                    VpnHelpers.addButton(page, "Add it for me", new ActionClickListener(this, 0));
                 }
                 break;
             default:
-                page = RulesStore.createPage(this, "Quick actions",
+                page = VpnHelpers.createPage(this, "Quick actions",
                         "Touch and hold the Albatross icon on your home screen to see them.");
                 addSteps(page,
                         "Connect fastest: the fastest server, anywhere.",
@@ -109,12 +109,12 @@ public final class GuideActivity extends Activity {
                         "Drag any of them to the home screen to keep it there as its own icon.");
                 // As with the widget page, the pin button is offered only on API 26 and up.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    RulesStore.addButton(page, "Pin Connect fastest to the home screen",
+                    VpnHelpers.addButton(page, "Pin Connect fastest to the home screen",
                             new ActionClickListener(this, 2));
                 }
                 break;
         }
         // Every topic, including the default, ends with the same Done link.
-        RulesStore.addLinkButton(page, "Done", new ActionClickListener(this, 3));
+        VpnHelpers.addLinkButton(page, "Done", new ActionClickListener(this, 3));
     }
 }

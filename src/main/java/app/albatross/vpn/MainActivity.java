@@ -19,24 +19,24 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
-import support.AppHolder;
-import support.AppUtils;
+import app.support.AppHolder;
+import app.support.AppUtils;
 import app.support.BackDispatcher;
 import app.support.BackInvokedCallback;
 import app.support.BackgroundJob;
-import support.DeviceHelpers;
+import app.support.DeviceHelpers;
 import app.support.DialogChoiceListener;
 import app.support.DialogClickListener;
 import app.support.DispatchTask;
-import support.InsetsListener;
+import app.support.InsetsListener;
 import app.support.JsResultRetry;
 import app.support.MainActivityTask;
 import app.support.MobileAction;
 import app.support.MoveToBackCallback;
-import support.NotificationFactory;
+import app.support.NotificationFactory;
 import app.support.PageWebViewClient;
-import support.RulesStore;
-import app.support.TunnelState;
+import app.support.VpnHelpers;
+import app.support.ServerInfo;
 import app.support.WebBridge;
 
 import java.lang.ref.WeakReference;
@@ -101,15 +101,15 @@ public final class MainActivity extends Activity {
     @Override
     public final void onStop() {
         started = false;
-        AppUtils.lastActiveTime = System.currentTimeMillis();
+        AppUtils.lastCheck = System.currentTimeMillis();
         Context onStopCtx = getApplicationContext();
         new Thread(new DispatchTask(3, onStopCtx)).start();
         // Uses the same lock as onStart, so tiersLoaded and the selectedTier check change
         // together.
-        synchronized (RulesStore.class) {
-            RulesStore.tiersLoaded = false;
-            if (RulesStore.selectedTier != null) {
-                RulesStore.applyTierComponents(this);
+        synchronized (VpnHelpers.class) {
+            VpnHelpers.tiersLoaded = false;
+            if (VpnHelpers.selectedTier != null) {
+                VpnHelpers.applyTierComponents(this);
             }
         }
         super.onStop();
@@ -267,7 +267,7 @@ public final class MainActivity extends Activity {
             return;
         }
         if (explicitConnect) {
-            TunnelState state = TunnelService.currentStateOf(this);
+            ServerInfo state = TunnelService.currentStateOf(this);
             // Already active: do not connect again.
             if (!state.isActive() && DeviceHelpers.prepareVpn(this) == null) {
                 TunnelService.startSafely(this,
@@ -398,10 +398,10 @@ public final class MainActivity extends Activity {
     public final void onStart() {
         super.onStart();
         started = true;
-        synchronized (RulesStore.class) {
+        synchronized (VpnHelpers.class) {
             // tiersLoaded is true while the activity is started. onStop sets it false under the
             // same lock.
-            RulesStore.tiersLoaded = true;
+            VpnHelpers.tiersLoaded = true;
         }
     }
 }

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import support.RulesStore;
+import app.support.VpnHelpers;
 
 // Ends a pause: clears it and tries to connect again.
 public final class Pause$Receiver extends BroadcastReceiver {
@@ -18,7 +18,7 @@ public final class Pause$Receiver extends BroadcastReceiver {
                 app, new Intent("app.albatross.vpn.CONNECT")
                         .putExtra("last", true))) {
             // A reminder when the start failed, so the pause never ends silently.
-            RulesStore.showConnectNotification(app, "The pause is over",
+            VpnHelpers.showConnectNotification(app, "The pause is over",
                     "Tap to connect Albatross again.");
         }
     }

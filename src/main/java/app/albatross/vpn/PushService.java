@@ -2,7 +2,7 @@ package app.albatross.vpn;
 
 import app.albatross.engine.mobile.Mobile;
 
-import support.RulesStore;
+import app.support.VpnHelpers;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -35,7 +35,7 @@ public final class PushService extends FirebaseMessagingService {
         // Runs when pending messages were dropped. A failed refresh is swallowed so this callback
         // never throws.
         try {
-            RulesStore.refreshFcmToken();
+            VpnHelpers.refreshFcmToken();
         } catch (RuntimeException ignored) {}
     }
 }

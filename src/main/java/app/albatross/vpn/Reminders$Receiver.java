@@ -5,12 +5,13 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import support.AppUtils;
+import app.support.AppUtils;
 import app.support.Counters;
 import app.support.ReceiverTask;
 
 // Handles the actions of the reminder notifications.
 public final class Reminders$Receiver extends BroadcastReceiver {
+    public static final int defaultCode = 0;
     @Override public final void onReceive(Context context, Intent intent) {
         Context app = context.getApplicationContext();
         String action = intent.getAction();
@@ -25,7 +26,7 @@ public final class Reminders$Receiver extends BroadcastReceiver {
             // Ask again twelve hours after the tap.
             Counters state = AppUtils.loadReminderState(app);
             // 12 × 3600 × 1000 = 43,200,000 ms, added to the current time in long arithmetic.
-            state.snoozeUntil = System.currentTimeMillis() + 12L * 3600 * 1000;
+            state.timestamp = System.currentTimeMillis() + 12L * 3600 * 1000;
             AppUtils.saveReminderState(app, state);
             AppUtils.reportShown(app, "m10_dismiss");
         } else if ("app.albatross.vpn.reminders.CHECK".equals(action)) {

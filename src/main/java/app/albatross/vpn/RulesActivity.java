@@ -14,20 +14,21 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import support.AppUtils;
+import app.support.AppUtils;
 import app.support.DialogChoiceListener;
 import app.support.PauseClickListener;
 import app.support.RulesClickListener;
-import support.RulesStore;
+import app.support.VpnHelpers;
 import app.support.RulesSwitchListener;
 import app.support.TrustedAppRemover;
-import app.support.TunnelState;
+import app.support.ServerInfo;
 
 import java.util.HashSet;
 import java.util.TreeSet;
 
 // The Auto screen: the rule switches, the trusted Wi-Fi list and the pause.
 public final class RulesActivity extends Activity {
+    public static final int unusedCode = 0;
     public LinearLayout trustedList;
 
     /**
@@ -48,72 +49,72 @@ public final class RulesActivity extends Activity {
         super.onCreate(saved);
         if (getIntent().getBooleanExtra("whatsnew_tapped", false)) {
             getIntent().getStringExtra("whatsnew_id");
-            AppUtils.onWhatsNewTapped(this);
+            AppUtils.dismissWhatsNew(this);
         }
-        LinearLayout page = RulesStore.createPage(this, "Auto-connect",
+        LinearLayout page = VpnHelpers.createPage(this, "Auto-connect",
                 "Albatross can connect by itself when you need it, and stay off where you trust the network.");
 
-        RulesStore.addHeader(page, "Connect by itself");
-        LinearLayout card = RulesStore.addCard(page);
+        VpnHelpers.addHeader(page, "Connect by itself");
+        LinearLayout card = VpnHelpers.addCard(page);
         // Each switch starts from its value in the "rules" preferences, off by default. The index
         // tells the listener which rule it changes.
-        RulesStore.addSwitch(card, "On Wi-Fi you have not trusted", "Cafes, hotels, airports",
+        VpnHelpers.addSwitch(card, "On Wi-Fi you have not trusted", "Cafes, hotels, airports",
                 getSharedPreferences("rules", MODE_PRIVATE).getBoolean("wifi", false),
                 new RulesSwitchListener(this, 0));
-        RulesStore.addDivider(card);
-        RulesStore.addSwitch(card, "On mobile data", null,
+        VpnHelpers.addDivider(card);
+        VpnHelpers.addSwitch(card, "On mobile data", null,
                 getSharedPreferences("rules", MODE_PRIVATE).getBoolean("mobile", false),
                 new RulesSwitchListener(this, 1));
-        RulesStore.addDivider(card);
-        RulesStore.addSwitch(card, "When the phone starts", "Always-on VPN, if you turned it on, goes first",
+        VpnHelpers.addDivider(card);
+        VpnHelpers.addSwitch(card, "When the phone starts", "Always-on VPN, if you turned it on, goes first",
                 getSharedPreferences("rules", MODE_PRIVATE).getBoolean("boot", false),
                 new RulesSwitchListener(this, 2));
 
-        RulesStore.addHeader(page, "Trusted Wi-Fi");
-        TextView trustHelp = RulesStore.createText(this,
+        VpnHelpers.addHeader(page, "Trusted Wi-Fi");
+        TextView trustHelp = VpnHelpers.createText(this,
                 "On these networks the rule above stays off. Your phone shows the app a Wi-Fi's "
                         + "name with Location access, while Albatross is open. So once a network is "
                         + "listed here, the rule connects by itself only while the app is open; "
                         + "with none listed it connects on every Wi-Fi, open or not.",
                 13, R.color.muted);
-        trustHelp.setPadding(RulesStore.dp(this, 4), 0, 0, RulesStore.dp(this, 8));
+        trustHelp.setPadding(VpnHelpers.dp(this, 4), 0, 0, VpnHelpers.dp(this, 8));
         page.addView(trustHelp);
 
-        trustedList = RulesStore.addCard(page);
+        trustedList = VpnHelpers.addCard(page);
         refreshTrustedList();
-        RulesStore.addButton(page, "Trust the Wi-Fi I am on", new RulesClickListener(this, 1));
+        VpnHelpers.addButton(page, "Trust the Wi-Fi I am on", new RulesClickListener(this, 1));
 
-        TunnelState state = TunnelService.currentStateOf(this);
+        ServerInfo state = TunnelService.currentStateOf(this);
         // Pause is offered only while the tunnel is active or in state 3.
         if (state.isActive() || state.state == 3) {
-            RulesStore.addHeader(page, "Pause");
+            VpnHelpers.addHeader(page, "Pause");
             LinearLayout pauseRow = new LinearLayout(this);
-            // Takes the first three entries of RulesStore.intervals. Width 0 with weight 1 splits
+            // Takes the first three entries of VpnHelpers.intervals. Width 0 with weight 1 splits
             // the row evenly among the buttons.
             for (int i = 0; i < 3; i++) {
-                int minutes = RulesStore.intervals[i];
+                int minutes = VpnHelpers.intervals[i];
                 final Button pauseButton = new Button(this, null, android.R.attr.borderlessButtonStyle);
-                pauseButton.setText(RulesStore.formatMinutes(minutes));
+                pauseButton.setText(VpnHelpers.formatMinutes(minutes));
                 pauseButton.setAllCaps(false);
                 pauseButton.setTextColor(getColor(R.color.link));
-                pauseButton.setContentDescription("Pause for " + RulesStore.formatMinutes(minutes));
+                pauseButton.setContentDescription("Pause for " + VpnHelpers.formatMinutes(minutes));
                 pauseButton.setOnClickListener(new PauseClickListener(this, minutes));
                 pauseRow.addView(pauseButton, new LinearLayout.LayoutParams(
-                        0, RulesStore.dp(this, 48), 1));
+                        0, VpnHelpers.dp(this, 48), 1));
             }
             page.addView(pauseRow);
         }
 
-        RulesStore.addHeader(page, "Protection");
-        RulesStore.addLinkButton(page, "Kill switch: no internet without the VPN",
+        VpnHelpers.addHeader(page, "Protection");
+        VpnHelpers.addLinkButton(page, "Kill switch: no internet without the VPN",
                 new RulesClickListener(this, 2));
-        RulesStore.addLinkButton(page, "Apps that use the VPN (split tunnelling)",
+        VpnHelpers.addLinkButton(page, "Apps that use the VPN (split tunnelling)",
                 new RulesClickListener(this, 3));
 
-        RulesStore.addHeader(page, "Home screen and quick settings");
-        RulesStore.addLinkButton(page, "Add the widget", new RulesClickListener(this, 4));
-        RulesStore.addLinkButton(page, "Add the quick settings tile", new RulesClickListener(this, 5));
-        RulesStore.addLinkButton(page, "Quick actions on the icon", new RulesClickListener(this, 0));
+        VpnHelpers.addHeader(page, "Home screen and quick settings");
+        VpnHelpers.addLinkButton(page, "Add the widget", new RulesClickListener(this, 4));
+        VpnHelpers.addLinkButton(page, "Add the quick settings tile", new RulesClickListener(this, 5));
+        VpnHelpers.addLinkButton(page, "Quick actions on the icon", new RulesClickListener(this, 0));
     }
 
     /**
@@ -124,21 +125,21 @@ public final class RulesActivity extends Activity {
         trustedList.removeAllViews();
         // The TreeSet copy sorts the names in natural string order, so the list order is stable
         // between refreshes.
-        TreeSet<String> names = new TreeSet<>(RulesStore.getTrustedNetworks(this));
+        TreeSet<String> names = new TreeSet<>(VpnHelpers.getTrustedNetworks(this));
         if (names.isEmpty()) {
-            TextView none = RulesStore.createText(this, "None yet: every Wi-Fi counts as untrusted.", 15, R.color.muted);
-            none.setPadding(0, RulesStore.dp(this, 14), 0, RulesStore.dp(this, 14));
+            TextView none = VpnHelpers.createText(this, "None yet: every Wi-Fi counts as untrusted.", 15, R.color.muted);
+            none.setPadding(0, VpnHelpers.dp(this, 14), 0, VpnHelpers.dp(this, 14));
             trustedList.addView(none);
             return;
         }
         boolean first = true;
         for (final String name : names) {
             // Dividers go only between rows, never before the first.
-            if (!first) RulesStore.addDivider(trustedList);
+            if (!first) VpnHelpers.addDivider(trustedList);
             first = false;
             LinearLayout row = new LinearLayout(this);
             row.setGravity(Gravity.CENTER_VERTICAL);
-            row.addView(RulesStore.createText(this, name, 15, R.color.n_ink),
+            row.addView(VpnHelpers.createText(this, name, 15, R.color.n_ink),
                     new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             Button remove = new Button(this, null, android.R.attr.borderlessButtonStyle);
             remove.setText("Remove");
@@ -148,7 +149,7 @@ public final class RulesActivity extends Activity {
             remove.setOnClickListener(new TrustedAppRemover(this, name));
             row.addView(remove);
             trustedList.addView(row, new LinearLayout.LayoutParams(
-                    ViewGroup.LayoutParams.MATCH_PARENT, RulesStore.dp(this, 52)));
+                    ViewGroup.LayoutParams.MATCH_PARENT, VpnHelpers.dp(this, 52)));
         }
     }
 
@@ -168,14 +169,14 @@ public final class RulesActivity extends Activity {
                     .setNegativeButton("Not now", null).show();
             return;
         }
-        String name = RulesStore.getCurrentSsid(this);
+        String name = VpnHelpers.getCurrentSsid(this);
         // A null name stops here with a hint, and nothing is stored.
         if (name == null) {
             Toast.makeText(this, "Connect to the Wi-Fi first (and turn Location on).",
                     Toast.LENGTH_LONG).show();
             return;
         }
-        HashSet<String> set = RulesStore.getTrustedNetworks(this);
+        HashSet<String> set = VpnHelpers.getTrustedNetworks(this);
         // Adding a name that is already trusted leaves the set unchanged.
         set.add(name);
         // A new HashSet is saved rather than the one that was read. A string set handed out by

@@ -6,19 +6,20 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import support.AppUtils;
-import support.DeviceHelpers;
+import app.support.AppUtils;
+import app.support.DeviceHelpers;
 import app.support.DialogChoiceListener;
-import support.RulesStore;
-import support.ShortcutClickListener;
+import app.support.VpnHelpers;
+import app.support.ShortcutTask;
 import app.support.ShortcutDismissListener;
-import app.support.TunnelState;
+import app.support.ServerInfo;
 
 /**
  * Handles shortcut actions. Most branches end with finish(). PAUSE, ADD_TILE and consent requests
  * stay open for a dialog or a result.
  */
 public final class ShortcutActivity extends Activity {
+    public static final int unusedCode = 0;
     public Intent pendingIntent;
 
     @Override public final void onCreate(Bundle saved) {
@@ -27,7 +28,7 @@ public final class ShortcutActivity extends Activity {
         String action = received.getAction();
         if (received.getBooleanExtra("whatsnew_tapped", false)) {
             received.getStringExtra("whatsnew_id");
-            AppUtils.onWhatsNewTapped(this);
+            AppUtils.dismissWhatsNew(this);
         }
         // An intent with no action has nothing to run.
         if (action == null) { finish(); return; }
@@ -47,7 +48,7 @@ public final class ShortcutActivity extends Activity {
                 // acts on the picked index.
                 String[] options = new String[5];
                 for (int i = 0; i < 3; i++) {
-                    options[i] = "Pause for " + RulesStore.formatMinutes(RulesStore.intervals[i]);
+                    options[i] = "Pause for " + VpnHelpers.formatMinutes(VpnHelpers.intervals[i]);
                 }
                 options[3] = getString(R.string.reconnect_now);
                 options[4] = getString(R.string.stay_off);
@@ -67,7 +68,7 @@ public final class ShortcutActivity extends Activity {
             case "app.albatross.vpn.sc.PIN_WIDGET":
                 // When the widget cannot be pinned, the guide opens instead. The activity finishes
                 // either way.
-                if (!DeviceHelpers.canPinStatusWidget(this)) {
+                if (!DeviceHelpers.requestPinWidget(this)) {
                     startActivity(new Intent(this, GuideActivity.class).putExtra("topic", "widget"));
                 }
                 finish();
@@ -76,26 +77,26 @@ public final class ShortcutActivity extends Activity {
                 // Unlike most branches there is no finish() here, so the activity stays while the
                 // tile request runs.
                 DeviceHelpers.requestTile(this,
-                        new ShortcutClickListener(this, 0),
-                        new ShortcutClickListener(this, 1));
+                        new ShortcutTask(this, 0),
+                        new ShortcutTask(this, 1));
                 break;
             case "app.albatross.vpn.sc.LOCATIONS": {
-                startActivity(MainActivity.openAppIntent(this)
+                startActivity(MainActivity.openIntent(this)
                         .putExtra("view", "locations")
                         .putExtra("start", false));
                 finish();
                 break;
             }
             case "app.albatross.vpn.sc.SPEED":
-                startActivity(MainActivity.openAppIntent(this)
+                startActivity(MainActivity.openIntent(this)
                         .putExtra("view", "speed")
                         .putExtra("start", true));
                 finish();
                 break;
             case "app.albatross.vpn.sc.DISCONNECT":
-                TunnelState state = TunnelService.currentStateOf(this);
+                ServerInfo state = TunnelService.currentStateOf(this);
                 // A paused tunnel also counts, so the shortcut can stop it fully.
-                if (state.isActive() || RulesStore.isPaused(this)) {
+                if (state.isActive() || VpnHelpers.isPaused(this)) {
                     TunnelService.startSafely(this, new Intent("app.albatross.vpn.DISCONNECT"));
                 } else {
                     Toast.makeText(this, R.string.not_connected, Toast.LENGTH_SHORT).show();

@@ -14,8 +14,8 @@ import android.util.Log;
 
 import compat.NotificationDelegateHelper;
 
-import support.NotificationFactory;
-import support.RulesStore;
+import app.support.NotificationFactory;
+import app.support.VpnHelpers;
 import app.support.TesterTask;
 
 public final class TesterService extends Service {
@@ -45,11 +45,11 @@ public final class TesterService extends Service {
      * startForegroundService must call it promptly or the system stops the app.
      */
     @Override public int onStartCommand(Intent intent, int flags, int startId) {
-        Intent launch = RulesStore.getLaunchIntent(this);
+        Intent launch = VpnHelpers.getLaunchIntent(this);
         PendingIntent openApp = PendingIntent.getActivity(this, 21,
                 launch, PendingIntent.FLAG_IMMUTABLE);
         Notification.Builder builder = Build.VERSION.SDK_INT >= 26
-                ? NotificationFactory.newBuilder(this)
+                ? NotificationFactory.createTesterStatusBuilder(this)
                 : new Notification.Builder(this);
         builder.setSmallIcon(R.drawable.ic_stat)
                 .setColor(getColor(R.color.sapphire))

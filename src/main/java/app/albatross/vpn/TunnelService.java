@@ -26,17 +26,17 @@ import compat.NotificationDelegateHelper;
 import app.support.ConnectOrNotifyTask;
 import app.support.MobileAction;
 import app.support.MockLocations;
-import support.NotificationFactory;
+import app.support.NotificationFactory;
 import app.support.PackageClassifier;
 import app.support.PushQueue;
-import support.RouteCompat;
+import app.support.RouteCompat;
 import app.support.SplitConfig;
 import app.support.TunnelServiceTask;
-import app.support.TunnelState;
+import app.support.ServerInfo;
 import app.support.TunnelStatusTask;
 import app.support.VpnHelpers;
-import app.support.VpnHelpers2;
-import app.support.WidgetUpdater;
+import app.support.AppUtils;
+import app.support.DeviceHelpers;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
@@ -53,7 +53,7 @@ public final class TunnelService extends VpnService {
     public final TunnelStatusTask statusTicker = new TunnelStatusTask(0, this);
     public int counter;
     public boolean connecting;
-    public static volatile TunnelState currentState = TunnelState.EMPTY; // the state last published
+    public static volatile ServerInfo currentState = ServerInfo.EMPTY; // the state last published
     public static volatile boolean serviceCreated; // onCreate has run & onDestroy hasn't since
     public static volatile int connectionMode; // 0 all apps, 1 all but local apps, 2 all but chosen apps, 3 only chosen apps
 
@@ -90,15 +90,15 @@ public final class TunnelService extends VpnService {
     }
 
     // what the tunnel is doing right now - the widgets show this
-    public static TunnelState currentStateOf(Context context) {
+    public static ServerInfo currentStateOf(Context context) {
         // a stored pause wins over whatever the service last published, even when the service is
         // not running
         long until = VpnHelpers.getPauseUntil(context);
         if (until > 0) {
-            return TunnelState.paused(until);
+            return ServerInfo.paused(until);
         }
         // a state left behind by a destroyed service is never reported; widgets get EMPTY instead
-        return serviceCreated ? currentState : TunnelState.EMPTY;
+        return serviceCreated ? currentState : ServerInfo.EMPTY;
     }
 
     // a PendingIntent that delivers the given action to this service
@@ -107,7 +107,7 @@ public final class TunnelService extends VpnService {
         // below 26 it is an immutable service intent; FLAG_UPDATE_CURRENT replaces the extras of
         // an earlier intent with the same request code
         if (Build.VERSION.SDK_INT >= 26) {
-            return NotificationFactory.foregroundServiceIntent(context, requestCode, intent);
+            return NotificationFactory.getForegroundServiceIntent(context, requestCode, intent);
         }
         return PendingIntent.getService(context, requestCode, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -134,7 +134,7 @@ public final class TunnelService extends VpnService {
         // cleared after tearDown, so the next line reports EMPTY or the pause rather than the last
         // published state
         serviceCreated = false;
-        WidgetUpdater.onStateChanged(this, currentStateOf(this)); // the service is gone - widgets stop saying connecting / connected
+        DeviceHelpers.onStateChanged(this, currentStateOf(this)); // the service is gone - widgets stop saying connecting / connected
         super.onDestroy();
     }
 
@@ -158,7 +158,7 @@ public final class TunnelService extends VpnService {
             // while paused, only drop the tunnel and keep showing the paused notification
             if (VpnHelpers.isPaused(this)) {
                 stopTunnel();
-                publishState(TunnelState.paused(VpnHelpers.getPauseUntil(this)));
+                publishState(ServerInfo.paused(VpnHelpers.getPauseUntil(this)));
                 return START_NOT_STICKY;
             }
             tearDown();
@@ -214,7 +214,7 @@ public final class TunnelService extends VpnService {
             // only the interface goes; the service and its foreground notification stay for the
             // paused state
             stopTunnel();
-            publishState(TunnelState.paused(until));
+            publishState(ServerInfo.paused(until));
             new Thread(new MobileAction(0)).start();
             return START_NOT_STICKY;
         }
@@ -248,7 +248,7 @@ public final class TunnelService extends VpnService {
         if (VpnHelpers.isPaused(this) && tunnelFd == null
                 && VpnService.SERVICE_INTERFACE.equals(a)) {
             ensureForeground();
-            publishState(TunnelState.paused(VpnHelpers.getPauseUntil(this)));
+            publishState(ServerInfo.paused(VpnHelpers.getPauseUntil(this)));
             return START_NOT_STICKY;
         }
 
@@ -316,7 +316,7 @@ public final class TunnelService extends VpnService {
         connecting = true;
 
         // keep the data left from the last state while connecting
-        TunnelState s = TunnelState.fromStatus("connecting", true, "", "", "", 0L, currentState.bytesLeft, 0L, 0L);
+        ServerInfo s = ServerInfo.fromStatus("connecting", true, "", "", "", 0L, currentState.bytesLeft, 0L, 0L);
         publishState(s);
         new Thread(new ConnectOrNotifyTask(this, country, autoSelect)).start();
     }
@@ -459,10 +459,10 @@ public final class TunnelService extends VpnService {
         }
     }
 
-    public final void publishState(TunnelState newState) {
+    public final void publishState(ServerInfo newState) {
         currentState = newState;
 
-        WidgetUpdater.onStateChanged(this, newState);
+        DeviceHelpers.onStateChanged(this, newState);
 
         // rebuild the notification when its text changed, or while connected and the screen is on
         PowerManager pm = getSystemService(PowerManager.class);
@@ -487,9 +487,9 @@ public final class TunnelService extends VpnService {
         lastStatusText = null; // force the next publishState to rebuild the notification
         // a paused service with no interface shows paused; a connected one keeps its state;
         // anything else shows connecting
-        TunnelState booting = VpnHelpers.isPaused(this) && tunnelFd == null
-                ? TunnelState.paused(VpnHelpers.getPauseUntil(this))
-                : (currentState.state == 2 ? currentState : TunnelState.fromStatus("connecting", true, "", "", "", 0, -1, 0, 0));
+        ServerInfo booting = VpnHelpers.isPaused(this) && tunnelFd == null
+                ? ServerInfo.paused(VpnHelpers.getPauseUntil(this))
+                : (currentState.state == 2 ? currentState : ServerInfo.fromStatus("connecting", true, "", "", "", 0, -1, 0, 0));
         Notification n = buildNotification(booting);
         if (Build.VERSION.SDK_INT >= 34) {
             NotificationDelegateHelper.startForegroundApi34(this, n);
@@ -508,7 +508,7 @@ public final class TunnelService extends VpnService {
 
     public Bitmap cachedIcon; // launcher icon for the notification's large slot
 
-    public final Notification buildNotification(TunnelState state) {
+    public final Notification buildNotification(ServerInfo state) {
         PendingIntent open = PendingIntent.getActivity(this, 0, VpnHelpers.getLaunchIntent(this),
                 PendingIntent.FLAG_IMMUTABLE);
         // below 26 there are no channels, so the priority is set on the notification
@@ -534,7 +534,7 @@ public final class TunnelService extends VpnService {
                         + getString(R.string.connected)
                         + (state.city.isEmpty() ? "" : " \u00b7 " + state.city);
                 PendingIntent pickLocation = PendingIntent.getActivity(this, 7,
-                        MainActivity.g(this)
+                        MainActivity.openIntent(this)
                                 .putExtra("view", "locations"),
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 String notes = connectionMode == 3 ? "Only the apps you chose use Albatross." :
@@ -544,7 +544,7 @@ public final class TunnelService extends VpnService {
                 long remaining = state.bytesLeft;
                 // a negative count means unknown and hides the text
                 if (remaining >= 0) {
-                    notes += " " + VpnHelpers2.formatGigabytes(remaining) + " left.";
+                    notes += " " + AppUtils.formatGigabytes(remaining) + " left.";
                 }
                 b.setContentTitle(location).setContentText(notes)
                         .setSubText("↓ " + VpnHelpers.formatSpeed(state.bytesUsed)
@@ -617,9 +617,9 @@ public final class TunnelService extends VpnService {
         // true also removes the notification
         stopForeground(true);
         foregroundActive = false;
-        currentState = TunnelState.EMPTY;
+        currentState = ServerInfo.EMPTY;
         // from onDestroy serviceCreated is still true here, so this reports EMPTY or the pause
-        WidgetUpdater.onStateChanged(this, currentStateOf(this));
+        DeviceHelpers.onStateChanged(this, currentStateOf(this));
     }
 
     public final void stopIfIdle() {

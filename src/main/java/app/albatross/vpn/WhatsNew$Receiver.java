@@ -8,11 +8,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import support.NotificationFactory;
+import app.support.NotificationFactory;
 import app.support.PushQueue;
 import app.support.StatusRecord;
-import app.support.VpnHelpers2;
-import app.support.WidgetUpdater;
+import app.support.AppUtils;
+import app.support.DeviceHelpers;
 
 import java.util.TimeZone;
 
@@ -27,7 +27,7 @@ public final class WhatsNew$Receiver extends BroadcastReceiver {
         StatusRecord record;
         if (!"app.albatross.vpn.whatsnew.POST".equals(action)) {
             if ("app.albatross.vpn.whatsnew.DISMISSED".equals(action)) {
-                record = VpnHelpers2.loadWhatsNew(appContext);
+                record = AppUtils.loadWhatsNew(appContext);
                 // each dismissal raises level; from the second one on, active is set and flag
                 // cleared
                 record.level++;
@@ -35,14 +35,14 @@ public final class WhatsNew$Receiver extends BroadcastReceiver {
                     record.active = true;
                     record.flag = false;
                 }
-                VpnHelpers2.saveWhatsNewState(appContext, record);
+                AppUtils.saveWhatsNewState(appContext, record);
                 // rescheduled after every dismissal
-                VpnHelpers2.scheduleWhatsNew(appContext);
+                AppUtils.scheduleWhatsNew(appContext);
             }
             return;
         }
-        record = VpnHelpers2.loadWhatsNew(appContext);
-        PushQueue pushQueue = WidgetUpdater.whatsNewContent(record);
+        record = AppUtils.loadWhatsNew(appContext);
+        PushQueue pushQueue = DeviceHelpers.activeTip(record);
         // null = nothing to post
         if (pushQueue == null) {
             return;
@@ -51,24 +51,24 @@ public final class WhatsNew$Receiver extends BroadcastReceiver {
         long now = System.currentTimeMillis();
 
         // more than 5 minutes before the planned time: reschedule instead of posting
-        if (WidgetUpdater.nextPostTime(record, now, TimeZone.getDefault()) > now + 5L * 60 * 1000) {
-            VpnHelpers2.scheduleWhatsNew(appContext);
+        if (DeviceHelpers.nextWhatsNewTime(record, now, TimeZone.getDefault()) > now + 5L * 60 * 1000) {
+            AppUtils.scheduleWhatsNew(appContext);
             return;
         }
 
         // with notifying off, the record is updated and nothing is rescheduled
-        if (!VpnHelpers2.canNotify(appContext)) {
+        if (!AppUtils.canNotify(appContext)) {
             record.active = true;
             record.flag = false;
-            VpnHelpers2.saveWhatsNewState(appContext, record);
+            AppUtils.saveWhatsNewState(appContext, record);
             return;
         }
 
-        if (!VpnHelpers2.hasNotificationPermission(appContext)) {
+        if (!AppUtils.hasNotificationPermission(appContext)) {
             // try again in 12 hours
             record.updatedAt = now + 12L * 60 * 60 * 1000;
-            VpnHelpers2.saveWhatsNewState(appContext, record);
-            VpnHelpers2.scheduleWhatsNew(appContext);
+            AppUtils.saveWhatsNewState(appContext, record);
+            AppUtils.scheduleWhatsNew(appContext);
             return;
         }
 
@@ -95,7 +95,7 @@ public final class WhatsNew$Receiver extends BroadcastReceiver {
                         .putExtra("topic", "shortcuts");
                 break;
             default:
-                sawdust = MainActivity.g(appContext);
+                sawdust = MainActivity.openIntent(appContext);
                 break;
         }
 
@@ -137,7 +137,7 @@ public final class WhatsNew$Receiver extends BroadcastReceiver {
         if (record.count >= 2) {
             record.flag = false; // stop after two posts
         }
-        VpnHelpers2.saveWhatsNewState(appContext, record);
-        VpnHelpers2.scheduleWhatsNew(appContext);
+        AppUtils.saveWhatsNewState(appContext, record);
+        AppUtils.scheduleWhatsNew(appContext);
     }
 }

@@ -1,0 +1,17 @@
+// Push stand-in (Firebase Cloud Messaging is a push service that is not rebuilt here):
+// a received data message.
+package com.google.firebase.messaging;
+
+import java.util.Map;
+
+public final class RemoteMessage {
+    private final Map<String, String> data;
+
+    public RemoteMessage(Map<String, String> data) {
+        this.data = data;
+    }
+
+    public Map<String, String> getData() {
+        return data;
+    }
+}

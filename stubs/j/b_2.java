@@ -1,0 +1,12 @@
+// Stand-in for a library internal that the app names under a short generated name; only branches
+// that nothing in this project reaches use it, so it holds just the members those lines touch.
+package j;
+
+public class b_2 implements Runnable {
+    public b_2(int kind, Object target) {
+    }
+
+    @Override
+    public void run() {
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for a library internal that the app names under a short generated name; only branches
+// that nothing in this project reaches use it, so it holds just the members those lines touch.
+package o1;
+
+public class ServiceBinding {
+    public Object connection;
+}

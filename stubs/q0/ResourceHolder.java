@@ -1,0 +1,8 @@
+// Stand-in for a library internal that the app names under a short generated name; only branches
+// that nothing in this project reaches use it, so it holds just the members those lines touch.
+package q0;
+
+public class ResourceHolder {
+    public final Object lock = new Object();
+    public Object target;
+}

@@ -1,0 +1,10 @@
+// Stand-in for a library internal that the app names under a short generated name; only branches
+// that nothing in this project reaches use it, so it holds just the members those lines touch.
+package runtime;
+
+public final class Checks {
+    public static Object checkNotNull(Object value) {
+        if (value == null) throw new NullPointerException();
+        return value;
+    }
+}
