@@ -43,6 +43,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
  * The app's start: boots App and the launcher MainActivity under Robolectric, then delivers each
@@ -209,6 +210,7 @@ public class Start {
 			}
 		}
 		for (String s : Device.services.keySet()) System.out.println("service running: " + s);
+		if (top != null && top.get() instanceof MainActivity) page((MainActivity) top.get());
 		if (top != null) {
 			Activity a = top.get();
 			System.out.println("screen: " + a.getClass().getSimpleName() + (a.isFinishing() ? " (finished)" : "")
@@ -237,6 +239,36 @@ public class Start {
 		}
 	}
 
+	String lastScript;
+
+	/** The WebView's part: the page finishes loading, and the scripts the app runs on it answer as its functions do. */
+	void page(MainActivity a) {
+		ShadowWebView web = shadowOf(a.webView);
+		if (web.getLastLoadedUrl() == null) return;
+		if (!a.pageReady) {
+			web.getWebViewClient().onPageFinished(a.webView, web.getLastLoadedUrl());
+			Device.settle(100);
+		}
+		String script = web.getLastEvaluatedJavascript();
+		if (script != null && !script.equals(lastScript)) {
+			lastScript = script;
+			System.out.println("page runs: " + script);
+			// The page's albatrossShow shows the view and answers true; its albatrossBack answers false.
+			web.getLastEvaluatedJavascriptCallback().onReceiveValue(script.contains("albatrossShow(") ? "true" : "false");
+			Device.settle(100);
+		}
+	}
+
+	/** The page's words, as the WebView would show them. */
+	static String pageText(String url) {
+		try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+			String html = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+			return html.replaceAll("(?s)<(script|title)>.*?</\\1>", " ").replaceAll("<[^>]+>", " ").replaceAll("\\s+", " ").trim();
+		} catch (java.io.IOException e) {
+			return "(not reachable: " + e + ")";
+		}
+	}
+
 	static boolean tap(View v, String text) {
 		if (v.getVisibility() != View.VISIBLE) return false;
 		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v.performClick();
@@ -249,7 +281,10 @@ public class Start {
 
 	static void texts(View v, String indent) {
 		if (v.getVisibility() != View.VISIBLE) return;
-		if (v instanceof WebView) System.out.println(indent + "page: " + shadowOf((WebView) v).getLastLoadedUrl());
+		if (v instanceof WebView) {
+			String url = shadowOf((WebView) v).getLastLoadedUrl();
+			System.out.println(indent + "page: " + url + (url == null ? "" : " \"" + pageText(url) + "\""));
+		}
 		else if (v instanceof TextView && ((TextView) v).getText().length() > 0) System.out.println(indent + ((TextView) v).getText());
 		if (v instanceof ViewGroup) {
 			ViewGroup g = (ViewGroup) v;
