@@ -26,13 +26,14 @@ public final class PageWebViewClient extends WebViewClient
         MainActivity owner = activity;
         owner.pageReady = true;
         String pending = owner.pendingView;
-        // A page requested before loading finished is shown once; pendingView is cleared first.
+        // A page requested before loading finished is shown once, with the start flag its intent
+        // carried (as handleIntent passes it when the page is ready); pendingView is cleared first.
         // Non-lowercase letters are stripped, so "Rules-1" becomes "ules".
         if (pending == null) return;
         String cleanPage = pending.replaceAll("[^a-z]", "");
-        boolean focusNav = owner.useFocus;
+        boolean start = owner.pendingStart;
         owner.pendingView = null;
-        owner.showPage(cleanPage, focusNav, 0);
+        owner.showPage(cleanPage, start, 0);
     }
 
     @Override
