@@ -62,20 +62,41 @@ import org.robolectric.shadows.ShadowVpnService;
 public class Start {
 	ActivityController<? extends Activity> top;
 	int shownToasts, shownDialogs;
+	WebView loadedWeb;
+	String loadedUrl;
 	final List<Integer> widgetIds = new ArrayList<>();
 
 	@Test
 	public void run() throws Exception {
+		// The app's process exit (the engine's quit) is shown and refused, so the run ends well.
+		System.setSecurityManager(new SecurityManager() {
+			@Override public void checkPermission(java.security.Permission p) {}
+			@Override public void checkPermission(java.security.Permission p, Object context) {}
+			@Override public void checkExit(int status) {
+				System.out.println("the app's process exits with status " + status);
+				throw new SecurityException("exit refused by the start");
+			}
+		});
+		try {
+			boot();
+		} finally {
+			System.setSecurityManager(null);
+		}
+	}
+
+	void boot() throws Exception {
 		Device.reset();
 		PackageManager pm = Device.app().getPackageManager();
 		launch(pm.getLaunchIntentForPackage(Device.app().getPackageName()));
 		Device.settle();
+		pageLoads();
 		show("launcher");
 		String am = System.getProperty("am", "").trim();
 		if (!am.isEmpty()) {
 			for (String command : am.split(";")) {
 				deliver(command.trim().split("\\s+"));
 				Device.settle();
+				pageLoads();
 				show(command.trim());
 			}
 		}
@@ -128,7 +149,11 @@ public class Start {
 						String v = w.length > 2 + k ? w[2 + k] : "";
 						args[k] = t[k] == boolean.class ? Boolean.valueOf(v) : t[k] == int.class ? Integer.valueOf(v) : v;
 					}
-					System.out.println("engine calls " + w[1] + " -> " + m.invoke(p, args));
+					try {
+						System.out.println("engine calls " + w[1] + " -> " + m.invoke(p, args));
+					} catch (java.lang.reflect.InvocationTargetException e) {
+						System.out.println("engine calls " + w[1] + " -> throws " + e.getCause());
+					}
 				}
 				return;
 			}
@@ -165,6 +190,18 @@ public class Start {
 			default:
 				throw new IllegalArgumentException("unknown command " + w[0]);
 		}
+	}
+
+	/** The main screen's WebView finishes loading the page it was last given, as Android's would. */
+	void pageLoads() {
+		if (top == null || !(top.get() instanceof MainActivity)) return;
+		WebView web = ((MainActivity) top.get()).webView;
+		String url = shadowOf(web).getLastLoadedUrl();
+		if (url == null || (web == loadedWeb && url.equals(loadedUrl))) return;
+		loadedWeb = web;
+		loadedUrl = url;
+		shadowOf(web).getWebViewClient().onPageFinished(web, url);
+		Device.settle(100);
 	}
 
 	/** Builds an intent from am-style words; ".Name" is short for a class of this app. */
@@ -209,6 +246,13 @@ public class Start {
 			}
 		}
 		for (String s : Device.services.keySet()) System.out.println("service running: " + s);
+		if (!ShadowMobile.counts.isEmpty()) System.out.println("engine counted: " + ShadowMobile.counts);
+		PackageManager pm = Device.app().getPackageManager();
+		for (String tier : app.support.VpnHelpers.tiers) {
+			String alias = ".Launcher" + Character.toUpperCase(tier.charAt(0)) + tier.substring(1);
+			ComponentName c = new ComponentName(Device.app(), Device.app().getPackageName() + alias);
+			if (pm.getComponentEnabledSetting(c) == PackageManager.COMPONENT_ENABLED_STATE_ENABLED) System.out.println("launcher entry: " + alias);
+		}
 		if (top != null) {
 			Activity a = top.get();
 			System.out.println("screen: " + a.getClass().getSimpleName() + (a.isFinishing() ? " (finished)" : "")
@@ -249,8 +293,11 @@ public class Start {
 
 	static void texts(View v, String indent) {
 		if (v.getVisibility() != View.VISIBLE) return;
-		if (v instanceof WebView) System.out.println(indent + "page: " + shadowOf((WebView) v).getLastLoadedUrl());
-		else if (v instanceof TextView && ((TextView) v).getText().length() > 0) System.out.println(indent + ((TextView) v).getText());
+		if (v instanceof WebView) {
+			System.out.println(indent + "page: " + shadowOf((WebView) v).getLastLoadedUrl());
+			String js = shadowOf((WebView) v).getLastEvaluatedJavascript();
+			if (js != null) System.out.println(indent + "page script: " + js);
+		} else if (v instanceof TextView && ((TextView) v).getText().length() > 0) System.out.println(indent + ((TextView) v).getText());
 		if (v instanceof ViewGroup) {
 			ViewGroup g = (ViewGroup) v;
 			for (int k = 0; k < g.getChildCount(); k++) texts(g.getChildAt(k), indent);
