@@ -239,7 +239,10 @@ public class Start {
 
 	static boolean tap(View v, String text) {
 		if (v.getVisibility() != View.VISIBLE) return false;
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v.performClick();
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString().replace('\n', ' '))) {
+			v.performClick(); // a switch toggles but has no click listener, so performClick says false
+			return true;
+		}
 		if (v instanceof ViewGroup) {
 			ViewGroup g = (ViewGroup) v;
 			for (int k = 0; k < g.getChildCount(); k++) if (tap(g.getChildAt(k), text)) return true;
@@ -250,7 +253,8 @@ public class Start {
 	static void texts(View v, String indent) {
 		if (v.getVisibility() != View.VISIBLE) return;
 		if (v instanceof WebView) System.out.println(indent + "page: " + shadowOf((WebView) v).getLastLoadedUrl());
-		else if (v instanceof TextView && ((TextView) v).getText().length() > 0) System.out.println(indent + ((TextView) v).getText());
+		else if (v instanceof TextView && ((TextView) v).getText().length() > 0) System.out.println(indent + ((TextView) v).getText()
+				+ (v instanceof android.widget.Switch ? ((android.widget.Switch) v).isChecked() ? " [on]" : " [off]" : ""));
 		if (v instanceof ViewGroup) {
 			ViewGroup g = (ViewGroup) v;
 			for (int k = 0; k < g.getChildCount(); k++) texts(g.getChildAt(k), indent);
