@@ -1,0 +1,212 @@
+package app.albatross.vpn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.Looper;
+import android.service.notification.StatusBarNotification;
+
+import app.support.AppUtils;
+import app.support.DeviceHelpers;
+import app.support.StatusRecord;
+
+import java.util.Calendar;
+import java.util.TimeZone;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class WhatsNewTest {
+	static final long HOUR = 3600000L;
+	TimeZone saved = TimeZone.getDefault();
+	App app;
+	NotificationManager nm;
+	ShadowAlarmManager alarms;
+	long now;
+
+	// The receiver reads the clock: a zone where it is now about 15:00 keeps the tips' hours open.
+	@Before public void setUp() {
+		Device.reset();
+		app = (App) Device.app();
+		nm = app.getSystemService(NotificationManager.class);
+		alarms = shadowOf(app.getSystemService(AlarmManager.class));
+		shadowOf(app).grantPermissions("android.permission.POST_NOTIFICATIONS");
+		now = System.currentTimeMillis();
+		int off = 15 - (int) (now / HOUR % 24);
+		off += off > 14 ? -24 : off < -12 ? 24 : 0;
+		TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", off)));
+	}
+
+	@After public void tearDown() { TimeZone.setDefault(saved); }
+
+	Notification shown() {
+		for (StatusBarNotification n : nm.getActiveNotifications()) if (n.getId() == 10) return n.getNotification();
+		return null;
+	}
+
+	ShadowAlarmManager.ScheduledAlarm postAlarm() {
+		for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
+			if ("app.albatross.vpn.whatsnew.POST".equals(shadowOf(a.operation).getSavedIntent().getAction())) return a;
+		}
+		return null;
+	}
+
+	// The record as App's start leaves it after an update to 1.3.9 an hour ago.
+	StatusRecord updated() {
+		StatusRecord r = AppUtils.loadWhatsNew(app);
+		DeviceHelpers.updateWhatsNew(r, "1.3.9", false, 0, now - HOUR);
+		return r;
+	}
+
+	StatusRecord tip(int count, long last) {
+		StatusRecord r = updated();
+		r.flag = true;
+		r.count = count;
+		r.startTime = last;
+		r.updatedAt = 0;
+		return r;
+	}
+
+	void post(StatusRecord r) {
+		AppUtils.saveWhatsNewState(app, r);
+		app.sendBroadcast(new Intent(app, WhatsNew$Receiver.class).setAction("app.albatross.vpn.whatsnew.POST"));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	void send(android.app.PendingIntent pi) throws Exception {
+		pi.send();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test public void postShowsTipWhoseTapOpensItsScreenAndDismissReschedules() throws Exception {
+		AppUtils.saveWhatsNewState(app, updated());
+		AppUtils.scheduleWhatsNew(app);
+		ShadowAlarmManager.ScheduledAlarm alarm = postAlarm();
+		assertTrue(alarm.triggerAtTime >= now && alarm.triggerAtTime < now + 60000);
+		alarms.fireAlarm(alarm);
+		shadowOf(Looper.getMainLooper()).idle();
+		Notification n = shown();
+		assertEquals("The Albatross widget got tidier", n.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("Add widget", n.actions[0].title);
+		StatusRecord r = AppUtils.loadWhatsNew(app);
+		assertEquals(1, r.count);
+		assertTrue(r.startTime >= now);
+		// The next tip: not within 23 hours, not today, between 10:00 and 20:00.
+		long next = postAlarm().triggerAtTime;
+		Calendar c = Calendar.getInstance();
+		int today = c.get(Calendar.DAY_OF_YEAR);
+		c.setTimeInMillis(next);
+		assertTrue(next >= r.startTime + 23 * HOUR && c.get(Calendar.DAY_OF_YEAR) != today);
+		assertTrue(c.get(Calendar.HOUR_OF_DAY) >= 10 && c.get(Calendar.HOUR_OF_DAY) < 20);
+
+		send(n.contentIntent);
+		Intent open = shadowOf(app).getNextStartedActivity();
+		assertEquals(ShortcutActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals("app.albatross.vpn.sc.PIN_WIDGET", open.getAction());
+		assertTrue(open.getBooleanExtra("whatsnew_tapped", false));
+		app.getSystemService(AlarmManager.class).cancel(postAlarm().operation);
+		send(n.deleteIntent);
+		assertEquals(1, AppUtils.loadWhatsNew(app).level);
+		assertEquals(next, postAlarm().triggerAtTime);
+	}
+
+	@Test public void postWaitsForPermissionAndHoursStopsWhenBlockedAndAfterTwoTips() throws Exception {
+		shadowOf(app).denyPermissions("android.permission.POST_NOTIFICATIONS");
+		post(updated());
+		assertNull(shown());
+		long notBefore = AppUtils.loadWhatsNew(app).updatedAt;
+		assertTrue(Math.abs(notBefore - now - 12 * HOUR) < 60000);
+		assertTrue(postAlarm().triggerAtTime >= notBefore);
+		shadowOf(app).grantPermissions("android.permission.POST_NOTIFICATIONS");
+
+		// Posted an hour ago: it waits for another day.
+		post(tip(0, now - HOUR));
+		assertNull(shown());
+		assertTrue(postAlarm().triggerAtTime >= now + 22 * HOUR);
+
+		post(tip(1, 0));
+		Notification n = shown();
+		assertEquals("Quick actions on the icon", n.extras.getString(Notification.EXTRA_TITLE));
+		send(n.contentIntent);
+		Intent open = shadowOf(app).getNextStartedActivity();
+		assertEquals(GuideActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals("shortcuts", open.getStringExtra("topic"));
+		assertFalse(AppUtils.loadWhatsNew(app).flag);
+		assertNull(postAlarm());
+
+		// Notifications switched off: the tips stop.
+		nm.cancelAll();
+		shadowOf(nm).setNotificationsEnabled(false);
+		post(tip(0, 0));
+		assertNull(shown());
+		assertTrue(AppUtils.loadWhatsNew(app).active);
+	}
+
+	@Test public void secondDismissalStopsTips() {
+		AppUtils.saveWhatsNewState(app, updated());
+		for (int i = 0; i < 2; i++) {
+			app.sendBroadcast(new Intent(app, WhatsNew$Receiver.class).setAction("app.albatross.vpn.whatsnew.DISMISSED"));
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(i == 0, postAlarm() != null);
+		}
+		StatusRecord r = AppUtils.loadWhatsNew(app);
+		assertTrue(r.active && !r.flag && r.level == 2);
+		assertNull(postAlarm());
+	}
+
+	static long at(String local) {
+		return java.time.LocalDateTime.parse(local).toInstant(java.time.ZoneOffset.ofHours(1)).toEpochMilli();
+	}
+
+	@Test public void nextTimeAndArmingRules() {
+		TimeZone zone = TimeZone.getTimeZone("GMT+01:00");
+		StatusRecord r = new StatusRecord();
+		r.name = "1.3.8";
+		DeviceHelpers.updateWhatsNew(r, "1.3.9", true, at("2024-05-01T12:00"), at("2024-05-03T12:00"));
+		assertTrue(r.flag);
+		assertEquals(at("2024-05-02T12:00"), r.updatedAt);
+		assertEquals(at("2024-05-02T12:00"), DeviceHelpers.nextWhatsNewTime(r, at("2024-05-01T18:00"), zone));
+		r.updatedAt = 0;
+		assertEquals(at("2024-05-01T10:00"), DeviceHelpers.nextWhatsNewTime(r, at("2024-05-01T08:00"), zone));
+		assertEquals(at("2024-05-01T13:30"), DeviceHelpers.nextWhatsNewTime(r, at("2024-05-01T13:30"), zone));
+		assertEquals(at("2024-05-02T10:00"), DeviceHelpers.nextWhatsNewTime(r, at("2024-05-01T20:00"), zone));
+		r.startTime = at("2024-05-01T19:00");
+		assertEquals(at("2024-05-02T18:00"), DeviceHelpers.nextWhatsNewTime(r, at("2024-05-01T19:00"), zone));
+		r.startTime = at("2024-05-01T00:30");
+		assertEquals(at("2024-05-02T10:00"), DeviceHelpers.nextWhatsNewTime(r, at("2024-05-01T01:00"), zone));
+		r.count = 2;
+		assertEquals(-1, DeviceHelpers.nextWhatsNewTime(r, at("2024-05-01T12:00"), zone));
+
+		// Only a move to 1.3.9 or later from an earlier version (or none) arms the tips.
+		StatusRecord u = new StatusRecord();
+		u.name = "1.3.8";
+		DeviceHelpers.updateWhatsNew(u, "1.3.10", false, 0, at("2024-05-01T12:00"));
+		assertTrue(u.flag);
+		assertEquals(at("2024-05-01T12:10"), u.updatedAt);
+		String[][] quiet = {{"1.3.7", "1.3.8"}, {"1.3.9", "1.4"}, {"1.4", "1.4"}};
+		for (String[] move : quiet) {
+			StatusRecord q = new StatusRecord();
+			q.name = move[0];
+			DeviceHelpers.updateWhatsNew(q, move[1], false, 0, 1000);
+			assertFalse(move[1], q.flag);
+			assertEquals(move[1], q.name);
+		}
+		StatusRecord shown = new StatusRecord();
+		shown.name = "";
+		shown.active = true;
+		DeviceHelpers.updateWhatsNew(shown, "1.4", false, 0, 1000);
+		assertFalse(shown.flag);
+	}
+}
