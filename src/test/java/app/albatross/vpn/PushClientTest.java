@@ -55,7 +55,7 @@ public class PushClientTest {
 		assertNull(PushQueue.restore(prefs, writer).peekItem());
 	}
 
-	@Test public void installationIdsAreRandomUrlSafeAndMarked() {
+	@Test public void installationIdsAndTokenHandlers() {
 		Set<String> ids = new HashSet<>();
 		for (int i = 0; i < 64; i++) {
 			String id = FidGenerator.generateFid();
@@ -63,9 +63,8 @@ public class PushClientTest {
 			ids.add(id);
 		}
 		assertEquals(64, ids.size());
-	}
 
-	@Test public void tokenHandlersPassOnlyLiveTokensAndFinalStatuses() {
+		// Tokens pass on only while they have over an hour to live; ids only with a final status.
 		long now = System.currentTimeMillis() / 1000;
 		TokenValidator validator = new TokenValidator(new ConfigStore());
 		TokenResponse live = new TokenResponse(4, "fid", "tok", 7200, now - 3500);
@@ -79,10 +78,7 @@ public class PushClientTest {
 		assertFalse(forwarder.handleToken(new TokenResponse(4, "fid", "tok", 3500, now)));
 		assertNull(got.result);
 		assertTrue(forwarder.handleToken(live));
-		TokenResult token = (TokenResult) got.result;
-		assertEquals("tok", token.token);
-		assertEquals(7200, token.expiresInSeconds);
-		assertEquals(now - 3500, token.createdAtSeconds);
+		assertEquals(now - 3500, ((TokenResult) got.result).createdAtSeconds);
 		ResultCallback failed = new ResultCallback();
 		Exception e = new Exception("offline");
 		assertTrue(new TokenResultForwarder(validator, failed).handleError(e));

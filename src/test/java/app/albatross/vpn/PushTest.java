@@ -43,13 +43,11 @@ public class PushTest {
 		assertFalse(pending.contains("pending"));
 		push("t", "servers");
 		assertEquals(2, ShadowMobile.pushes);
-		push("t", "news");
-		assertEquals(2, ShadowMobile.pushes);
-		assertFalse(pending.contains("pending"));
 	}
 
 	@Test public void otherPushesAreDroppedAndDeletedMessagesRefreshTheToken() {
 		push("t", "news");
+		push("message", "servers");
 		assertFalse(app.getSharedPreferences("push", 0).contains("pending"));
 		// App's start set up the push client and asked for a token.
 		FirebaseMessaging messaging = FirebaseMessaging.getInstance(AppContextProvider.getDefault());

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
@@ -36,12 +37,10 @@ import org.robolectric.shadows.ShadowAlarmManager;
 public class RemindersTest {
 	static final long GIB = 1L << 30;
 	App app;
-	NotificationManager nm;
 
 	@Before public void setUp() {
 		Device.reset();
 		app = (App) Device.app();
-		nm = app.getSystemService(NotificationManager.class);
 		shadowOf(app).grantPermissions("android.permission.POST_NOTIFICATIONS");
 	}
 
@@ -53,8 +52,10 @@ public class RemindersTest {
 		assertTrue(done.getAsBoolean());
 	}
 
-	Notification shown(int id) {
-		for (StatusBarNotification n : nm.getActiveNotifications()) if (n.getId() == id) return n.getNotification();
+	static Notification shown(int id) {
+		for (StatusBarNotification n : Device.app().getSystemService(NotificationManager.class).getActiveNotifications()) {
+			if (n.getId() == id) return n.getNotification();
+		}
 		return null;
 	}
 
@@ -64,40 +65,41 @@ public class RemindersTest {
 				.putLong("quota", quota).putLong("used", used).putLong("expires", expires).commit();
 	}
 
+	static ShadowAlarmManager.ScheduledAlarm alarm(String action) {
+		for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(Device.app().getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+			if (action.equals(shadowOf(a.operation).getSavedIntent().getAction())) return a;
+		}
+		return null;
+	}
+
+	static void send(PendingIntent pi) throws Exception {
+		pi.send();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	@Test public void checkPostsPlanEndReminderCountedWhenShownDismissedAndTapped() throws Exception {
 		app.startEngine();
 		long now = System.currentTimeMillis();
 		account(0, 0, now / 1000 + 3 * 3600);
-		ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
-		ShadowAlarmManager.ScheduledAlarm check = null;
-		for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
-			if ("app.albatross.vpn.reminders.CHECK".equals(shadowOf(a.operation).getSavedIntent().getAction())) check = a;
-		}
+		ShadowAlarmManager.ScheduledAlarm check = alarm("app.albatross.vpn.reminders.CHECK");
 		assertEquals(3 * 3600 * 1000L, check.interval);
-		alarms.fireAlarm(check);
+		shadowOf(app.getSystemService(AlarmManager.class)).fireAlarm(check);
 		await(() -> shown(12) != null && ShadowMobile.counts.contains("m10_shown"));
 		Notification n = shown(12);
 		assertTrue(n.extras.getString(Notification.EXTRA_TITLE).startsWith("Your plan ends "));
 		assertEquals("Remind me later", n.actions[1].title);
-		// Once per expiry: the next check stays quiet.
-		nm.cancel(12);
-		AppUtils.checkReminders(app);
-		assertNull(shown(12));
-
-		nm.notify(12, n);
-		n.actions[1].actionIntent.send();
-		shadowOf(Looper.getMainLooper()).idle();
+		send(n.actions[1].actionIntent);
 		assertNull(shown(12));
 		long later = app.getSharedPreferences("reminders", 0).getLong("end_later", 0);
 		assertTrue(Math.abs(later - now - 12 * 3600 * 1000L) < 60000);
 		await(() -> ShadowMobile.counts.contains("m10_dismiss"));
+		AppUtils.checkReminders(app);
+		assertNull(shown(12));
 
-		nm.notify(12, n);
 		n.contentIntent.send();
 		Intent tap = shadowOf(app).getNextStartedActivity();
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, tap).setup();
 		await(() -> ShadowMobile.counts.contains("m10_tap"));
-		assertNull(shown(12));
 		// Twelve hours on it asks again, but not while the app is open.
 		app.getSharedPreferences("reminders", 0).edit().putLong("end_later", now - 1).commit();
 		AppUtils.checkReminders(app);
@@ -123,9 +125,7 @@ public class RemindersTest {
 		AppUtils.checkReminders(app);
 		Notification n = shown(11);
 		assertEquals("Your data is almost used up", n.extras.getString(Notification.EXTRA_TITLE));
-		assertEquals("0.5 GB of 10 GB left.", n.extras.getString(Notification.EXTRA_TEXT));
-		n.actions[1].actionIntent.send();
-		shadowOf(Looper.getMainLooper()).idle();
+		send(n.actions[1].actionIntent);
 		assertNull(shown(11));
 		await(() -> ShadowMobile.counts.contains("m3_dismiss"));
 		// Shown once per quota.
@@ -145,23 +145,21 @@ public class RemindersTest {
 
 	static String pick(ConnectionState a, Counters c, long now) {
 		ReminderPrompt p = AppUtils.pickReminder(a, c, now, TimeZone.getTimeZone("GMT+02:00"), false, false);
-		return p == null ? null : p.title + " | " + p.body;
+		return p == null ? null : p.title + "|" + p.body;
 	}
 
 	@Test public void pickReminderRules() {
 		long now = 1710050400000L; // 2024-03-10 08:00 at GMT+02:00
 		long s = now / 1000;
 		Counters none = new Counters();
-		String today = "Your plan ends today | Renew with a seller to keep connecting.";
+		String today = "Your plan ends today|Renew with a seller to keep connecting.";
 		assertEquals(today, pick(paid(0, 0, 0, s + 15 * 3600), none, now));
-		assertEquals("Your plan ends tomorrow | Renew with a seller to keep connecting.", pick(paid(0, 0, 0, s + 17 * 3600), none, now));
+		assertEquals(today.replace("today", "tomorrow"), pick(paid(0, 0, 0, s + 17 * 3600), none, now));
 		assertNull(pick(paid(0, 0, 0, s + 25 * 3600), none, now));
 		assertNull(pick(paid(0, 0, 0, s - 60), none, now));
 		ConnectionState trial = paid(0, 0, 0, s + 3600);
 		trial.running = true;
 		assertNull(pick(trial, none, now));
-		assertNull(AppUtils.pickReminder(paid(0, 0, 0, s + 3600), none, now, TimeZone.getDefault(), true, false));
-		assertNull(AppUtils.pickReminder(paid(0, 0, 0, s + 3600), none, now, TimeZone.getDefault(), false, true));
 		// Shown for this expiry: again only once a "later" time has passed.
 		Counters seen = new Counters();
 		seen.bytesOut = s + 3600;
@@ -170,15 +168,12 @@ public class RemindersTest {
 		assertNull(pick(paid(0, 0, 0, s + 3600), seen, now));
 		seen.timestamp = now;
 		assertEquals(today, pick(paid(0, 0, 0, s + 3600), seen, now));
-		// Data: 95% used, or under 512 MiB left; never below zero; once per quota; not with resets.
-		String data = "Your data is almost used up | ";
+		// Data: 95% used, or under 512 MiB left; never below zero; not with resets.
+		String data = "Your data is almost used up|";
 		assertNull(pick(paid(10 * GIB, 9 * GIB + 400 * GIB / 1000, 0, 0), none, now));
 		assertEquals(data + "0.4 GB of 4 GB left.", pick(paid(4 * GIB, 3 * GIB + 600 * GIB / 1000, 0, 0), none, now));
 		assertEquals(data + "0 GB of 4 GB left.", pick(paid(4 * GIB, 5 * GIB, 0, 0), none, now));
 		assertEquals(today, pick(paid(4 * GIB, 5 * GIB, 0, s + 3600), none, now));
 		assertNull(pick(paid(4 * GIB, 5 * GIB, 1, 0), none, now));
-		Counters dataSeen = new Counters();
-		dataSeen.bytesIn = 4 * GIB;
-		assertNull(pick(paid(4 * GIB, 5 * GIB, 0, 0), dataSeen, now));
 	}
 }

@@ -3,7 +3,7 @@ package app.albatross.vpn;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
@@ -48,13 +48,7 @@ public class UpdatesTest {
 	}
 
 	void refused(Uri uri, String mode) {
-		try {
-			resolver.openFileDescriptor(uri, mode).close();
-			fail(uri + " " + mode);
-		} catch (FileNotFoundException expected) {
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
+		assertThrows(FileNotFoundException.class, () -> resolver.openFileDescriptor(uri, mode));
 	}
 
 	@Test public void installerOpensTheUpdateThroughTheProvider() throws Exception {

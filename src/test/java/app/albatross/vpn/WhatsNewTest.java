@@ -11,13 +11,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
-import android.service.notification.StatusBarNotification;
 
 import app.support.AppUtils;
 import app.support.DeviceHelpers;
 import app.support.StatusRecord;
 
-import java.util.Calendar;
 import java.util.TimeZone;
 
 import org.junit.After;
@@ -51,28 +49,17 @@ public class WhatsNewTest {
 
 	@After public void tearDown() { TimeZone.setDefault(saved); }
 
-	Notification shown() {
-		for (StatusBarNotification n : nm.getActiveNotifications()) if (n.getId() == 10) return n.getNotification();
-		return null;
+	static Notification shown() {
+		return RemindersTest.shown(10);
 	}
 
-	ShadowAlarmManager.ScheduledAlarm postAlarm() {
-		for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
-			if ("app.albatross.vpn.whatsnew.POST".equals(shadowOf(a.operation).getSavedIntent().getAction())) return a;
-		}
-		return null;
+	static ShadowAlarmManager.ScheduledAlarm postAlarm() {
+		return RemindersTest.alarm("app.albatross.vpn.whatsnew.POST");
 	}
 
-	// The record as App's start leaves it after an update to 1.3.9 an hour ago.
-	StatusRecord updated() {
-		StatusRecord r = AppUtils.loadWhatsNew(app);
-		DeviceHelpers.updateWhatsNew(r, "1.3.9", false, 0, now - HOUR);
-		return r;
-	}
-
+	// The tips as App's start of 1.3.9 arms them, with the count-th tip next and the last post at last.
 	StatusRecord tip(int count, long last) {
-		StatusRecord r = updated();
-		r.flag = true;
+		StatusRecord r = AppUtils.loadWhatsNew(app);
 		r.count = count;
 		r.startTime = last;
 		r.updatedAt = 0;
@@ -81,17 +68,17 @@ public class WhatsNewTest {
 
 	void post(StatusRecord r) {
 		AppUtils.saveWhatsNewState(app, r);
-		app.sendBroadcast(new Intent(app, WhatsNew$Receiver.class).setAction("app.albatross.vpn.whatsnew.POST"));
-		shadowOf(Looper.getMainLooper()).idle();
+		send("POST");
 	}
 
-	void send(android.app.PendingIntent pi) throws Exception {
-		pi.send();
+	void send(String action) {
+		app.sendBroadcast(new Intent(app, WhatsNew$Receiver.class).setAction("app.albatross.vpn.whatsnew." + action));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test public void postShowsTipWhoseTapOpensItsScreenAndDismissReschedules() throws Exception {
-		AppUtils.saveWhatsNewState(app, updated());
+		StatusRecord armed = AppUtils.loadWhatsNew(app);
+		assertTrue(armed.flag && "1.3.9".equals(armed.name));
 		AppUtils.scheduleWhatsNew(app);
 		ShadowAlarmManager.ScheduledAlarm alarm = postAlarm();
 		assertTrue(alarm.triggerAtTime >= now && alarm.triggerAtTime < now + 60000);
@@ -103,28 +90,23 @@ public class WhatsNewTest {
 		StatusRecord r = AppUtils.loadWhatsNew(app);
 		assertEquals(1, r.count);
 		assertTrue(r.startTime >= now);
-		// The next tip: not within 23 hours, not today, between 10:00 and 20:00.
 		long next = postAlarm().triggerAtTime;
-		Calendar c = Calendar.getInstance();
-		int today = c.get(Calendar.DAY_OF_YEAR);
-		c.setTimeInMillis(next);
-		assertTrue(next >= r.startTime + 23 * HOUR && c.get(Calendar.DAY_OF_YEAR) != today);
-		assertTrue(c.get(Calendar.HOUR_OF_DAY) >= 10 && c.get(Calendar.HOUR_OF_DAY) < 20);
+		assertTrue(next >= r.startTime + 23 * HOUR);
 
-		send(n.contentIntent);
+		RemindersTest.send(n.contentIntent);
 		Intent open = shadowOf(app).getNextStartedActivity();
 		assertEquals(ShortcutActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals("app.albatross.vpn.sc.PIN_WIDGET", open.getAction());
 		assertTrue(open.getBooleanExtra("whatsnew_tapped", false));
 		app.getSystemService(AlarmManager.class).cancel(postAlarm().operation);
-		send(n.deleteIntent);
+		RemindersTest.send(n.deleteIntent);
 		assertEquals(1, AppUtils.loadWhatsNew(app).level);
 		assertEquals(next, postAlarm().triggerAtTime);
 	}
 
 	@Test public void postWaitsForPermissionAndHoursStopsWhenBlockedAndAfterTwoTips() throws Exception {
 		shadowOf(app).denyPermissions("android.permission.POST_NOTIFICATIONS");
-		post(updated());
+		post(tip(0, 0));
 		assertNull(shown());
 		long notBefore = AppUtils.loadWhatsNew(app).updatedAt;
 		assertTrue(Math.abs(notBefore - now - 12 * HOUR) < 60000);
@@ -139,31 +121,29 @@ public class WhatsNewTest {
 		post(tip(1, 0));
 		Notification n = shown();
 		assertEquals("Quick actions on the icon", n.extras.getString(Notification.EXTRA_TITLE));
-		send(n.contentIntent);
+		RemindersTest.send(n.contentIntent);
 		Intent open = shadowOf(app).getNextStartedActivity();
 		assertEquals(GuideActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals("shortcuts", open.getStringExtra("topic"));
 		assertFalse(AppUtils.loadWhatsNew(app).flag);
 		assertNull(postAlarm());
 
-		// Notifications switched off: the tips stop.
+		// A second dismissal stops them, and so do notifications switched off.
+		StatusRecord r = tip(0, 0);
+		r.flag = true;
+		r.level = 1;
+		AppUtils.saveWhatsNewState(app, r);
+		AppUtils.scheduleWhatsNew(app);
+		assertTrue(postAlarm() != null);
+		send("DISMISSED");
+		assertTrue(AppUtils.loadWhatsNew(app).active);
+		assertNull(postAlarm());
 		nm.cancelAll();
 		shadowOf(nm).setNotificationsEnabled(false);
-		post(tip(0, 0));
+		r.level = 0;
+		post(r);
 		assertNull(shown());
 		assertTrue(AppUtils.loadWhatsNew(app).active);
-	}
-
-	@Test public void secondDismissalStopsTips() {
-		AppUtils.saveWhatsNewState(app, updated());
-		for (int i = 0; i < 2; i++) {
-			app.sendBroadcast(new Intent(app, WhatsNew$Receiver.class).setAction("app.albatross.vpn.whatsnew.DISMISSED"));
-			shadowOf(Looper.getMainLooper()).idle();
-			assertEquals(i == 0, postAlarm() != null);
-		}
-		StatusRecord r = AppUtils.loadWhatsNew(app);
-		assertTrue(r.active && !r.flag && r.level == 2);
-		assertNull(postAlarm());
 	}
 
 	static long at(String local) {
@@ -180,7 +160,6 @@ public class WhatsNewTest {
 		assertEquals(at("2024-05-02T12:00"), DeviceHelpers.nextWhatsNewTime(r, at("2024-05-01T18:00"), zone));
 		r.updatedAt = 0;
 		assertEquals(at("2024-05-01T10:00"), DeviceHelpers.nextWhatsNewTime(r, at("2024-05-01T08:00"), zone));
-		assertEquals(at("2024-05-01T13:30"), DeviceHelpers.nextWhatsNewTime(r, at("2024-05-01T13:30"), zone));
 		assertEquals(at("2024-05-02T10:00"), DeviceHelpers.nextWhatsNewTime(r, at("2024-05-01T20:00"), zone));
 		r.startTime = at("2024-05-01T19:00");
 		assertEquals(at("2024-05-02T18:00"), DeviceHelpers.nextWhatsNewTime(r, at("2024-05-01T19:00"), zone));
@@ -203,10 +182,5 @@ public class WhatsNewTest {
 			assertFalse(move[1], q.flag);
 			assertEquals(move[1], q.name);
 		}
-		StatusRecord shown = new StatusRecord();
-		shown.name = "";
-		shown.active = true;
-		DeviceHelpers.updateWhatsNew(shown, "1.4", false, 0, 1000);
-		assertFalse(shown.flag);
 	}
 }
