@@ -40,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
@@ -54,6 +55,7 @@ import org.robolectric.shadows.ShadowVpnService;
  *   engine method [arg]                         the engine calls Platform.method
  *   tap TEXT                                    taps the shown button or item with that text
  *   consent allow|deny                          answers the system's VPN consent prompt
+ *   permission allow|deny                       answers the last runtime permission request
  *   wait ms                                     lets time pass
  * Run with: mvn -q test -Dtest=Start -Dam="start -n .Open --es view speed"
  */
@@ -157,6 +159,15 @@ public class Start {
 				if (allow) ShadowVpnService.setPrepareResult(null);
 				top.get().getClass().getMethod("onActivityResult", int.class, int.class, Intent.class)
 						.invoke(top.get(), 1, allow ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+				return;
+			}
+			case "permission": {
+				ShadowActivity.PermissionsRequest r = shadowOf(top.get()).getLastRequestedPermission();
+				boolean allow = w[1].equals("allow");
+				if (allow) shadowOf(Device.app()).grantPermissions(r.requestedPermissions);
+				int[] results = new int[r.requestedPermissions.length];
+				java.util.Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+				top.get().onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
 				return;
 			}
 			case "wait":
