@@ -65,8 +65,8 @@ public class AppTest {
 		}
 		assertEquals(3 * AlarmManager.INTERVAL_HOUR, check.interval);
 		assertTrue(check.triggerAtTime > System.currentTimeMillis() + 59 * 60_000L);
-		// A first install of 1.4.0 records its version and arms the tips, a day after install.
-		assertEquals("1.4.0", app.getSharedPreferences("whatsnew", Context.MODE_PRIVATE).getString("seen", null));
+		// A first install of 1.3.9 records its version and arms the tips, a day after install.
+		assertEquals("1.3.9", app.getSharedPreferences("whatsnew", Context.MODE_PRIVATE).getString("seen", null));
 		assertTrue(app.getSharedPreferences("whatsnew", Context.MODE_PRIVATE).getBoolean("running", false));
 		assertNotNull(tip);
 
