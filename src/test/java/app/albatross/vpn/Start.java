@@ -7,12 +7,15 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.UiModeManager;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
@@ -32,6 +35,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,11 +53,13 @@ import org.robolectric.shadows.ShadowVpnService;
  * command of the system property "am" (separated by ";") the way Android would, and prints what
  * the device shows after each. Commands:
  *   start|startservice|broadcast [-n .Class] [-a action] [--es k v] [--ez k true] [--ei k 5]
- *   tile          a click on the quick settings tile
+ *   tile [RESULT] a click on the quick settings tile; with RESULT the system's add-tile prompt
+ *                 answers (StatusBarManager: 2 added, 1 already added, 0 not added, 1000+ error)
  *   widget crown|status [minWidth maxHeight]   a placed widget updated
  *   engine method [arg]                         the engine calls Platform.method
- *   tap TEXT                                    taps the shown button or item with that text
+ *   tap TEXT                                    taps the shown button, item or widget with that text
  *   consent allow|deny                          answers the system's VPN consent prompt
+ *   tv                                          the device is a TV (with the TV launcher's store)
  *   wait ms                                     lets time pass
  * Run with: mvn -q test -Dtest=Start -Dam="start -n .Open --es view speed"
  */
@@ -63,6 +69,7 @@ public class Start {
 	ActivityController<? extends Activity> top;
 	int shownToasts, shownDialogs;
 	final List<Integer> widgetIds = new ArrayList<>();
+	TvTest.TvProvider tv;
 
 	@Test
 	public void run() throws Exception {
@@ -99,9 +106,15 @@ public class Start {
 				Device.app().sendBroadcast(intent(w));
 				return;
 			case "tile": {
+				if (w.length > 1) {
+					System.out.println("add-tile prompt answered: " + device.ShadowStatusBarManager.answer(Integer.parseInt(w[1])));
+					return;
+				}
 				ServiceController<ConnectTile> tile = Robolectric.buildService(ConnectTile.class).create();
 				tile.get().onStartListening();
+				showTile(tile.get());
 				tile.get().onClick();
+				showTile(tile.get());
 				return;
 			}
 			case "widget": {
@@ -150,6 +163,7 @@ public class Start {
 					if (tap(d.getWindow().getDecorView(), text)) return;
 				}
 				if (top != null && tap(top.get().getWindow().getDecorView(), text)) return;
+				for (int id : widgetIds) if (tap(shadowOf(AppWidgetManager.getInstance(Device.app())).getViewFor(id), text)) return;
 				throw new IllegalArgumentException("nothing shown reads " + text);
 			}
 			case "consent": {
@@ -159,6 +173,10 @@ public class Start {
 						.invoke(top.get(), 1, allow ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
 				return;
 			}
+			case "tv":
+				shadowOf(Device.app().getSystemService(UiModeManager.class)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
+				tv = Robolectric.buildContentProvider(TvTest.TvProvider.class).create("android.media.tv").get();
+				return;
 			case "wait":
 				Device.settle(Long.parseLong(w[1]));
 				return;
@@ -227,6 +245,15 @@ public class Start {
 		List<Toast> toasts = shadowOf(Device.app()).getShownToasts();
 		if (toasts.size() > shownToasts) System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
 		shownToasts = toasts.size();
+		for (int id : widgetIds) {
+			System.out.println("widget " + id + ":");
+			texts(shadowOf(AppWidgetManager.getInstance(Device.app())).getViewFor(id), "  ");
+		}
+		if (tv != null) {
+			for (Map.Entry<String, Map<Long, ContentValues>> t : tv.tables.entrySet()) {
+				for (ContentValues row : t.getValue().values()) System.out.println("tv " + t.getKey() + ": " + row);
+			}
+		}
 		NotificationManager nm = Device.app().getSystemService(NotificationManager.class);
 		for (StatusBarNotification sbn : nm.getActiveNotifications()) {
 			Notification n = sbn.getNotification();
@@ -237,9 +264,19 @@ public class Start {
 		}
 	}
 
+	static void showTile(ConnectTile service) {
+		android.service.quicksettings.Tile t = service.getQsTile();
+		System.out.println("tile: " + t.getLabel() + " | " + t.getSubtitle() + " (state " + t.getState() + ")");
+	}
+
 	static boolean tap(View v, String text) {
 		if (v.getVisibility() != View.VISIBLE) return false;
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v.performClick();
+		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+			// The touch reaches the nearest view that takes clicks, as on a widget.
+			View c = v;
+			while (!c.hasOnClickListeners() && c.getParent() instanceof View) c = (View) c.getParent();
+			return c.performClick();
+		}
 		if (v instanceof ViewGroup) {
 			ViewGroup g = (ViewGroup) v;
 			for (int k = 0; k < g.getChildCount(); k++) if (tap(g.getChildAt(k), text)) return true;
