@@ -55,8 +55,8 @@ public class WidgetsTest {
 		return id;
 	}
 
-	// Placed widgets show off; a tap asks for consent through the app, then connects; they follow
-	// the connection, and a tap on the connected widget turns it off.
+	// Placed widgets show the state; a tap asks for consent through the app, then connects; they
+	// follow the connection, and a tap on the connected widget turns it off.
 	@Test public void widgetsFollowTheTunnel() {
 		int crown = shadowOf(mgr).createWidget(Widgets$Crown.class, R.layout.widget_crown);
 		int status = shadowOf(mgr).createWidget(Widgets$Status.class, R.layout.widget_status);
@@ -74,6 +74,8 @@ public class WidgetsTest {
 		assertEquals("Connected", text(status, R.id.w_state));
 		assertEquals("\uD83C\uDDF3\uD83C\uDDF1", text(status, R.id.w_flag));
 		assertEquals("Netherlands", text(status, R.id.w_title));
+		int placed = shadowOf(mgr).createWidget(Widgets$Crown.class, R.layout.widget_crown);
+		assertEquals("\uD83C\uDDF3\uD83C\uDDF1 NL", text(placed, R.id.w_state));
 
 		view(status, R.id.w_info).performClick();
 		assertEquals(MainActivity.class.getName(), ShortcutsTest.nextActivity().getComponent().getClassName());
