@@ -41,6 +41,7 @@ final class Device {
 		services.clear();
 		ShadowMobile.reset();
 		device.ShadowVpnServiceBuilder.reset();
+		device.ShadowStatusBarManager.reset();
 		TunnelService.currentState = ServerInfo.EMPTY;
 		TunnelService.serviceCreated = false;
 		TunnelService.connectionMode = 0;

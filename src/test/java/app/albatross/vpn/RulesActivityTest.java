@@ -23,12 +23,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.android.internal.statusbar.IAddTileResultCallback;
-import com.android.internal.statusbar.IStatusBarService;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+
+import device.ShadowStatusBarManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,7 +39,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class RulesActivityTest {
@@ -157,15 +155,6 @@ public class RulesActivityTest {
 		assertTrue(a.isFinishing());
 	}
 
-	/** Answers the system's add-tile prompt with result. */
-	static void tilePrompt(Activity a, int result) {
-		ReflectionHelpers.setField(a.getSystemService(StatusBarManager.class), "mService",
-				Proxy.newProxyInstance(RulesActivityTest.class.getClassLoader(), new Class<?>[] {IStatusBarService.class}, (p, m, args) -> {
-					if (m.getName().equals("requestAddTile")) ((IAddTileResultCallback) args[4]).onTileRequest(result);
-					return null;
-				}));
-	}
-
 	static String guide(Intent i) {
 		assertEquals(GuideActivity.class.getName(), i.getComponent().getClassName());
 		return i.getStringExtra("topic");
@@ -188,12 +177,12 @@ public class RulesActivityTest {
 		assertNull(nextActivity());
 		assertEquals(1, widgets.getAppWidgetIds(new ComponentName(a, Widgets$Status.class)).length);
 		// The tile: the system prompt; the guide only when the prompt cannot be shown.
-		tilePrompt(a, StatusBarManager.TILE_ADD_REQUEST_RESULT_TILE_ADDED);
 		click(a, "Add the quick settings tile");
+		assertTrue(ShadowStatusBarManager.answer(StatusBarManager.TILE_ADD_REQUEST_RESULT_TILE_ADDED));
 		ShadowLooper.idleMainLooper();
 		assertNull(nextActivity());
-		tilePrompt(a, StatusBarManager.TILE_ADD_REQUEST_ERROR_NO_STATUS_BAR_SERVICE);
 		click(a, "Add the quick settings tile");
+		assertTrue(ShadowStatusBarManager.answer(StatusBarManager.TILE_ADD_REQUEST_ERROR_NO_STATUS_BAR_SERVICE));
 		ShadowLooper.idleMainLooper();
 		assertEquals("tile", guide(nextActivity()));
 	}
