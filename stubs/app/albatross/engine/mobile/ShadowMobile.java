@@ -200,6 +200,8 @@ public class ShadowMobile {
 		s.setFlag(flag.toString());
 		s.setSince(on ? since : 0);
 		s.setDataLeft(Long.getLong("albatross.engine.dataLeft", -1));
+		s.setUpRate(on ? Long.getLong("albatross.engine.upRate", 0) : 0);
+		s.setDownRate(on ? Long.getLong("albatross.engine.downRate", 0) : 0);
 		s.setSignedIn(Boolean.getBoolean("albatross.engine.signedIn"));
 		s.setTrial(Boolean.getBoolean("albatross.engine.trial"));
 		s.setQuotaBytes(Long.getLong("albatross.engine.quotaBytes", 0));

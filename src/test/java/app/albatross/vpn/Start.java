@@ -54,6 +54,7 @@ import org.robolectric.shadows.ShadowVpnService;
  *   engine method [arg]                         the engine calls Platform.method
  *   tap TEXT                                    taps the shown button or item with that text
  *   consent allow|deny                          answers the system's VPN consent prompt
+ *   install PKG LABEL [system]                  an installed app
  *   wait ms                                     lets time pass
  * Run with: mvn -q test -Dtest=Start -Dam="start -n .Open --es view speed"
  */
@@ -159,6 +160,16 @@ public class Start {
 						.invoke(top.get(), 1, allow ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
 				return;
 			}
+			case "install": { // install PKG LABEL [system]: an installed app
+				android.content.pm.PackageInfo p = new android.content.pm.PackageInfo();
+				p.packageName = w[1];
+				p.applicationInfo = new android.content.pm.ApplicationInfo();
+				p.applicationInfo.packageName = w[1];
+				p.applicationInfo.nonLocalizedLabel = w[2];
+				if (w.length > 3) p.applicationInfo.flags = android.content.pm.ApplicationInfo.FLAG_SYSTEM;
+				shadowOf(Device.app().getPackageManager()).installPackage(p);
+				return;
+			}
 			case "wait":
 				Device.settle(Long.parseLong(w[1]));
 				return;
@@ -239,7 +250,16 @@ public class Start {
 
 	static boolean tap(View v, String text) {
 		if (v.getVisibility() != View.VISIBLE) return false;
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v.performClick();
+		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+			if (v.performClick() || v instanceof android.widget.CompoundButton) return true;
+			for (View row = v; row.getParent() instanceof View; row = (View) row.getParent()) { // a list item
+				if (row.getParent() instanceof android.widget.AdapterView) {
+					android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) row.getParent();
+					return list.performItemClick(row, list.getPositionForView(row), 0);
+				}
+			}
+			return false;
+		}
 		if (v instanceof ViewGroup) {
 			ViewGroup g = (ViewGroup) v;
 			for (int k = 0; k < g.getChildCount(); k++) if (tap(g.getChildAt(k), text)) return true;
@@ -260,6 +280,7 @@ public class Start {
 	void screenshot() throws Exception {
 		if (top == null) return;
 		View root = top.get().getWindow().getDecorView();
+		root.jumpDrawablesToCurrentState(); // check and radio marks end their animations
 		Bitmap bmp = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bmp));
 		File out = new File(System.getProperty("screenshot", "target/screen.png")).getAbsoluteFile();
