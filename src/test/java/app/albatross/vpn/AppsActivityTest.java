@@ -1,6 +1,7 @@
 package app.albatross.vpn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -150,5 +151,7 @@ public class AppsActivityTest {
 		assertEquals(List.of("Bank", "Maps", "System UI"), listed(a));
 		find(root, "Local apps").performClick();
 		assertEquals("They already skip the VPN.", ShadowToast.getTextOfLatestToast());
+		Device.settle();
+		assertNull(Device.service(TunnelService.class)); // no tunnel to rebuild
 	}
 }

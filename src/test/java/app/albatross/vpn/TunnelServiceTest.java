@@ -256,8 +256,10 @@ public class TunnelServiceTest {
 		// a bare restart tidies a stale pause, builds the tunnel and rebuilds it when local apps moved
 		app.getSharedPreferences("pause", Context.MODE_PRIVATE).edit().putLong("until", System.currentTimeMillis() + 60_000).commit();
 		set("localAppsMoved", true);
+		ShadowVpnServiceBuilder.refuseExcludedRoutes = true;
 		send(new Intent());
 		assertEquals(built + 2, ShadowVpnServiceBuilder.established);
+		assertEquals(List.of(), ShadowVpnServiceBuilder.excludedRoutes);
 		assertEquals(2, state());
 
 		// always-on start after the process died while connected: the engine resumes
