@@ -63,6 +63,7 @@ import org.robolectric.shadows.ShadowWebView;
  *   consent allow|deny                          answers the system's VPN consent prompt
  *   permission allow|deny                       answers the last runtime permission request
  *   tv                                          the device is a TV (with the TV launcher's store)
+ *   install PKG LABEL [system]                  an installed app
  *   wait ms                                     lets time pass
  * Run with: mvn -q test -Dtest=Start -Dam="start -n .Open --es view speed"
  */
@@ -214,6 +215,16 @@ public class Start {
 				shadowOf(Device.app().getSystemService(UiModeManager.class)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
 				tv = Robolectric.buildContentProvider(TvTest.TvProvider.class).create("android.media.tv").get();
 				return;
+			case "install": { // install PKG LABEL [system]: an installed app
+				android.content.pm.PackageInfo p = new android.content.pm.PackageInfo();
+				p.packageName = w[1];
+				p.applicationInfo = new android.content.pm.ApplicationInfo();
+				p.applicationInfo.packageName = w[1];
+				p.applicationInfo.nonLocalizedLabel = w[2];
+				if (w.length > 3) p.applicationInfo.flags = android.content.pm.ApplicationInfo.FLAG_SYSTEM;
+				shadowOf(Device.app().getPackageManager()).installPackage(p);
+				return;
+			}
 			case "wait":
 				Device.settle(Long.parseLong(w[1]));
 				return;
@@ -355,11 +366,19 @@ public class Start {
 	static boolean tap(View v, String text) {
 		if (v.getVisibility() != View.VISIBLE) return false;
 		if (v instanceof TextView && text.equals(((TextView) v).getText().toString().replace('\n', ' '))) {
-			// The touch reaches the nearest view that takes clicks, as on a widget; a switch toggles itself.
-			View c = v;
-			while (!(c instanceof android.widget.CompoundButton) && !c.hasOnClickListeners() && c.getParent() instanceof View) c = (View) c.getParent();
-			c.performClick();
-			return true;
+			if (v instanceof android.widget.CompoundButton) { // a switch or radio button toggles itself
+				v.performClick();
+				return true;
+			}
+			// The touch reaches the nearest view that takes clicks, as on a widget, or the list row it is in.
+			for (View c = v; ; c = (View) c.getParent()) {
+				if (c.hasOnClickListeners()) return c.performClick();
+				if (c.getParent() instanceof android.widget.AdapterView) {
+					android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) c.getParent();
+					return list.performItemClick(c, list.getPositionForView(c), 0);
+				}
+				if (!(c.getParent() instanceof View)) return false;
+			}
 		}
 		if (v instanceof ViewGroup) {
 			ViewGroup g = (ViewGroup) v;
@@ -384,6 +403,7 @@ public class Start {
 	void screenshot() throws Exception {
 		if (top == null) return;
 		View root = top.get().getWindow().getDecorView();
+		root.jumpDrawablesToCurrentState(); // check and radio marks end their animations
 		Bitmap bmp = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bmp));
 		File out = new File(System.getProperty("screenshot", "target/screen.png")).getAbsoluteFile();
