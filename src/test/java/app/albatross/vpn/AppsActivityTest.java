@@ -11,10 +11,8 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import app.support.AppEntry;
 
@@ -74,30 +72,8 @@ public class AppsActivityTest {
 		return labels;
 	}
 
-	static View find(View v, String text) {
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-		if (v instanceof ViewGroup) {
-			for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++) {
-				View found = find(((ViewGroup) v).getChildAt(k), text);
-				if (found != null) return found;
-			}
-		}
-		return null;
-	}
-
-	static <T extends View> T first(View v, Class<T> type) {
-		if (type.isInstance(v)) return type.cast(v);
-		if (v instanceof ViewGroup) {
-			for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++) {
-				T found = first(((ViewGroup) v).getChildAt(k), type);
-				if (found != null) return found;
-			}
-		}
-		return null;
-	}
-
 	void tick(AppsActivity a, String label) {
-		shadowOf(first(a.getWindow().getDecorView(), ListView.class)).performItemClick(listed(a).indexOf(label));
+		shadowOf(Device.views(a.getWindow().getDecorView(), ListView.class).get(0)).performItemClick(listed(a).indexOf(label));
 		Device.settle(200);
 	}
 
@@ -114,7 +90,7 @@ public class AppsActivityTest {
 		assertEquals(Set.of("com.example.bank"), split.getStringSet("apps", null));
 		assertEquals(List.of(app.getPackageName(), "com.example.bank"), ShadowVpnServiceBuilder.disallowedApps);
 
-		find(a.getWindow().getDecorView(), "Only the ones ticked").performClick();
+		Device.find(a.getWindow().getDecorView(), "Only the ones ticked").performClick();
 		Device.settle();
 		assertEquals(2, split.getInt("mode", 0));
 		assertEquals("1 use the VPN", a.summaryView.getText().toString());
@@ -125,17 +101,17 @@ public class AppsActivityTest {
 		AppsActivity a = open();
 		assertEquals("Every app uses the VPN; pick a choice above to tick apps.", a.summaryView.getText().toString());
 		View root = a.getWindow().getDecorView();
-		find(root, "System apps").performClick();
+		Device.find(root, "System apps").performClick();
 		assertEquals(List.of("Bank", "Maps", "System UI"), listed(a));
-		first(root, EditText.class).setText(" MAP ");
+		Device.views(root, EditText.class).get(0).setText(" MAP ");
 		assertEquals(List.of("Maps"), listed(a));
-		first(root, EditText.class).setText("android");
+		Device.views(root, EditText.class).get(0).setText("android");
 		assertEquals(List.of("System UI"), listed(a));
-		first(root, EditText.class).setText("");
-		find(root, "System apps").performClick();
+		Device.views(root, EditText.class).get(0).setText("");
+		Device.find(root, "System apps").performClick();
 		assertEquals(List.of("Bank", "Maps"), listed(a));
 
-		find(root, "Every app except the ones ticked").performClick();
+		Device.find(root, "Every app except the ones ticked").performClick();
 		tick(a, "Maps");
 		assertEquals(List.of("Maps", "Bank"), listed(a));
 		tick(a, "Bank");
@@ -145,11 +121,11 @@ public class AppsActivityTest {
 		assertEquals(Set.of("com.example.bank"), split.getStringSet("apps", null));
 
 		System.setProperty("albatross.engine.domesticApps", "com.example.ma,com.android.");
-		find(root, "Local apps").performClick();
+		Device.find(root, "Local apps").performClick();
 		assertEquals("2 apps now skip the VPN.", ShadowToast.getTextOfLatestToast());
 		assertEquals(Set.of("com.example.bank", "com.example.maps", "com.android.sysui"), split.getStringSet("apps", null));
 		assertEquals(List.of("Bank", "Maps", "System UI"), listed(a));
-		find(root, "Local apps").performClick();
+		Device.find(root, "Local apps").performClick();
 		assertEquals("They already skip the VPN.", ShadowToast.getTextOfLatestToast());
 		Device.settle();
 		assertNull(Device.service(TunnelService.class)); // no tunnel to rebuild

@@ -8,6 +8,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import app.albatross.engine.mobile.ShadowMobile;
 import app.support.AppHolder;
@@ -17,8 +20,10 @@ import app.support.VpnHelpers;
 
 import java.lang.ref.WeakReference;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
@@ -117,6 +122,22 @@ final class Device {
 	static Service service(Class<? extends Service> type) {
 		ServiceController<? extends Service> c = services.get(type.getName());
 		return c == null ? null : c.get();
+	}
+
+	/** The views of a type under root, in the order they are drawn. */
+	static <T extends View> List<T> views(View root, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		if (type.isInstance(root)) found.add(type.cast(root));
+		if (root instanceof ViewGroup) {
+			for (int k = 0; k < ((ViewGroup) root).getChildCount(); k++) found.addAll(views(((ViewGroup) root).getChildAt(k), type));
+		}
+		return found;
+	}
+
+	/** The view under root that reads text, or null. */
+	static TextView find(View root, String text) {
+		for (TextView v : views(root, TextView.class)) if (text.contentEquals(v.getText())) return v;
+		return null;
 	}
 
 	static String className(Intent intent) {

@@ -47,22 +47,15 @@ public class RulesActivityTest {
 
 	@Before public void setUp() { Device.reset(); }
 
-	static List<TextView> views(View v, List<TextView> out) {
-		if (v instanceof TextView) out.add((TextView) v);
-		if (v instanceof ViewGroup) for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++) views(((ViewGroup) v).getChildAt(k), out);
-		return out;
-	}
-
 	static List<String> texts(View v) {
 		List<String> t = new ArrayList<>();
-		for (TextView x : views(v, new ArrayList<>())) t.add(x.getText().toString());
+		for (TextView x : Device.views(v, TextView.class)) t.add(x.getText().toString());
 		return t;
 	}
 
 	/** The screen's view that reads text, or null. */
 	static TextView find(Activity a, String text) {
-		for (TextView v : views(a.getWindow().getDecorView(), new ArrayList<>())) if (text.contentEquals(v.getText())) return v;
-		return null;
+		return Device.find(a.getWindow().getDecorView(), text);
 	}
 
 	static void click(Activity a, String text) {
