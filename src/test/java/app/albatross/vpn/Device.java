@@ -73,14 +73,32 @@ final class Device {
 	static void settle(long ms) {
 		for (long passed = 0; passed < ms; passed += 100) {
 			runServices();
+			awaitWorkers();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+		runServices();
+	}
+
+	/** Gives the app's worker threads up to a second to finish what they are running now. */
+	static void awaitWorkers() {
+		long until = System.currentTimeMillis() + 1000;
+		do {
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
+				return;
 			}
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		} while (busyWorker() && System.currentTimeMillis() < until);
+	}
+
+	/** Whether a thread the app started (not one waiting or sleeping) is running. */
+	static boolean busyWorker() {
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			boolean app = t.getName().startsWith("Thread-") || t.getName().equals("push");
+			if (app && t.getState() == Thread.State.RUNNABLE) return true;
 		}
-		runServices();
+		return false;
 	}
 
 	/** Runs the app's own started services and ends the stopped ones. */
