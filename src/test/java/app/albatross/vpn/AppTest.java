@@ -56,13 +56,8 @@ public class AppTest {
 		}
 		assertEquals(NotificationManager.IMPORTANCE_LOW, nm.getNotificationChannel("status").getImportance());
 
-		ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
-		ShadowAlarmManager.ScheduledAlarm check = null, tip = null;
-		for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
-			String action = shadowOf(a.operation).getSavedIntent().getAction();
-			if ("app.albatross.vpn.reminders.CHECK".equals(action)) check = a;
-			if ("app.albatross.vpn.whatsnew.POST".equals(action)) tip = a;
-		}
+		ShadowAlarmManager.ScheduledAlarm check = RemindersTest.alarm("app.albatross.vpn.reminders.CHECK");
+		ShadowAlarmManager.ScheduledAlarm tip = RemindersTest.alarm("app.albatross.vpn.whatsnew.POST");
 		assertEquals(3 * AlarmManager.INTERVAL_HOUR, check.interval);
 		assertTrue(check.triggerAtTime > System.currentTimeMillis() + 59 * 60_000L);
 		// A first install of 1.3.9 records its version and arms the tips, a day after install.
