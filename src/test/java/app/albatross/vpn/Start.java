@@ -2,11 +2,13 @@ package app.albatross.vpn;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.UiModeManager;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
@@ -15,24 +17,38 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.LinkProperties;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.RenderProcessGoneDetail;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import app.albatross.engine.mobile.Platform;
 import app.albatross.engine.mobile.ShadowMobile;
+import app.support.WebBridge;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -46,9 +62,12 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The app's start: boots App and the launcher MainActivity under Robolectric, then delivers each
@@ -59,23 +78,44 @@ import org.robolectric.shadows.ShadowWebView;
  *                 answers (StatusBarManager: 2 added, 1 already added, 0 not added, 1000+ error)
  *   widget crown|status [minWidth maxHeight]   a placed widget updated
  *   engine method [arg]                         the engine calls Platform.method
- *   tap TEXT                                    taps the shown button, item or widget with that text
+ *   page method [arg...]                        the page's script calls window.AlbatrossNative.method
+ *   tap TEXT                                    taps the shown button, item, widget, notification or
+ *                                               notification action with that text
+ *   type TEXT                                   types into the shown text field
+ *   back                                        the system back
+ *   link URL | crash                            the page navigates to URL | its renderer is gone
+ *   network wifi NAME | network mobile          the device's default network changes
  *   consent allow|deny                          answers the system's VPN consent prompt
  *   permission allow|deny                       answers the last runtime permission request
- *   tv                                          the device is a TV (with the TV launcher's store)
+ *   tv                                          the device is a TV (with the TV launcher's store);
+ *                                               as the first command, from the app's launch on
  *   install PKG LABEL [system]                  an installed app
  *   wait ms                                     lets time pass
+ * A screen of this app that is started is shown; a mistake in a command is printed and the run goes on.
  * Run with: mvn -q test -Dtest=Start -Dam="start -n .Open --es view speed"
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 	ActivityController<? extends Activity> top;
+	/** Whether the shown screen is stopped: the app's task moved to the back, so that the home screen shows. */
+	boolean hidden;
+	/** The app's screens in their task, the shown one last. */
+	final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 	int shownToasts, shownDialogs;
 	WebView loadedWeb;
 	String loadedUrl;
 	final List<Integer> widgetIds = new ArrayList<>();
 	TvTest.TvProvider tv;
+	String network, wifiName;
+	int networkId = 100;
+
+	/** A command that cannot be done as written. */
+	static final class Mistake extends RuntimeException {
+		Mistake(String what) {
+			super(what);
+		}
+	}
 
 	@Test
 	public void run() throws Exception {
@@ -97,33 +137,55 @@ public class Start {
 
 	void boot() throws Exception {
 		Device.reset();
+		List<String> commands = new ArrayList<>(List.of(System.getProperty("am", "").trim().split("\\s*;\\s*")));
+		if (commands.get(0).equals("tv")) deliver(new String[] {commands.remove(0)}); // a TV from the app's launch on
 		PackageManager pm = Device.app().getPackageManager();
-		launch(pm.getLaunchIntentForPackage(Device.app().getPackageName()));
-		Device.settle();
-		pageLoads();
+		String pkg = Device.app().getPackageName();
+		launch(tv != null ? pm.getLeanbackLaunchIntentForPackage(pkg) : pm.getLaunchIntentForPackage(pkg));
+		settle();
 		show("launcher");
-		String am = System.getProperty("am", "").trim();
-		if (!am.isEmpty()) {
-			for (String command : am.split(";")) {
-				deliver(command.trim().split("\\s+"));
-				Device.settle();
-				pageLoads();
-				show(command.trim());
+		for (String command : commands) {
+			if (command.isEmpty()) continue;
+			try {
+				deliver(command.split("\\s+"));
+			} catch (Mistake | ArrayIndexOutOfBoundsException | NumberFormatException e) {
+				System.out.println("not done: " + command + ": " + (e instanceof Mistake ? e.getMessage() : "a word is missing or wrong (" + e + ")"));
 			}
+			settle();
+			show(command);
 		}
 		screenshot();
 	}
 
+	/** Lets the device move on, shows the screens that were started and reports the page as loaded. */
+	void settle() throws Exception {
+		for (boolean moved = true; moved; ) {
+			Device.settle();
+			moved = closeFinished(true);
+			for (Intent started; (started = nextStarted()) != null; ) {
+				System.out.println("activity started: " + started);
+				served(started);
+				ComponentName c = started.getComponent();
+				if (c != null && c.getPackageName().equals(Device.app().getPackageName())) {
+					launch(started);
+					moved = true;
+				}
+			}
+		}
+		pageLoads();
+		if (top != null && !hidden && top.get() instanceof MainActivity) page((MainActivity) top.get());
+		if (top != null && shadowOf(top.get()).isTaskMovedToBack()) { // the screen stops behind the home screen
+			ReflectionHelpers.setField(shadowOf(top.get()), "isTaskMovedToBack", false);
+			if (!hidden) top.pause().stop();
+			hidden = true;
+		}
+	}
+
 	void deliver(String[] w) throws Exception {
 		switch (w[0]) {
-			case "start": {
-				Intent i = intent(w);
-				ComponentName c = i.getComponent();
-				boolean main = c != null && activityClass(c).equals(MainActivity.class.getName());
-				if (main && top != null && top.get() instanceof MainActivity) top.newIntent(i);
-				else launch(i);
+			case "start":
+				launch(intent(w));
 				return;
-			}
 			case "startservice":
 				Device.startService(intent(w));
 				return;
@@ -156,30 +218,17 @@ public class Start {
 				type.getDeclaredConstructor().newInstance().onUpdate(Device.app(), mgr, new int[] {id});
 				return;
 			}
-			case "engine": {
-				Platform p = ShadowMobile.platform();
-				for (Method m : Platform.class.getMethods()) {
-					if (!m.getName().equals(w[1])) continue;
-					Class<?>[] t = m.getParameterTypes();
-					Object[] args = new Object[t.length];
-					for (int k = 0; k < t.length; k++) {
-						String v = w.length > 2 + k ? w[2 + k] : "";
-						args[k] = t[k] == boolean.class ? Boolean.valueOf(v) : t[k] == int.class ? Integer.valueOf(v) : v;
-					}
-					try {
-						System.out.println("engine calls " + w[1] + " -> " + m.invoke(p, args));
-					} catch (java.lang.reflect.InvocationTargetException e) {
-						System.out.println("engine calls " + w[1] + " -> throws " + e.getCause());
-					}
-				}
+			case "engine":
+				call("engine", ShadowMobile.platform(), Platform.class, w);
 				return;
-			}
+			case "page":
+				call("page", shadowOf(main().webView).getJavascriptInterface("AlbatrossNative"), WebBridge.class, w);
+				return;
 			case "tap": {
 				String text = String.join(" ", java.util.Arrays.copyOfRange(w, 1, w.length));
-				List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+				List<Dialog> dialogs = dialogs();
 				for (int k = dialogs.size() - 1; k >= 0; k--) {
 					Dialog d = dialogs.get(k);
-					if (!d.isShowing()) continue;
 					ListView list = d instanceof AlertDialog ? ((AlertDialog) d).getListView() : null;
 					if (list != null) {
 						for (int item = 0; item < list.getAdapter().getCount(); item++) {
@@ -191,21 +240,108 @@ public class Start {
 					}
 					if (tap(d.getWindow().getDecorView(), text)) return;
 				}
-				if (top != null && tap(top.get().getWindow().getDecorView(), text)) return;
+				if (top != null && !hidden && tap(top.get().getWindow().getDecorView(), text)) return;
 				for (int id : widgetIds) if (tap(shadowOf(AppWidgetManager.getInstance(Device.app())).getViewFor(id), text)) return;
-				throw new IllegalArgumentException("nothing shown reads " + text);
+				// The status bar: a notification's action button, or the notification itself.
+				NotificationManager nm = Device.app().getSystemService(NotificationManager.class);
+				for (StatusBarNotification sbn : nm.getActiveNotifications()) {
+					Notification n = sbn.getNotification();
+					if (n.actions != null) {
+						for (Notification.Action action : n.actions) {
+							if (text.contentEquals(action.title)) {
+								action.actionIntent.send();
+								return;
+							}
+						}
+					}
+					if (text.contentEquals(n.extras.getCharSequence(Notification.EXTRA_TITLE, "")) && n.contentIntent != null) {
+						n.contentIntent.send();
+						if ((n.flags & Notification.FLAG_AUTO_CANCEL) != 0) nm.cancel(sbn.getTag(), sbn.getId());
+						return;
+					}
+				}
+				throw new Mistake("nothing shown reads " + text);
+			}
+			case "type": {
+				List<EditText> fields = Device.views(shown().getWindow().getDecorView(), EditText.class);
+				if (fields.isEmpty()) throw new Mistake("no text field is shown");
+				fields.get(0).append(String.join(" ", java.util.Arrays.copyOfRange(w, 1, w.length)));
+				return;
+			}
+			case "back": {
+				// Android hands back to the top window's back callback; one that did not register its own gets the back key.
+				View window = shown().getWindow().getDecorView();
+				for (Dialog d : dialogs()) window = d.getWindow().getDecorView();
+				Object dispatcher = ReflectionHelpers.callInstanceMethod(window.getViewRootImpl(), "getOnBackInvokedDispatcher");
+				((android.window.OnBackInvokedCallback) ReflectionHelpers.callInstanceMethod(dispatcher, "getTopCallback")).onBackInvoked();
+				return;
+			}
+			case "link": {
+				WebView web = main().webView;
+				Uri url = Uri.parse(w[1]);
+				WebResourceRequest request = new WebResourceRequest() {
+					@Override public Uri getUrl() { return url; }
+					@Override public boolean isForMainFrame() { return true; }
+					@Override public boolean isRedirect() { return false; }
+					@Override public boolean hasGesture() { return true; }
+					@Override public String getMethod() { return "GET"; }
+					@Override public Map<String, String> getRequestHeaders() { return Map.of(); }
+				};
+				if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request)) web.loadUrl(w[1]);
+				return;
+			}
+			case "crash": {
+				WebView web = main().webView;
+				shadowOf(web).getWebViewClient().onRenderProcessGone(web, new RenderProcessGoneDetail() {
+					@Override public boolean didCrash() { return true; }
+					@Override public int rendererPriorityAtExit() { return 0; }
+				});
+				return;
+			}
+			case "network": {
+				boolean wifi = w[1].equals("wifi");
+				if (!wifi && !w[1].equals("mobile")) throw new Mistake("a network is wifi NAME or mobile");
+				String now = wifi ? "wifi " + w[2] : "mobile";
+				if (!now.equals(network)) networkId++; // another network; the same one again keeps its id
+				network = now;
+				wifiName = wifi ? w[2] : null;
+				wifi();
+				// Robolectric keys the active network by its info's type, so that is the network's id here.
+				ConnectivityManager cm = Device.app().getSystemService(ConnectivityManager.class);
+				shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, networkId, 0, true, NetworkInfo.State.CONNECTED));
+				Network n = cm.getActiveNetwork();
+				NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+				shadowOf(caps).addTransportType(wifi ? NetworkCapabilities.TRANSPORT_WIFI : NetworkCapabilities.TRANSPORT_CELLULAR);
+				shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+				shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN);
+				shadowOf(cm).setNetworkCapabilities(n, caps);
+				LinkProperties lp = new LinkProperties();
+				lp.addDnsServer(InetAddress.getByName(wifi ? "192.0.2.53" : "198.51.100.53"));
+				shadowOf(cm).setLinkProperties(n, lp);
+				for (ConnectivityManager.NetworkCallback c : shadowOf(cm).getNetworkCallbacks()) {
+					c.onAvailable(n);
+					c.onCapabilitiesChanged(n, caps);
+					c.onLinkPropertiesChanged(n, lp);
+				}
+				for (PendingIntent watch : shadowOf(cm).getNetworkCallbackPendingIntents()) {
+					watch.send(Device.app(), 0, new Intent().putExtra(ConnectivityManager.EXTRA_NETWORK, n));
+				}
+				return;
 			}
 			case "consent": {
 				boolean allow = w[1].equals("allow");
 				if (allow) ShadowVpnService.setPrepareResult(null);
-				top.get().getClass().getMethod("onActivityResult", int.class, int.class, Intent.class)
+				shown().getClass().getMethod("onActivityResult", int.class, int.class, Intent.class)
 						.invoke(top.get(), 1, allow ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
 				return;
 			}
 			case "permission": {
-				ShadowActivity.PermissionsRequest r = shadowOf(top.get()).getLastRequestedPermission();
+				ShadowActivity.PermissionsRequest r = shadowOf(shown()).getLastRequestedPermission();
+				if (r == null || r == answered) throw new Mistake("no permission request is open");
+				answered = r;
 				boolean allow = w[1].equals("allow");
 				if (allow) shadowOf(Device.app()).grantPermissions(r.requestedPermissions);
+				if (network != null) wifi();
 				int[] results = new int[r.requestedPermissions.length];
 				java.util.Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
 				top.get().onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
@@ -229,8 +365,65 @@ public class Start {
 				Device.settle(Long.parseLong(w[1]));
 				return;
 			default:
-				throw new IllegalArgumentException("unknown command " + w[0]);
+				throw new Mistake("unknown command " + w[0]);
 		}
+	}
+
+	ShadowActivity.PermissionsRequest answered;
+
+	/** The dialogs the shown screen shows, the top one last. */
+	List<Dialog> dialogs() {
+		List<Dialog> shown = new ArrayList<>();
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			android.content.Context c = d.getContext();
+			while (c instanceof android.content.ContextWrapper && !(c instanceof Activity)) c = ((android.content.ContextWrapper) c).getBaseContext();
+			if (d.isShowing() && top != null && !hidden && c == top.get()) shown.add(d);
+		}
+		return shown;
+	}
+
+	Activity shown() {
+		if (top == null || hidden) throw new Mistake("no screen of the app is shown");
+		return top.get();
+	}
+
+	MainActivity main() {
+		if (!(shown() instanceof MainActivity)) throw new Mistake("the main screen is not shown");
+		return (MainActivity) top.get();
+	}
+
+	/** What the app reads for the current Wi-Fi: its name only once it may see the location, as on Android. */
+	void wifi() {
+		boolean located = Device.app().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+		RulesActivityTest.onWifi(located ? wifiName : null);
+	}
+
+	/** Calls the method w[1] of type on target with the words after it, from a thread of the caller's, and prints the result. */
+	static void call(String caller, Object target, Class<?> type, String[] w) throws Exception {
+		for (Method m : type.getDeclaredMethods()) {
+			if (!m.getName().equals(w[1])) continue;
+			Class<?>[] t = m.getParameterTypes();
+			Object[] args = new Object[t.length];
+			for (int k = 0; k < t.length; k++) {
+				String v = w.length > 2 + k ? w[2 + k] : "";
+				args[k] = t[k] == boolean.class ? Boolean.valueOf(v) : t[k] == int.class ? Integer.valueOf(v) : v;
+			}
+			Object[] result = new Object[1];
+			Thread thread = new Thread(() -> {
+				try {
+					result[0] = m.invoke(target, args);
+				} catch (java.lang.reflect.InvocationTargetException e) {
+					result[0] = "throws " + e.getCause();
+				} catch (IllegalAccessException e) {
+					result[0] = "throws " + e;
+				}
+			}, caller);
+			thread.start();
+			thread.join();
+			System.out.println(caller + " calls " + w[1] + " -> " + result[0]);
+			return;
+		}
+		throw new Mistake(caller + " has no method " + w[1]);
 	}
 
 	/** The main screen's WebView finishes loading the page it was last given, as Android's would. */
@@ -256,7 +449,7 @@ public class Start {
 				case "--es": i.putExtra(w[++k], w[++k]); break;
 				case "--ez": i.putExtra(w[++k], Boolean.parseBoolean(w[++k])); break;
 				case "--ei": i.putExtra(w[++k], Integer.parseInt(w[++k])); break;
-				default: throw new IllegalArgumentException("unknown option " + w[k]);
+				default: throw new Mistake("unknown option " + w[k]);
 			}
 		}
 		return i;
@@ -268,26 +461,62 @@ public class Start {
 		return info.targetActivity != null ? info.targetActivity : info.name;
 	}
 
+	/** Shows the screen the intent starts; the singleTask main screen closes those above it and gets the intent. */
 	@SuppressWarnings("unchecked")
 	void launch(Intent i) throws Exception {
+		closeFinished(false);
 		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(activityClass(i.getComponent()));
-		if (top != null && !top.get().isFinishing()) top.pause().stop();
+		for (int k = 0; type == MainActivity.class && k < screens.size(); k++) {
+			if (!(screens.get(k).get() instanceof MainActivity)) continue;
+			while (screens.size() > k + 1) close(screens.remove(screens.size() - 1));
+			if (top != screens.get(k) || hidden) (top = screens.get(k)).restart().resume();
+			hidden = false;
+			top.newIntent(i);
+			return;
+		}
+		if (top != null && !top.get().isFinishing() && !hidden) top.pause().stop();
+		hidden = false;
 		top = Robolectric.buildActivity(type, i).setup();
+		screens.add(top);
+	}
+
+	void close(ActivityController<? extends Activity> screen) {
+		if (screen == top && !hidden) screen.pause().stop();
+		screen.destroy();
+	}
+
+	/** Finished screens close; the one under them shows again unless another screen is opening. */
+	boolean closeFinished(boolean reshow) {
+		boolean closed = false;
+		for (; top != null && top.get().isFinishing() && screens.size() > 1; closed = true) {
+			screens.remove(top);
+			close(top);
+			top = screens.get(screens.size() - 1);
+			if (reshow && !hidden) top.restart().resume();
+			else hidden = true;
+		}
+		return closed;
+	}
+
+	Intent nextStarted() {
+		Intent started = shadowOf(Device.app()).getNextStartedActivity();
+		return started != null || top == null ? started : shadowOf(top.get()).getNextStartedActivity();
+	}
+
+	/** What this app's provider serves at a content address a started activity is to view or share. */
+	static void served(Intent i) {
+		Intent chosen = i.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+		if (chosen != null) served(chosen);
+		Uri uri = i.getData() != null ? i.getData() : i.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
+		if (uri == null || !ApkProvider.AUTHORITY.equals(uri.getAuthority())) return;
+		try (Cursor c = Device.app().getContentResolver().query(uri, null, null, null, null)) {
+			System.out.println("  " + uri + " serves " + (c.moveToFirst() ? c.getString(0) + ", " + c.getLong(1) + " bytes" : "nothing"));
+		}
 	}
 
 	void show(String step) {
 		System.out.println("==== after: " + step);
-		Intent started;
-		while ((started = shadowOf(Device.app()).getNextStartedActivity()) != null) {
-			System.out.println("activity started: " + started);
-		}
-		if (top != null) {
-			while ((started = shadowOf(top.get()).getNextStartedActivity()) != null) {
-				System.out.println("activity started: " + started);
-			}
-		}
 		for (String s : Device.services.keySet()) System.out.println("service running: " + s);
-		if (top != null && top.get() instanceof MainActivity) page((MainActivity) top.get());
 		if (!ShadowMobile.counts.isEmpty()) System.out.println("engine counted: " + ShadowMobile.counts);
 		PackageManager pm = Device.app().getPackageManager();
 		for (String tier : app.support.VpnHelpers.tiers) {
@@ -298,8 +527,8 @@ public class Start {
 		if (top != null) {
 			Activity a = top.get();
 			System.out.println("screen: " + a.getClass().getSimpleName() + (a.isFinishing() ? " (finished)" : "")
-					+ " title \"" + a.getTitle() + "\"");
-			texts(a.getWindow().getDecorView(), "  ");
+					+ " title \"" + a.getTitle() + "\"" + (hidden ? ", behind the home screen" : ""));
+			if (!hidden) texts(a.getWindow().getDecorView(), "  ");
 		}
 		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
 		for (int k = shownDialogs; k < dialogs.size(); k++) {
@@ -322,6 +551,9 @@ public class Start {
 				for (ContentValues row : t.getValue().values()) System.out.println("tv " + t.getKey() + ": " + row);
 			}
 		}
+		for (ShortcutInfo s : Device.app().getSystemService(ShortcutManager.class).getDynamicShortcuts()) {
+			System.out.println("shortcut " + s.getId() + ": " + s.getShortLabel());
+		}
 		NotificationManager nm = Device.app().getSystemService(NotificationManager.class);
 		for (StatusBarNotification sbn : nm.getActiveNotifications()) {
 			Notification n = sbn.getNotification();
@@ -333,14 +565,16 @@ public class Start {
 	}
 
 	String lastScript;
+	Object lastCallback;
 
 	/** The WebView's part: the scripts the app runs on the page answer as its functions do. */
 	void page(MainActivity a) {
 		ShadowWebView web = shadowOf(a.webView);
 		if (web.getLastLoadedUrl() == null) return;
 		String script = web.getLastEvaluatedJavascript();
-		if (script != null && !script.equals(lastScript)) {
+		if (script != null && (!script.equals(lastScript) || web.getLastEvaluatedJavascriptCallback() != lastCallback)) {
 			lastScript = script;
+			lastCallback = web.getLastEvaluatedJavascriptCallback();
 			System.out.println("page runs: " + script);
 			// The page's albatrossShow shows the view and answers true; its albatrossBack answers false.
 			web.getLastEvaluatedJavascriptCallback().onReceiveValue(script.contains("albatrossShow(") ? "true" : "false");
