@@ -107,7 +107,8 @@ public class Start {
 	String loadedUrl;
 	final List<Integer> widgetIds = new ArrayList<>();
 	TvTest.TvProvider tv;
-	String network, wifiName;
+	/** The device's network as the last network command named it: "wifi NAME" or "mobile". */
+	String network;
 	int networkId = 100;
 
 	/** A command that cannot be done as written. */
@@ -304,7 +305,6 @@ public class Start {
 				String now = wifi ? "wifi " + w[2] : "mobile";
 				if (!now.equals(network)) networkId++; // another network; the same one again keeps its id
 				network = now;
-				wifiName = wifi ? w[2] : null;
 				wifi();
 				// Robolectric keys the active network by its info's type, so that is the network's id here.
 				ConnectivityManager cm = Device.app().getSystemService(ConnectivityManager.class);
@@ -395,7 +395,7 @@ public class Start {
 	/** What the app reads for the current Wi-Fi: its name only once it may see the location, as on Android. */
 	void wifi() {
 		boolean located = Device.app().checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-		RulesActivityTest.onWifi(located ? wifiName : null);
+		RulesActivityTest.onWifi(located && network.startsWith("wifi ") ? network.substring(5) : null);
 	}
 
 	/** Calls the method w[1] of type on target with the words after it, from a thread of the caller's, and prints the result. */
