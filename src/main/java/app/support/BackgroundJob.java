@@ -108,7 +108,7 @@ public final class BackgroundJob implements Runnable
             try {
                 // the token travels after '#' in the endpoint
                 int hash = endpoint.indexOf('#');
-                String base = endpoint.substring(0, endpoint.indexOf('/', 7));
+                String base = endpoint.substring(0, endpoint.indexOf('/', 8));
                 URL url = new URL(base + "/api/count");
                 connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("POST");

@@ -36,7 +36,7 @@ public final class MainActivityTask implements Runnable {
 
                 break;
             default:
-                activity.allowedOrigin = origin.substring(0, origin.indexOf('/', 7));
+                activity.allowedOrigin = origin.substring(0, origin.indexOf('/', 8));
                 WebView webView = activity.webView;
                 String url1 = origin;
                 if (activity.useFocus) {

@@ -456,6 +456,10 @@ public final class TunnelService extends VpnService {
             lastStatusText = null; // force a notification rebuild
         } catch (Exception e) {
             Log.e("Albatross", "rebuilding the tunnel failed", e);
+            // a new interface the core refused is closed; the old one keeps running
+            if (newFd != tunnelFd) {
+                try { newFd.close(); } catch (Exception ignored) {}
+            }
         }
     }
 

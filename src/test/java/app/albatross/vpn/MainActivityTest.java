@@ -16,6 +16,8 @@ import android.net.Uri;
 import android.provider.Settings;
 import android.webkit.WebView;
 
+import app.support.MainActivityTask;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -123,5 +125,8 @@ public class MainActivityTest {
 		Intent view = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("https://example.com/help", view.getDataString());
+		// A page served over https keeps its host in the origin.
+		new MainActivityTask(a, "https://127.0.0.1:8443/#t", 1).run();
+		assertTrue(MainActivity.openExternally(a, Uri.parse("https://example.com/help")));
 	}
 }

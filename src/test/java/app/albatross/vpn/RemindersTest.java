@@ -21,6 +21,8 @@ import app.support.Counters;
 import common.ReminderPrompt;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
@@ -107,6 +109,16 @@ public class RemindersTest {
 		main.pause();
 		AppUtils.checkReminders(app);
 		assertTrue(shown(12) != null);
+	}
+
+	// An engine reached over https is counted at its own host.
+	@Test public void countGoesToAnHttpsEngine() throws Exception {
+		try (ServerSocket engine = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			engine.setSoTimeout(5000);
+			app.engineResult = "https://127.0.0.1:" + engine.getLocalPort() + "/#t";
+			AppUtils.reportShown(app, "m3_shown");
+			engine.accept().close();
+		}
 	}
 
 	@Test public void dataReminderWaitsForPermissionAndSettingsAndNotNowClosesIt() throws Exception {
