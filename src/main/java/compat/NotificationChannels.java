@@ -5,10 +5,6 @@ import android.app.NotificationManager;
 
 /** Notification channels, API 26 (O) and up. */
 public abstract class NotificationChannels {
-    /** Nothing needs setting up before a channel is built on this API level. */
-    public static void prepare() {
-    }
-
     /** The quiet "status" channel that the tunnel, tester and connect notifications share. */
     public static NotificationChannel tunnelChannel(String name) {
         return new NotificationChannel("status", name, NotificationManager.IMPORTANCE_LOW);

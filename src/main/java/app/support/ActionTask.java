@@ -12,33 +12,30 @@ public final class ActionTask implements Runnable {
   public final AppHolder holder;
   public final String value;
 
-  public ActionTask(AppHolder holder_, String id, int type) {
-    kind = type;
-    holder = holder_;
-    value = id;
+  public ActionTask(AppHolder holder, String value, int kind) {
+    this.kind = kind;
+    this.holder = holder;
+    this.value = value;
   }
 
   @Override
   public final void run() {
-    int id = kind;
-    AppHolder actions = holder;
-    switch (id) {
+    switch (kind) {
         case 0: {
-            String value = this.value;
-            App context = actions.app;
+            App context = holder.app;
             // Uses the same lock as applyTierComponents' other callers for selectedTier and
             // tiersLoaded.
             synchronized (VpnHelpers.class) {
                 // A null value or a television gives the empty tier, which means the main entry.
-                String value2 = (value == null || AppUtils.isTelevision(context)) ? "" : value;
-                boolean z2 = false;
+                String tier = (value == null || AppUtils.isTelevision(context)) ? "" : value;
+                boolean known = false;
                 for (String str : VpnHelpers.tiers) {
-                    if (str.equals(value2)) {
-                        z2 = true;
+                    if (str.equals(tier)) {
+                        known = true;
                     }
                 }
                 // Names outside the tier list also fall back to the main entry.
-                VpnHelpers.selectedTier = z2 ? value2 : "";
+                VpnHelpers.selectedTier = known ? tier : "";
                 // Components are applied here only while tiersLoaded is false.
                 if (!VpnHelpers.tiersLoaded) {
                     VpnHelpers.applyTierComponents(context);
@@ -47,39 +44,34 @@ public final class ActionTask implements Runnable {
             return;
         }
         case 1: {
-            String value2 = this.value;
-            Context context2 = actions.app;
-            Intent intent = new Intent("android.intent.action.SEND").setType("text/plain").putExtra("android.intent.extra.TEXT", value2);
+            Intent intent = new Intent("android.intent.action.SEND").setType("text/plain").putExtra("android.intent.extra.TEXT", value);
             try {
-                // New-task is needed when starting from a non-activity context. The low bit grants
-                // read access to URIs.
-                context2.startActivity(Intent.createChooser(intent, null).addFlags(268435457));
+                // New-task is needed when starting from a non-activity context.
+                holder.app.startActivity(Intent.createChooser(intent, null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION));
             } catch (Exception unused) {
             }
             return;
         }
         case 2: {
-            String value3 = this.value;
-            Context context3 = actions.app;
+            Context context = holder.app;
             // "developer" opens device info, and any other value opens the developer settings
             // page.
-            String action = "developer".equals(value3) ? "android.settings.DEVICE_INFO_SETTINGS" : "android.settings.APPLICATION_DEVELOPMENT_SETTINGS";
+            String action = "developer".equals(value) ? "android.settings.DEVICE_INFO_SETTINGS" : "android.settings.APPLICATION_DEVELOPMENT_SETTINGS";
             try {
-                context3.startActivity(new Intent(action).addFlags(268435456));
+                context.startActivity(new Intent(action).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             } catch (Exception unused3) {
                 try {
                     // Falls back to the main settings where the specific page is missing.
-                    context3.startActivity(new Intent("android.settings.SETTINGS").addFlags(268435456));
+                    context.startActivity(new Intent("android.settings.SETTINGS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 } catch (Exception unused4) {
                 }
             }
             return;
         }
         default: {
-            String value4 = this.value;
             try {
                 // A link that no activity can handle fails in startActivity and is ignored.
-                actions.app.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(value4)).addFlags(268435456));
+                holder.app.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(value)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             } catch (Exception unused5) {
             }
             return;

@@ -19,13 +19,12 @@ public final class AppCheckListener implements CompoundButton.OnCheckedChangeLis
 
     @Override
     public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
-        final AppsActivity context = this.activity;
         // Unchecking is ignored; only the newly checked button's mode is saved, and the save
         // happens before the list refreshes.
         if (checked) {
-            context.mode = this.mode;
-            context.saveSelection();
-            context.refreshList();
+            activity.mode = this.mode;
+            activity.saveSelection();
+            activity.refreshList();
         }
     }
 }

@@ -17,10 +17,9 @@ public final class AppItemClickListener implements AdapterView.OnItemClickListen
 
     @Override
     public void onItemClick(AdapterView parent, View view, int position, long id) {
-        final AppsActivity activity = this.activity;
         // remove returns false when the package is absent, so a click toggles it in or out of the
         // selection.
-        final AppEntry item = (AppEntry) activity.shownApps.get(position);
+        final AppEntry item = activity.shownApps.get(position);
         // set or unset the selection
         if (!activity.selectedApps.remove(item.packageName)) {
             activity.selectedApps.add(item.packageName);

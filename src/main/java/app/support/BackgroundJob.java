@@ -16,7 +16,6 @@ import app.albatross.vpn.TunnelService;
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService;
 
 import java.io.OutputStream;
-import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -71,7 +70,6 @@ public final class BackgroundJob implements Runnable
         {
             MainActivity owner = (MainActivity) target;
             App app = (App) payload;
-            WeakReference current = MainActivity.currentActivity;
             try {
                 String url = app.startEngine();
                 owner.runOnUiThread(new MainActivityTask(owner, url, 1));
@@ -86,9 +84,7 @@ public final class BackgroundJob implements Runnable
         {
             MainActivity owner = (MainActivity) target;
             Exception ex = (Exception) payload;
-            WeakReference current = MainActivity.currentActivity;
-            // Duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(owner, owner.getString(R.string.start_failed) + ": " + ex.getMessage(), 1).show();
+            Toast.makeText(owner, owner.getString(R.string.start_failed) + ": " + ex.getMessage(), Toast.LENGTH_LONG).show();
             owner.finish();
             return;
         }
@@ -140,16 +136,14 @@ public final class BackgroundJob implements Runnable
         {
             TunnelService owner = (TunnelService) target;
             String reason = (String) payload;
-            int unusedCode = TunnelService.connectionMode;
-            TunnelService context = owner;
             // Empty reasons and those containing "cancelled" or "stale" show no toast; any
             // non-null reason still calls stopIfIdle, while null does neither.
             boolean userReason = reason != null && !reason.isEmpty() && !reason.contains("cancelled") && !reason.contains("stale");
             if (userReason) {
-                Toast.makeText(context, reason, 1).show();
+                Toast.makeText(owner, reason, Toast.LENGTH_LONG).show();
             }
             if (reason != null) {
-                context.stopIfIdle();
+                owner.stopIfIdle();
             }
             return;
         }
@@ -175,7 +169,6 @@ public final class BackgroundJob implements Runnable
         {
             JobService owner = (JobInfoSchedulerService) target;
             JobParameters parameters = (JobParameters) payload;
-            int unusedCode = JobInfoSchedulerService.a;
             // false means the job is not rescheduled.
             owner.jobFinished(parameters, false);
             return;

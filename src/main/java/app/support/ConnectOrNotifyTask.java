@@ -27,23 +27,23 @@ public final class ConnectOrNotifyTask implements Runnable {
     public final int mode;
 
     /**
-     * Mode 0 needs a TunnelService context and carries the settings string as its payload.
+     * Mode 0 needs a TunnelService context and carries the country as its payload.
      */
-    public ConnectOrNotifyTask(TunnelService context, String service, boolean connected) {
+    public ConnectOrNotifyTask(TunnelService context, String country, boolean autoSelect) {
         this.mode = 0;
         this.context = context;
-        this.payload = service;
-        this.flag = connected;
+        this.payload = country;
+        this.flag = autoSelect;
     }
 
     /**
      * Mode 1 carries the ResultCallback to complete as its payload.
      */
-    public ConnectOrNotifyTask(Context context, boolean service, ResultCallback connected) {
+    public ConnectOrNotifyTask(Context context, boolean enable, ResultCallback done) {
         this.mode = 1;
         this.context = context;
-        this.flag = service;
-        this.payload = connected;
+        this.flag = enable;
+        this.payload = done;
     }
 
     @Override
@@ -52,16 +52,15 @@ public final class ConnectOrNotifyTask implements Runnable {
             case 0:
                 TunnelService service = (TunnelService) context;
                 String msg = null;
-                String settings = (String) payload;
-                final boolean mobile = flag;
+                String country = (String) payload;
                 try {
                     ((App) service.getApplication()).startEngine();
                     final State state = Mobile.glance();
                     // Connects only when no connection is wanted or the engine is idle, so a
                     // repeated call never restarts a connection in progress.
                     if (!state.getWanted() || "idle".equals(state.getStatus())) {
-                        // Null settings are passed as an empty string.
-                        Mobile.connect(settings == null ? "" : settings, mobile);
+                        // A null country is passed as an empty string.
+                        Mobile.connect(country == null ? "" : country, flag);
                     }
                 } catch (Exception problem) {
                     msg = problem.getMessage();
@@ -74,25 +73,22 @@ public final class ConnectOrNotifyTask implements Runnable {
                 );
                 break;
             default:
-                Context customToken = context;
-                boolean canceled = flag;
-                ResultCallback context = (ResultCallback) payload;
+                ResultCallback done = (ResultCallback) payload;
                 try {
                     // Only calls from this app's own uid proceed; other callers are logged and
                     // skipped, but the finally block still completes the callback.
-                    if (Binder.getCallingUid() != customToken.getApplicationInfo().uid) {
-                        Log.e("FirebaseMessaging", "error configuring notification delegate for package " + customToken.getPackageName());
+                    if (Binder.getCallingUid() != context.getApplicationInfo().uid) {
+                        Log.e("FirebaseMessaging", "error configuring notification delegate for package " + context.getPackageName());
                         break;
                     }
                     // The initialized flag is written before the delegate changes.
-                    SharedPreferences notificationDelegate = SharedPrefs.getPreferences(customToken);
-                    SharedPreferences.Editor proxyNotificationPrefs = notificationDelegate.edit();
+                    SharedPreferences.Editor proxyNotificationPrefs = SharedPrefs.getPreferences(context).edit();
                     proxyNotificationPrefs.putBoolean("proxy_notification_initialized", true);
                     proxyNotificationPrefs.apply();
-                    NotificationManager notificationManager = customToken.getSystemService(NotificationManager.class);
+                    NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
                     // Without the flag, the delegate is cleared only when it currently points to
                     // the named package.
-                    if (canceled) {
+                    if (flag) {
                         NotificationDelegateHelper.enableDelegate(notificationManager);
                     } else if ("com.google.android.gms".equals(notificationManager.getNotificationDelegate())) {
                         NotificationDelegateHelper.clearDelegate(notificationManager);
@@ -100,7 +96,7 @@ public final class ConnectOrNotifyTask implements Runnable {
                 } finally {
                     // The callback is always completed with null, even when an exception is thrown
                     // or the caller is rejected.
-                    context.trySetResult(null);
+                    done.trySetResult(null);
                 }
                 break;
         }

@@ -286,28 +286,28 @@ public abstract class DeviceHelpers {
 
     /**
      * Asks the system to add the quick-settings tile. Below Android 13, or
-     * when the request cannot be made, {@code onAdded} runs right away.
+     * when the request cannot be made, {@code fallback} runs right away.
      */
-    public static void requestTile(Context ctx, Runnable onAdded, Runnable onFallback) {
-        // Below Android 13 there is no system prompt to add a tile, so the caller's added path
+    public static void requestTile(Context ctx, Runnable fallback, Runnable answered) {
+        // Below Android 13 there is no system prompt to add a tile, so the caller's fallback
         // runs.
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.TIRAMISU) {
-            onAdded.run();
+            fallback.run();
             return;
         }
         try {
             StatusBarManager sbm = ctx.getSystemService(StatusBarManager.class);
-            if (sbm == null) { onAdded.run(); return; }
+            if (sbm == null) { fallback.run(); return; }
 
             // The outcome is delivered on the main executor through ResultDispatcher, which holds
-            // both callbacks; onFallback is only reached through it.
+            // both callbacks; answered is only reached through it.
             sbm.requestAddTileService(new ComponentName(ctx, ConnectTile.class),
                 ctx.getString(R.string.app_name),
                 Icon.createWithResource(ctx, R.drawable.ic_stat),
-                ctx.getMainExecutor(), new ResultDispatcher(onAdded, onFallback));
+                ctx.getMainExecutor(), new ResultDispatcher(fallback, answered));
         } catch (Exception e) {
             // A failed request is handled like an older Android, not as a refusal.
-            onAdded.run();
+            fallback.run();
         }
     }
 

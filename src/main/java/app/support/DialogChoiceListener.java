@@ -9,8 +9,6 @@ import app.albatross.vpn.RulesActivity;
 import app.albatross.vpn.ShortcutActivity;
 import app.albatross.vpn.TunnelService;
 
-import java.lang.ref.WeakReference;
-
 /**
  * Handles a dialog choice; kind picks the branch, and activity must be the type that branch casts
  * to.
@@ -33,7 +31,6 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
         case 0:
         {
             MainActivity owner = (MainActivity) activity;
-            WeakReference current = MainActivity.currentActivity;
             String[] permission = new String[]{"android.permission.POST_NOTIFICATIONS"};
             // Request code 2 marks the notification request in the result callback; the location
             // request uses 1.
@@ -43,7 +40,6 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
         case 1:
         {
             RulesActivity owner = (RulesActivity) activity;
-            int unusedCode = RulesActivity.unusedCode;
             String[] permission = new String[]{"android.permission.ACCESS_FINE_LOCATION"};
             owner.requestPermissions(permission, 1);
             return;
@@ -51,7 +47,6 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
         default:
         {
             ShortcutActivity owner = (ShortcutActivity) activity;
-            int unusedCode = ShortcutActivity.unusedCode;
             int[] intervals = VpnHelpers.intervals;
             // Items 0 to 2 pause for intervals[index] minutes, so intervals needs at least three
             // entries; item 3 reconnects with "last" set; higher items disconnect.

@@ -39,7 +39,6 @@ public final class DispatchTask implements Runnable
         case 0:
         {
             AppsActivity owner = (AppsActivity) target;
-            int unusedCode = AppsActivity.MODE_EVERY_APP;
             PackageManager pm = owner.getPackageManager();
             ArrayList<AppEntry> apps = new ArrayList<AppEntry>();
             for (ApplicationInfo app : pm.getInstalledApplications(0)) {
@@ -63,7 +62,6 @@ public final class DispatchTask implements Runnable
         case 1:
         {
             ConnectTile owner = (ConnectTile) target;
-            int unusedCode = ConnectTile.defaultFlag;
             owner.toggleConnection();
             return;
         }
@@ -92,9 +90,7 @@ public final class DispatchTask implements Runnable
         case 4:
         {
             RulesActivity owner = (RulesActivity) target;
-            int unusedCode = RulesActivity.unusedCode;
-            Context context = owner;
-            context.startActivity(new Intent(context, GuideActivity.class).putExtra("topic", "tile"));
+            owner.startActivity(new Intent(owner, GuideActivity.class).putExtra("topic", "tile"));
             return;
         }
         case 5:

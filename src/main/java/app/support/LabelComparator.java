@@ -1,7 +1,5 @@
 package app.support;
 
-import app.albatross.vpn.AppsActivity;
-
 import java.util.Comparator;
 
 /**
@@ -14,7 +12,6 @@ public final class LabelComparator implements Comparator
     {
         AppEntry a = (AppEntry) left;
         AppEntry b = (AppEntry) right;
-        int unusedCode = AppsActivity.MODE_EVERY_APP;
         return a.label.compareToIgnoreCase(b.label);
     }
 }

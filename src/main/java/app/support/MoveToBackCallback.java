@@ -4,8 +4,6 @@ import android.webkit.ValueCallback;
 
 import app.albatross.vpn.MainActivity;
 
-import java.lang.ref.WeakReference;
-
 /**
  * Unless the script answers the string "true", the whole task moves to the background, even when
  * this activity is not its root.
@@ -20,11 +18,9 @@ public final class MoveToBackCallback implements ValueCallback
     }
 
     @Override
-    public final void onReceiveValue(Object previousEntry)
+    public final void onReceiveValue(Object result)
     {
-        String message = (String) previousEntry;
-        WeakReference current = MainActivity.currentActivity;
-        if (!"true".equals(message)) {
+        if (!"true".equals(result)) {
             activity.moveTaskToBack(true);
         }
     }

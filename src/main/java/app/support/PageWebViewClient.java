@@ -9,8 +9,6 @@ import android.webkit.WebViewClient;
 
 import app.albatross.vpn.MainActivity;
 
-import java.lang.ref.WeakReference;
-
 public final class PageWebViewClient extends WebViewClient
 {
     public final MainActivity activity;
@@ -39,7 +37,6 @@ public final class PageWebViewClient extends WebViewClient
     @Override
     public final boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail)
     {
-        WeakReference current = MainActivity.currentActivity;
         long now = SystemClock.elapsedRealtime();
         // a second crash within ten seconds closes the activity instead of recreating it
         boolean recentLifecycle = MainActivity.timestamp != 0L && now - MainActivity.timestamp < 10000L;

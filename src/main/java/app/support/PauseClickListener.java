@@ -14,17 +14,14 @@ public final class PauseClickListener implements View.OnClickListener {
     public final RulesActivity activity;
     public final int minutes;
 
-    public PauseClickListener(RulesActivity activity, int i) {
-        this.minutes = i;
+    public PauseClickListener(RulesActivity activity, int minutes) {
+        this.minutes = minutes;
         this.activity = activity;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        int i = RulesActivity.unusedCode;
-        RulesActivity rulesActivity = this.activity;
-        rulesActivity.getClass();
-        TunnelService.startSafely(rulesActivity, new Intent("app.albatross.vpn.PAUSE").putExtra("minutes", this.minutes));
-        rulesActivity.finish();
+        TunnelService.startSafely(activity, new Intent("app.albatross.vpn.PAUSE").putExtra("minutes", minutes));
+        activity.finish();
     }
 }

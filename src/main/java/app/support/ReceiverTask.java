@@ -6,8 +6,6 @@ import android.util.Log;
 
 import app.albatross.engine.mobile.Mobile;
 import app.albatross.vpn.App;
-import app.albatross.vpn.BootReceiver;
-import app.albatross.vpn.Reminders$Receiver;
 
 /** Background work of the boot (kind 0) and reminder receivers; finishes the pending broadcast. */
 public final class ReceiverTask implements Runnable {
@@ -18,20 +16,16 @@ public final class ReceiverTask implements Runnable {
   /**
    * Mode 0 selects the boot path, and any other value runs the reminder check.
    */
-  public ReceiverTask(Context context_, BroadcastReceiver.PendingResult result_, int mode) {
-    kind = mode;
-    context = context_;
-    result = result_;
+  public ReceiverTask(Context context, BroadcastReceiver.PendingResult result, int kind) {
+    this.kind = kind;
+    this.context = context;
+    this.result = result;
   }
 
   @Override
   public final void run() {
-    int id = kind;
-    BroadcastReceiver.PendingResult pendingResult = result;
-    Context context = this.context;
-    switch (id) {
+    switch (kind) {
       case 0:
-        int i = BootReceiver.defaultFlag;
         try {
           ((App) context).startEngine();
           Mobile.resume();
@@ -40,19 +34,18 @@ public final class ReceiverTask implements Runnable {
         } finally {
           // finish runs on success and failure alike. Without it the broadcast stays pending until
           // the system times it out.
-          pendingResult.finish();
+          result.finish();
         }
         break;
 
       default:
-        final int i1 = Reminders$Receiver.defaultCode;
         try {
           AppUtils.checkReminders(context);
         } catch (Exception e2) {
           // Reminders are best effort.
         } finally {
           // Finished here for the same reason as the boot path.
-          pendingResult.finish();
+          result.finish();
         }
         break;
     }

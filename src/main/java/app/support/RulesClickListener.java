@@ -15,16 +15,15 @@ public final class RulesClickListener implements View.OnClickListener {
     public final int index;
     public final RulesActivity rules;
 
-    public RulesClickListener(RulesActivity rules, int i) {
-        this.index = i;
+    public RulesClickListener(RulesActivity rules, int index) {
+        this.index = index;
         this.rules = rules;
     }
 
     @Override
     public final void onClick(View view) {
-        int i = this.index;
         RulesActivity rulesActivity = this.rules;
-        switch (i) {
+        switch (index) {
             case 0:
                 rulesActivity.startActivity(new Intent(rulesActivity, GuideActivity.class)
                         .putExtra("topic", "shortcuts"));

@@ -15,16 +15,15 @@ public final class RulesSwitchListener implements CompoundButton.OnCheckedChange
     public final int action;
     public final Activity host;
 
-    public RulesSwitchListener(Activity host, int i) {
-        this.action = i;
+    public RulesSwitchListener(Activity host, int action) {
+        this.action = action;
         this.host = host;
     }
 
     @Override
     public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-        int i = this.action;
         Activity activity = this.host;
-        switch (i) {
+        switch (action) {
             case 0:
                 RulesActivity wifiRules = (RulesActivity) activity;
                 wifiRules.getSharedPreferences("rules", Context.MODE_PRIVATE)

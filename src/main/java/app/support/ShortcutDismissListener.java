@@ -16,7 +16,6 @@ public final class ShortcutDismissListener implements DialogInterface.OnDismissL
 
     @Override // android.content.DialogInterface.OnDismissListener
     public final void onDismiss(DialogInterface dialogInterface) {
-        int i = ShortcutActivity.unusedCode;
         this.activity.finish();
     }
 }

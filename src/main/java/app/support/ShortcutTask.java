@@ -13,19 +13,16 @@ public final class ShortcutTask implements Runnable {
     public final int action;
     public final ShortcutActivity activity;
 
-    public ShortcutTask(ShortcutActivity shortcutActivity, int i) {
-        this.action = i;
+    public ShortcutTask(ShortcutActivity shortcutActivity, int action) {
+        this.action = action;
         this.activity = shortcutActivity;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        int i = this.action;
         ShortcutActivity shortcutActivity = this.activity;
-        switch (i) {
+        switch (action) {
             case 0:
-                int i2 = ShortcutActivity.unusedCode;
-                shortcutActivity.getClass();
                 shortcutActivity.startActivity(new Intent(shortcutActivity, GuideActivity.class).putExtra("topic", "tile"));
                 shortcutActivity.finish();
                 return;

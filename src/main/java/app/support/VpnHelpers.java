@@ -380,10 +380,9 @@ public abstract class VpnHelpers {
   /**
    * Consumes selectedTier. Throws NullPointerException if it was not set first.
    */
-  public static void applyTierComponents(Context context_) {
+  public static void applyTierComponents(Context context) {
     String tier = selectedTier;
     selectedTier = null;
-    Context context = context_;
     PackageManager pm = context.getPackageManager();
     String pkg = context.getPackageName();
     // The chosen entry is enabled before the others are disabled, so the launcher always keeps at

@@ -119,7 +119,6 @@ public final class App extends Application {
 		// check.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			final NotificationManager nm = getSystemService(NotificationManager.class);
-			NotificationChannels.prepare();
 			final NotificationChannel tunnel = NotificationChannels.tunnelChannel(getString(R.string.channel_name));
 			tunnel.setDescription(getString(R.string.channel_desc));
 			NotificationChannels.disableSound(tunnel);
@@ -127,11 +126,9 @@ public final class App extends Application {
 			NotificationChannels.configureVibration(tunnel);
 			NotificationChannels.hideBadge(tunnel);
 			nm.createNotificationChannel(tunnel);
-			NotificationChannels.prepare();
 			final NotificationChannel updates = NotificationChannels.updatesChannel(getString(R.string.channel_updates));
 			nm.createNotificationChannel(updates);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-				NotificationChannels.prepare();
 				final NotificationChannel whatsnew = NotificationFactory.createWhatsNewChannel(getString(R.string.channel_whatsnew));
 				whatsnew.setDescription(getString(R.string.channel_whatsnew_desc));
 				NotificationChannels.disableSound(whatsnew);
@@ -140,7 +137,6 @@ public final class App extends Application {
 				nm.createNotificationChannel(whatsnew);
 			}
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-				NotificationChannels.prepare();
 				final NotificationChannel reminders = NotificationFactory.createRemindersChannel(getString(R.string.channel_reminders));
 				reminders.setDescription(getString(R.string.channel_reminders_desc));
 				NotificationFactory.enableBadge(reminders);

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -58,7 +59,7 @@ public final class AppsActivity extends Activity {
 	 */
 	public final ArrayList<AppEntry> allApps = new ArrayList<>();
 	public final ArrayList<AppEntry> shownApps = new ArrayList<>();
-	public final HashMap<String, Integer> appIndex = new HashMap<>();
+	public final HashMap<String, Drawable> iconCache = new HashMap<>();
 	public AppListAdapter adapter;
 	public TextView summaryView;
 	public int mode;

@@ -47,10 +47,9 @@ public final class AutoConnect$Receiver extends BroadcastReceiver {
         } else {
             transport = 0;
         }
-        final SharedPreferences prefs2 = appCtx.getSharedPreferences("rules", Context.MODE_PRIVATE);
-        boolean wifiRule = prefs2.getBoolean("wifi", false);
+        boolean wifiRule = prefs.getBoolean("wifi", false);
         HashSet trusted = VpnHelpers.getTrustedNetworks(appCtx);
-        boolean mobileRule = prefs2.getBoolean("mobile", false);
+        boolean mobileRule = prefs.getBoolean("mobile", false);
 
         // Wi-Fi counts as untrusted when "wifi" is on and either no trusted networks are saved or
         // the cleaned SSID is readable and not among them. With trusted networks saved and a null

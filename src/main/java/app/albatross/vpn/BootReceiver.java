@@ -18,8 +18,6 @@ import org.json.JSONObject;
 
 /** Runs start-up work after boot or an app update and reconnects when the settings ask for it. */
 public final class BootReceiver extends BroadcastReceiver {
-    public static final int defaultFlag = 0;
-
     /** Reads a boolean from the saved settings file; false when missing, too large or unreadable. */
     public static boolean isSettingEnabled(Context appContext, String key) {
         File file = new File(new File(appContext.getFilesDir(), "albatross"),

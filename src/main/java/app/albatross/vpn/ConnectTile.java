@@ -21,8 +21,6 @@ import app.support.ServerInfo;
  */
 @TargetApi(Build.VERSION_CODES.N)
 public final class ConnectTile extends TileService {
-    public static final int defaultFlag = 0;
-
     /**
      * Redraws the tile from the current tunnel state. Nothing happens when no tile is available.
      */
@@ -39,8 +37,7 @@ public final class ConnectTile extends TileService {
         // State 2 prefixes the country code and a space, e.g. "DE " plus the label. An empty code
         // adds nothing.
         if (s == 2) {
-            String country3 = country.isEmpty() ? "" : country + " ";
-            stateLabel = country3 + st.label();
+            stateLabel = (country.isEmpty() ? "" : country + " ") + st.label();
         } else stateLabel = st.label();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Two-line tile: app name + dynamic state on Q+

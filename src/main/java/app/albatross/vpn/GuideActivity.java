@@ -40,7 +40,6 @@ public final class GuideActivity extends Activity {
         super.onCreate(savedInstanceState);
         // Opened from a What's new notification.
         if (getIntent().getBooleanExtra("whatsnew_tapped", false)) {
-            String wnId = getIntent().getStringExtra("whatsnew_id");
             AppUtils.dismissWhatsNew(this);
         }
         String topic = getIntent().getStringExtra("topic");

@@ -102,8 +102,7 @@ public final class MainActivity extends Activity {
     public final void onStop() {
         started = false;
         AppUtils.lastCheck = System.currentTimeMillis();
-        Context onStopCtx = getApplicationContext();
-        new Thread(new DispatchTask(3, onStopCtx)).start();
+        new Thread(new DispatchTask(3, getApplicationContext())).start();
         // Uses the same lock as onStart, so tiersLoaded and the selectedTier check change
         // together.
         synchronized (VpnHelpers.class) {
@@ -274,11 +273,9 @@ public final class MainActivity extends Activity {
                         new Intent("app.albatross.vpn.CONNECT").putExtra("last", true));
             }
         }
-        final boolean dispatchOpen = directOpen;
-        if (dispatchOpen) {
+        if (directOpen) {
             // Opened from a What's new notification.
             if (intent.getBooleanExtra("whatsnew_tapped", false)) {
-                String wnId = intent.getStringExtra("whatsnew_id");
                 AppUtils.dismissWhatsNew(this);
             }
             // Report a tapped notification action and close its notification.

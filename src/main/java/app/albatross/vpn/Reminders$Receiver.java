@@ -11,7 +11,6 @@ import app.support.ReceiverTask;
 
 // Handles the actions of the reminder notifications.
 public final class Reminders$Receiver extends BroadcastReceiver {
-    public static final int defaultCode = 0;
     @Override public final void onReceive(Context context, Intent intent) {
         Context app = context.getApplicationContext();
         String action = intent.getAction();

@@ -28,7 +28,6 @@ import java.util.TreeSet;
 
 // The Auto screen: the rule switches, the trusted Wi-Fi list and the pause.
 public final class RulesActivity extends Activity {
-    public static final int unusedCode = 0;
     public LinearLayout trustedList;
 
     /**
@@ -48,7 +47,6 @@ public final class RulesActivity extends Activity {
     @Override public final void onCreate(Bundle saved) {
         super.onCreate(saved);
         if (getIntent().getBooleanExtra("whatsnew_tapped", false)) {
-            getIntent().getStringExtra("whatsnew_id");
             AppUtils.dismissWhatsNew(this);
         }
         LinearLayout page = VpnHelpers.createPage(this, "Auto-connect",

@@ -19,7 +19,6 @@ import app.support.ServerInfo;
  * stay open for a dialog or a result.
  */
 public final class ShortcutActivity extends Activity {
-    public static final int unusedCode = 0;
     public Intent pendingIntent;
 
     @Override public final void onCreate(Bundle saved) {
@@ -27,7 +26,6 @@ public final class ShortcutActivity extends Activity {
         Intent received = getIntent();
         String action = received.getAction();
         if (received.getBooleanExtra("whatsnew_tapped", false)) {
-            received.getStringExtra("whatsnew_id");
             AppUtils.dismissWhatsNew(this);
         }
         // An intent with no action has nothing to run.

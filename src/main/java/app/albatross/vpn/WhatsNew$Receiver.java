@@ -42,12 +42,12 @@ public final class WhatsNew$Receiver extends BroadcastReceiver {
             return;
         }
         record = AppUtils.loadWhatsNew(appContext);
-        PushQueue pushQueue = DeviceHelpers.activeTip(record);
+        PushQueue tip = DeviceHelpers.activeTip(record);
         // null = nothing to post
-        if (pushQueue == null) {
+        if (tip == null) {
             return;
         }
-        String content = (String) pushQueue.exact;
+        String content = (String) tip.exact;
         long now = System.currentTimeMillis();
 
         // more than 5 minutes before the planned time: reschedule instead of posting
@@ -75,43 +75,43 @@ public final class WhatsNew$Receiver extends BroadcastReceiver {
         // the request code moves with each post, so one post's tap extras never overwrite
         // another's
         int contentId = record.count + 20;
-        String n = (String) pushQueue.executor;
-        Intent sawdust;
+        String kind = (String) tip.executor;
+        Intent target;
         // unknown kinds open the main screen
-        switch (n) {
+        switch (kind) {
             case "pin_widget":
-                sawdust = new Intent(appContext, ShortcutActivity.class)
+                target = new Intent(appContext, ShortcutActivity.class)
                         .setAction("app.albatross.vpn.sc.PIN_WIDGET");
                 break;
             case "add_tile":
-                sawdust = new Intent(appContext, ShortcutActivity.class)
+                target = new Intent(appContext, ShortcutActivity.class)
                         .setAction("app.albatross.vpn.sc.ADD_TILE");
                 break;
             case "rules":
-                sawdust = new Intent(appContext, RulesActivity.class);
+                target = new Intent(appContext, RulesActivity.class);
                 break;
             case "guide_shortcuts":
-                sawdust = new Intent(appContext, GuideActivity.class)
+                target = new Intent(appContext, GuideActivity.class)
                         .putExtra("topic", "shortcuts");
                 break;
             default:
-                sawdust = MainActivity.openIntent(appContext);
+                target = MainActivity.openIntent(appContext);
                 break;
         }
 
         // the tap carries the message id so the opened screen knows which message was tapped
         PendingIntent tap = PendingIntent.getActivity(appContext, contentId,
-                sawdust
+                target
                         .putExtra("whatsnew_tapped", true)
-                        .putExtra("whatsnew_id", (String) pushQueue.prefixes)
+                        .putExtra("whatsnew_id", (String) tip.prefixes)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        Notification.Builder nBuilder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
                 ? NotificationFactory.createWhatsNewBuilder(appContext)
                 : new Notification.Builder(appContext);
-        nBuilder.setSmallIcon(R.drawable.ic_stat).setColor(appContext.getColor(R.color.sapphire))
-                .setContentTitle((String) pushQueue.suffixes)
+        builder.setSmallIcon(R.drawable.ic_stat).setColor(appContext.getColor(R.color.sapphire))
+                .setContentTitle((String) tip.suffixes)
                 .setContentText(content)
                 .setStyle(new Notification.BigTextStyle().bigText(content))
                 .setContentIntent(tap)
@@ -119,14 +119,14 @@ public final class WhatsNew$Receiver extends BroadcastReceiver {
                         new Intent(appContext, WhatsNew$Receiver.class).setAction("app.albatross.vpn.whatsnew.DISMISSED"),
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
                 .setAutoCancel(true)
-                .addAction(new Notification.Action.Builder(null, (String) pushQueue.queue, tap).build());
+                .addAction(new Notification.Action.Builder(null, (String) tip.queue, tap).build());
         if (Build.VERSION.SDK_INT < 26) {
-            nBuilder.setPriority(Notification.PRIORITY_LOW);
+            builder.setPriority(Notification.PRIORITY_LOW);
         }
         try {
             // id 10 is reused, so a new post replaces the previous one; a refused post leaves the
             // record untouched
-            appContext.getSystemService(NotificationManager.class).notify(10, nBuilder.build());
+            appContext.getSystemService(NotificationManager.class).notify(10, builder.build());
         } catch (SecurityException denied) {
             return;
         }
