@@ -240,14 +240,13 @@ public abstract class AppUtils {
     public static StatusRecord loadWhatsNew(Context context) {
         SharedPreferences s = context.getSharedPreferences("whatsnew", Context.MODE_PRIVATE);
         StatusRecord state = new StatusRecord();
-        state.name = "";
-        state.name = s.getString("seen", "");
-        state.flag = s.getBoolean("running", false);
+        state.version = s.getString("seen", "");
+        state.running = s.getBoolean("running", false);
         state.count = s.getInt("next", 0);
-        state.startTime = s.getLong("last", 0L);
-        state.level = s.getInt("dismissed", 0);
-        state.active = s.getBoolean("stopped", false);
-        state.updatedAt = s.getLong("not_before", 0L);
+        state.lastPosted = s.getLong("last", 0L);
+        state.dismissals = s.getInt("dismissed", 0);
+        state.stopped = s.getBoolean("stopped", false);
+        state.notBefore = s.getLong("not_before", 0L);
         return state;
     }
 
@@ -386,13 +385,13 @@ public abstract class AppUtils {
     public static void saveWhatsNewState(Context context, StatusRecord state) {
         context.getSharedPreferences("whatsnew", Context.MODE_PRIVATE)
                 .edit()
-                .putString("seen", state.name)
-                .putBoolean("running", state.flag)
+                .putString("seen", state.version)
+                .putBoolean("running", state.running)
                 .putInt("next", state.count)
-                .putLong("last", state.startTime)
-                .putInt("dismissed", state.level)
-                .putBoolean("stopped", state.active)
-                .putLong("not_before", state.updatedAt)
+                .putLong("last", state.lastPosted)
+                .putInt("dismissed", state.dismissals)
+                .putBoolean("stopped", state.stopped)
+                .putLong("not_before", state.notBefore)
                 .apply();
     }
 
@@ -412,8 +411,8 @@ public abstract class AppUtils {
         // When an entry is waiting but notifications are blocked, it is marked stopped and not
         // running before the next time is computed.
         if (released && !AppUtils.canNotify(context)) {
-            state.active = true;
-            state.flag = false;
+            state.stopped = true;
+            state.running = false;
             AppUtils.saveWhatsNewState(context, state);
         }
 
@@ -439,7 +438,7 @@ public abstract class AppUtils {
      */
     public static void dismissWhatsNew(Activity activity) {
         StatusRecord state = AppUtils.loadWhatsNew(activity);
-        state.level = 0;
+        state.dismissals = 0;
         AppUtils.saveWhatsNewState(activity, state);
         activity.getSystemService(NotificationManager.class).cancel(10);
     }

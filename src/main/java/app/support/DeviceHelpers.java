@@ -159,32 +159,32 @@ public abstract class DeviceHelpers {
 
     /** The single pending tip to show, or {@code null}. */
     public static PushQueue activeTip(StatusRecord s) {
-        // A tip is pending only when armed, none is on screen, and count still indexes tips; once
+        // A tip is pending only when running and not stopped, and count still indexes tips; once
         // count reaches tips.length, none are left.
-        if (!s.flag || s.active || s.count >= tips.length) return null;
+        if (!s.running || s.stopped || s.count >= tips.length) return null;
         return tips[s.count];
     }
 
     /**
      * When the pending tip may next be shown, or -1 when there is none:
-     * not before {@code updatedAt}, not within 23 hours of the start time
+     * not before {@code notBefore}, not within 23 hours of the last post
      * nor on its day, and only between 10:00 and 20:00.
      */
     public static long nextWhatsNewTime(StatusRecord s, long now, TimeZone tz) {
         if (activeTip(s) == null) return -1;
-        // Never earlier than now, nor earlier than the armed delay in updatedAt.
-        long next = Math.max(now, s.updatedAt);
-        /* Never inside 23 hours of the start time. */
-        if (s.startTime > 0) next = Math.max(next, s.startTime + 82800000L);
+        // Never earlier than now, nor earlier than the armed delay in notBefore.
+        long next = Math.max(now, s.notBefore);
+        /* Never inside 23 hours of the last post. */
+        if (s.lastPosted > 0) next = Math.max(next, s.lastPosted + 82800000L);
         Calendar c = Calendar.getInstance(tz);
         c.setTimeInMillis(next);
-        /* Never on the start day itself: move to the next morning. */
-        if (s.startTime > 0) {
+        /* Never on the day of the last post: move to the next morning. */
+        if (s.lastPosted > 0) {
             // The same-day test compares calendar days in tz; after the 23-hour shift it can only
             // hit for a start before 01:00, e.g. 00:30 gives 23:30 the same day, moved to 10:00
             // the next day.
             Calendar cs = Calendar.getInstance(tz), cn = Calendar.getInstance(tz);
-            cs.setTimeInMillis(s.startTime);
+            cs.setTimeInMillis(s.lastPosted);
             cn.setTimeInMillis(next);
             if (cs.get(Calendar.YEAR) == cn.get(Calendar.YEAR)
                     && cs.get(Calendar.DAY_OF_YEAR) == cn.get(Calendar.DAY_OF_YEAR)) {
@@ -210,13 +210,13 @@ public abstract class DeviceHelpers {
     public static void updateWhatsNew(StatusRecord s, String ver, boolean firstToday,
             long startTime, long now) {
         // Same version again: nothing changes, and the tips are not re-armed.
-        if (ver.equals(s.name)) return;
-        String old = s.name;
+        if (ver.equals(s.version)) return;
+        String old = s.version;
         // The new name is stored before the early returns below, so the next call compares against
         // it even when no tips are armed.
-        s.name = ver;
-        // A tip on screen, or tips already under way, are left alone.
-        if (s.active || (s.flag && s.count > 0)) return;
+        s.version = ver;
+        // Stopped tips, or tips already under way, are left alone.
+        if (s.stopped || (s.running && s.count > 0)) return;
         int[] cur = parseVersion(ver);
         int[] min = parseVersion("1.3.9");
         int cmp = 0;
@@ -243,12 +243,12 @@ public abstract class DeviceHelpers {
             }
             if (prevCmp >= 0) return;
         }
-        s.flag = true;
+        s.running = true;
         s.count = 0;
         long base = firstToday ? startTime : now;
-        // 86400000 ms is one day after startTime, 600000 ms is ten minutes after now; updatedAt
+        // 86400000 ms is one day after startTime, 600000 ms is ten minutes after now; notBefore
         // only ever moves later.
-        s.updatedAt = Math.max(s.updatedAt, base + (firstToday ? 86400000L : 600000L));
+        s.notBefore = Math.max(s.notBefore, base + (firstToday ? 86400000L : 600000L));
     }
 
     /**

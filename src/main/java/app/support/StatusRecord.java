@@ -5,11 +5,11 @@ package app.support;
  */
 public final class StatusRecord
 {
-    public String name;
-    public boolean flag;
-    public int level;
-    public long startTime;
+    public String version;
+    public boolean running;
+    public int dismissals;
+    public long lastPosted;
     public int count;
-    public boolean active;
-    public long updatedAt;
+    public boolean stopped;
+    public long notBefore;
 }

@@ -28,12 +28,11 @@ public final class WhatsNew$Receiver extends BroadcastReceiver {
         if (!"app.albatross.vpn.whatsnew.POST".equals(action)) {
             if ("app.albatross.vpn.whatsnew.DISMISSED".equals(action)) {
                 record = AppUtils.loadWhatsNew(appContext);
-                // each dismissal raises level; from the second one on, active is set and flag
-                // cleared
-                record.level++;
-                if (record.level >= 2) {
-                    record.active = true;
-                    record.flag = false;
+                // each dismissal is counted; from the second one on, the tips stop
+                record.dismissals++;
+                if (record.dismissals >= 2) {
+                    record.stopped = true;
+                    record.running = false;
                 }
                 AppUtils.saveWhatsNewState(appContext, record);
                 // rescheduled after every dismissal
@@ -58,15 +57,15 @@ public final class WhatsNew$Receiver extends BroadcastReceiver {
 
         // with notifying off, the record is updated and nothing is rescheduled
         if (!AppUtils.canNotify(appContext)) {
-            record.active = true;
-            record.flag = false;
+            record.stopped = true;
+            record.running = false;
             AppUtils.saveWhatsNewState(appContext, record);
             return;
         }
 
         if (!AppUtils.hasNotificationPermission(appContext)) {
             // try again in 12 hours
-            record.updatedAt = now + 12L * 60 * 60 * 1000;
+            record.notBefore = now + 12L * 60 * 60 * 1000;
             AppUtils.saveWhatsNewState(appContext, record);
             AppUtils.scheduleWhatsNew(appContext);
             return;
@@ -131,11 +130,11 @@ public final class WhatsNew$Receiver extends BroadcastReceiver {
             return;
         }
 
-        record.startTime = now; // when the message was last posted
+        record.lastPosted = now; // when the message was last posted
         record.count++;
-        // once count reaches 2 the flag is cleared
+        // once count reaches 2 the tips stop running
         if (record.count >= 2) {
-            record.flag = false; // stop after two posts
+            record.running = false; // stop after two posts
         }
         AppUtils.saveWhatsNewState(appContext, record);
         AppUtils.scheduleWhatsNew(appContext);

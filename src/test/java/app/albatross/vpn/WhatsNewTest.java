@@ -61,8 +61,8 @@ public class WhatsNewTest {
 	StatusRecord tip(int count, long last) {
 		StatusRecord r = AppUtils.loadWhatsNew(app);
 		r.count = count;
-		r.startTime = last;
-		r.updatedAt = 0;
+		r.lastPosted = last;
+		r.notBefore = 0;
 		return r;
 	}
 
@@ -78,7 +78,7 @@ public class WhatsNewTest {
 
 	@Test public void postShowsTipWhoseTapOpensItsScreenAndDismissReschedules() throws Exception {
 		StatusRecord armed = AppUtils.loadWhatsNew(app);
-		assertTrue(armed.flag && "1.3.9".equals(armed.name));
+		assertTrue(armed.running && "1.3.9".equals(armed.version));
 		AppUtils.scheduleWhatsNew(app);
 		ShadowAlarmManager.ScheduledAlarm alarm = postAlarm();
 		assertTrue(alarm.triggerAtTime >= now && alarm.triggerAtTime < now + 60000);
@@ -89,9 +89,9 @@ public class WhatsNewTest {
 		assertEquals("Add widget", n.actions[0].title);
 		StatusRecord r = AppUtils.loadWhatsNew(app);
 		assertEquals(1, r.count);
-		assertTrue(r.startTime >= now);
+		assertTrue(r.lastPosted >= now);
 		long next = postAlarm().triggerAtTime;
-		assertTrue(next >= r.startTime + 23 * HOUR);
+		assertTrue(next >= r.lastPosted + 23 * HOUR);
 
 		RemindersTest.send(n.contentIntent);
 		Intent open = shadowOf(app).getNextStartedActivity();
@@ -100,7 +100,7 @@ public class WhatsNewTest {
 		assertTrue(open.getBooleanExtra("whatsnew_tapped", false));
 		app.getSystemService(AlarmManager.class).cancel(postAlarm().operation);
 		RemindersTest.send(n.deleteIntent);
-		assertEquals(1, AppUtils.loadWhatsNew(app).level);
+		assertEquals(1, AppUtils.loadWhatsNew(app).dismissals);
 		assertEquals(next, postAlarm().triggerAtTime);
 	}
 
@@ -108,7 +108,7 @@ public class WhatsNewTest {
 		shadowOf(app).denyPermissions("android.permission.POST_NOTIFICATIONS");
 		post(tip(0, 0));
 		assertNull(shown());
-		long notBefore = AppUtils.loadWhatsNew(app).updatedAt;
+		long notBefore = AppUtils.loadWhatsNew(app).notBefore;
 		assertTrue(Math.abs(notBefore - now - 12 * HOUR) < 60000);
 		assertTrue(postAlarm().triggerAtTime >= notBefore);
 		shadowOf(app).grantPermissions("android.permission.POST_NOTIFICATIONS");
@@ -125,25 +125,25 @@ public class WhatsNewTest {
 		Intent open = shadowOf(app).getNextStartedActivity();
 		assertEquals(GuideActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals("shortcuts", open.getStringExtra("topic"));
-		assertFalse(AppUtils.loadWhatsNew(app).flag);
+		assertFalse(AppUtils.loadWhatsNew(app).running);
 		assertNull(postAlarm());
 
 		// A second dismissal stops them, and so do notifications switched off.
 		StatusRecord r = tip(0, 0);
-		r.flag = true;
-		r.level = 1;
+		r.running = true;
+		r.dismissals = 1;
 		AppUtils.saveWhatsNewState(app, r);
 		AppUtils.scheduleWhatsNew(app);
 		assertTrue(postAlarm() != null);
 		send("DISMISSED");
-		assertTrue(AppUtils.loadWhatsNew(app).active);
+		assertTrue(AppUtils.loadWhatsNew(app).stopped);
 		assertNull(postAlarm());
 		nm.cancelAll();
 		shadowOf(nm).setNotificationsEnabled(false);
-		r.level = 0;
+		r.dismissals = 0;
 		post(r);
 		assertNull(shown());
-		assertTrue(AppUtils.loadWhatsNew(app).active);
+		assertTrue(AppUtils.loadWhatsNew(app).stopped);
 	}
 
 	static long at(String local) {
@@ -153,34 +153,34 @@ public class WhatsNewTest {
 	@Test public void nextTimeAndArmingRules() {
 		TimeZone zone = TimeZone.getTimeZone("GMT+01:00");
 		StatusRecord r = new StatusRecord();
-		r.name = "1.3.8";
+		r.version = "1.3.8";
 		DeviceHelpers.updateWhatsNew(r, "1.3.9", true, at("2024-05-01T12:00"), at("2024-05-03T12:00"));
-		assertTrue(r.flag);
-		assertEquals(at("2024-05-02T12:00"), r.updatedAt);
+		assertTrue(r.running);
+		assertEquals(at("2024-05-02T12:00"), r.notBefore);
 		assertEquals(at("2024-05-02T12:00"), DeviceHelpers.nextWhatsNewTime(r, at("2024-05-01T18:00"), zone));
-		r.updatedAt = 0;
+		r.notBefore = 0;
 		assertEquals(at("2024-05-01T10:00"), DeviceHelpers.nextWhatsNewTime(r, at("2024-05-01T08:00"), zone));
 		assertEquals(at("2024-05-02T10:00"), DeviceHelpers.nextWhatsNewTime(r, at("2024-05-01T20:00"), zone));
-		r.startTime = at("2024-05-01T19:00");
+		r.lastPosted = at("2024-05-01T19:00");
 		assertEquals(at("2024-05-02T18:00"), DeviceHelpers.nextWhatsNewTime(r, at("2024-05-01T19:00"), zone));
-		r.startTime = at("2024-05-01T00:30");
+		r.lastPosted = at("2024-05-01T00:30");
 		assertEquals(at("2024-05-02T10:00"), DeviceHelpers.nextWhatsNewTime(r, at("2024-05-01T01:00"), zone));
 		r.count = 2;
 		assertEquals(-1, DeviceHelpers.nextWhatsNewTime(r, at("2024-05-01T12:00"), zone));
 
 		// Only a move to 1.3.9 or later from an earlier version (or none) arms the tips.
 		StatusRecord u = new StatusRecord();
-		u.name = "1.3.8";
+		u.version = "1.3.8";
 		DeviceHelpers.updateWhatsNew(u, "1.3.10", false, 0, at("2024-05-01T12:00"));
-		assertTrue(u.flag);
-		assertEquals(at("2024-05-01T12:10"), u.updatedAt);
+		assertTrue(u.running);
+		assertEquals(at("2024-05-01T12:10"), u.notBefore);
 		String[][] quiet = {{"1.3.7", "1.3.8"}, {"1.3.9", "1.4"}, {"1.4", "1.4"}};
 		for (String[] move : quiet) {
 			StatusRecord q = new StatusRecord();
-			q.name = move[0];
+			q.version = move[0];
 			DeviceHelpers.updateWhatsNew(q, move[1], false, 0, 1000);
-			assertFalse(move[1], q.flag);
-			assertEquals(move[1], q.name);
+			assertFalse(move[1], q.running);
+			assertEquals(move[1], q.version);
 		}
 	}
 }
