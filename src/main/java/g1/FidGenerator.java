@@ -32,9 +32,8 @@ public final class FidGenerator {
     rawUuid[0] = (byte)((versionFlag) |  (rawUuid[16] & lowNibbleMask));
 
     //output base64
-    byte[] base64 = Base64.encode(rawUuid, 11);
-    // Flags 11 are URL_SAFE, NO_WRAP and NO_PADDING; 17 bytes give 23 characters, and the 22 kept
-    // carry 132 bits.
+    byte[] base64 = Base64.encode(rawUuid, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
+    // 17 bytes give 23 characters, and the 22 kept carry 132 bits.
     return new String(base64, Charset.defaultCharset()).substring(0, 22);
   }
 }

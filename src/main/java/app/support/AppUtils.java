@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.os.Build;
 import android.provider.Settings;
 
@@ -163,10 +164,10 @@ public abstract class AppUtils {
                     Calendar today = Calendar.getInstance(zone);
                     endDay.setTimeInMillis(expiresAt);
                     today.setTimeInMillis(now);
-                    // Calendar field 1 is YEAR and field 6 is DAY_OF_YEAR, both taken in the given
-                    // zone. Within the 24-hour window, the end falls either today or tomorrow.
-                    boolean endsToday = endDay.get(1) == today.get(1)
-                            && endDay.get(6) == today.get(6);
+                    // Both days are taken in the given zone. Within the 24-hour window, the end
+                    // falls either today or tomorrow.
+                    boolean endsToday = endDay.get(Calendar.YEAR) == today.get(Calendar.YEAR)
+                            && endDay.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR);
                     return new ReminderPrompt(
                             "m10",
                             "Your plan ends " + (endsToday ? "today" : "tomorrow"),
@@ -226,9 +227,9 @@ public abstract class AppUtils {
     public static boolean isTelevision(Context context) {
         try {
             UiModeManager modeManager = (UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
-            // 4 is UI_MODE_TYPE_TELEVISION. The leanback feature is the fallback check, and any
-            // exception counts as not a television.
-            if (modeManager != null && modeManager.getCurrentModeType() == 4) {
+            // The leanback feature is the fallback check, and any exception counts as not a
+            // television.
+            if (modeManager != null && modeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION) {
                 return true;
             }
             return context.getPackageManager().hasSystemFeature("android.software.leanback");

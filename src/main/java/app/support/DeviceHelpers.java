@@ -13,6 +13,7 @@ import android.net.RouteInfo;
 import android.net.VpnService;
 import android.os.BaseBundle;
 import android.os.SystemClock;
+import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 import android.util.TypedValue;
 import android.view.HapticFeedbackConstants;
@@ -95,9 +96,9 @@ public abstract class DeviceHelpers {
                 if (tm != null) {
                     if (android.os.Build.VERSION.SDK_INT >= 24) {
                         // On API 24 and later the manager is narrowed to the default data
-                        // subscription, but only when the id is not -1.
+                        // subscription, but only when there is one.
                         int sub = CompatApi.defaultDataSubscriptionId();
-                        if (sub != -1) tm = CompatApi.forSubscription(tm, sub);
+                        if (sub != SubscriptionManager.INVALID_SUBSCRIPTION_ID) tm = CompatApi.forSubscription(tm, sub);
                     }
                     carrier = tm.getNetworkOperator();
                     // An empty network operator falls back to the SIM operator; a null from either

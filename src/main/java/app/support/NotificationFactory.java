@@ -25,8 +25,7 @@ public abstract class NotificationFactory {
   }
 
   public static NotificationChannel createFallbackChannel(String name) {
-    // Importance 3 is the default level.
-    return new NotificationChannel("fcm_fallback_notification_channel", name, 3);
+    return new NotificationChannel("fcm_fallback_notification_channel", name, NotificationManager.IMPORTANCE_DEFAULT);
   }
 
   public static Notification.Builder createWhatsNewBuilder(Context context) {
@@ -34,8 +33,8 @@ public abstract class NotificationFactory {
   }
 
   public static NotificationChannel createAvailabilityChannel(String name) {
-    // Importance 4 is high, so this channel may show heads-up notifications.
-    return new NotificationChannel("com.google.android.gms.availability", name, 4);
+    // High importance, so this channel may show heads-up notifications.
+    return new NotificationChannel("com.google.android.gms.availability", name, NotificationManager.IMPORTANCE_HIGH);
   }
 
   public static Notification.Builder createStatusBuilder(Context context) {
@@ -57,13 +56,13 @@ public abstract class NotificationFactory {
   }
 
   public static NotificationChannel createRemindersChannel(String name) {
-    return new NotificationChannel("reminders", name, 3);
+    return new NotificationChannel("reminders", name, NotificationManager.IMPORTANCE_DEFAULT);
   }
 
   public static PendingIntent getForegroundServiceIntent(Context context, int requestCode, Intent intent) {
     // Combines update-current with immutable, since API 31 and up require the mutability to be
     // stated.
-    return PendingIntent.getForegroundService(context, requestCode, intent, 201326592);
+    return PendingIntent.getForegroundService(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
   }
 
   public static void enableBadge(NotificationChannel channel) {
@@ -96,8 +95,8 @@ public abstract class NotificationFactory {
   }
 
   public static NotificationChannel createWhatsNewChannel(String name) {
-    // Importance 2 is low, so notifications on this channel make no sound.
-    return new NotificationChannel("whatsnew", name, 2);
+    // Low importance, so notifications on this channel make no sound.
+    return new NotificationChannel("whatsnew", name, NotificationManager.IMPORTANCE_LOW);
   }
 
   public static Notification.Builder createUpdatesBuilder(Context context) {

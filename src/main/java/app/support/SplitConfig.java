@@ -1,5 +1,6 @@
 package app.support;
 
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.SharedPreferences;
 
@@ -22,7 +23,7 @@ public final class SplitConfig {
 
     // Loads the split-tunnel configuration from stored application preferences.
     public static SplitConfig load(ContextWrapper context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("split", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("split", Context.MODE_PRIVATE);
         // Missing keys give mode 0 and an empty set. The copy keeps edits off the set
         // SharedPreferences returned, which must not be modified.
         return new SplitConfig(sharedPreferences.getInt("mode", 0), new HashSet(sharedPreferences.getStringSet("apps", new HashSet())));

@@ -16,12 +16,14 @@ import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.Icon;
 import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.util.Log;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -80,7 +82,7 @@ public abstract class VpnHelpers {
    */
   public static void setLauncherEnabled(PackageManager packageManager, String packageName, String alias, boolean enabled) {
     final boolean isMain = alias.isEmpty();
-    int state = 0;
+    int state = PackageManager.COMPONENT_ENABLED_STATE_DEFAULT;
     final ComponentName componentName;
     if (isMain) {
       componentName = new ComponentName(packageName, MainActivity.class.getName());
@@ -88,22 +90,20 @@ public abstract class VpnHelpers {
       componentName = new ComponentName(packageName,
           packageName + ".Launcher" + Character.toUpperCase(alias.charAt(0)) + alias.substring(1));
     }
-    // 0 leaves the manifest default.
     if (alias.isEmpty() != enabled) {
-      // 1 forces enabled and 2 forces disabled. An enabled main entry and a disabled alias both
-      // keep state 0.
-      state = enabled ? 1 : 2;
+      // An enabled main entry and a disabled alias both keep the manifest default.
+      state = enabled ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
     }
     try {
-      // Writes only on a change. Flag 1 keeps the app from being killed.
+      // Writes only on a change, without killing the app.
       if (packageManager.getComponentEnabledSetting(componentName) != state) {
-        packageManager.setComponentEnabledSetting(componentName, state, 1);
+        packageManager.setComponentEnabledSetting(componentName, state, PackageManager.DONT_KILL_APP);
       }
     } catch (Exception e) { /* no such component */ }
   }
 
   public static HashSet<String> getTrustedNetworks(Context context) {
-    final SharedPreferences ruleSettings = context.getSharedPreferences("rules", 0);
+    final SharedPreferences ruleSettings = context.getSharedPreferences("rules", Context.MODE_PRIVATE);
     // Copies the set, because the instance from getStringSet must not be modified.
     return new HashSet<>(ruleSettings.getStringSet("trusted", new HashSet<>()));
   }
@@ -113,13 +113,13 @@ public abstract class VpnHelpers {
     return getPauseUntil(context) > 0;
   }
 
-  public static void addButton(LinearLayout linearLayout, String string1, View.OnClickListener onClickListener) {
+  public static void addButton(LinearLayout linearLayout, String label, View.OnClickListener onClickListener) {
     final Context context = linearLayout.getContext();
     final Button button = new Button(context);
-    button.setText(string1);
+    button.setText(label);
     button.setAllCaps(false);
     button.setTextColor(context.getColor(R.color.on_button));
-    button.setTextSize(2, 15.0F);
+    button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15.0F);
     final GradientDrawable bg = new GradientDrawable();
     bg.setColor(context.getColor(R.color.button));
     bg.setCornerRadius(dp(context, 24));
@@ -128,7 +128,7 @@ public abstract class VpnHelpers {
     button.setBackground(bg);
     button.setMinHeight(dp(context, 48));
     button.setOnClickListener(onClickListener);
-    final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+    final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     layoutParams.topMargin = dp(context, 12.0F);
     linearLayout.addView(button, layoutParams);
   }
@@ -136,23 +136,23 @@ public abstract class VpnHelpers {
   public static LinearLayout addCard(LinearLayout linearLayout) {
     final Context context = linearLayout.getContext();
     final LinearLayout newBox = new LinearLayout(context);
-    newBox.setOrientation(1);
+    newBox.setOrientation(LinearLayout.VERTICAL);
     final GradientDrawable gradientDrawable = new GradientDrawable();
     gradientDrawable.setColor(context.getColor(R.color.card));
     gradientDrawable.setCornerRadius(dp(context, 18));
     gradientDrawable.setStroke(dp(context, 1), context.getColor(R.color.hairline));
     newBox.setBackground(gradientDrawable);
     newBox.setPadding(dp(context, 16), dp(context, 6), dp(context, 16), dp(context, 6));
-    linearLayout.addView(newBox, new LinearLayout.LayoutParams(-1, -2));
+    linearLayout.addView(newBox, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
     return newBox;
   }
 
   /** Ends the pause and cancels its alarm. */
   public static void cancelPause(TunnelService service) {
-    service.getSharedPreferences("pause", 0).edit().remove("until").apply();
+    service.getSharedPreferences("pause", Context.MODE_PRIVATE).edit().remove("until").apply();
     // Cancelling only works if the intent and request code 0 match those the alarm was set with.
-    final PendingIntent pendingIntent = PendingIntent.getBroadcast(service, 0, new Intent(service, Pause$Receiver.class), 201326592);
+    final PendingIntent pendingIntent = PendingIntent.getBroadcast(service, 0, new Intent(service, Pause$Receiver.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     service.getSystemService(AlarmManager.class).cancel(pendingIntent);
   }
 
@@ -180,25 +180,24 @@ public abstract class VpnHelpers {
     view.setBackgroundColor(linearLayout.getContext().getColor(R.color.hairline));
     final int dp = dp(linearLayout.getContext(), 1);
     // The divider is half a dp but never under one pixel. At density 3 that gives 3 / 2 = 1 px.
-    linearLayout.addView(view, new LinearLayout.LayoutParams(-1, Math.max(1, dp / 2)));
+    linearLayout.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1, dp / 2)));
   }
 
-  public static void addLinkButton(LinearLayout linearLayout, String string1, View.OnClickListener onClickListener) {
+  public static void addLinkButton(LinearLayout linearLayout, String label, View.OnClickListener onClickListener) {
     final Context context = linearLayout.getContext();
     final Button button = new Button(context, null, android.R.attr.borderlessButtonStyle);
-    button.setText(string1);
+    button.setText(label);
     button.setAllCaps(false);
     button.setTextColor(context.getColor(R.color.link));
-    // Start-aligned, vertically centred text.
-    button.setGravity(8388627);
+    button.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
     button.setMinHeight(dp(context, 48));
     button.setOnClickListener(onClickListener);
-    linearLayout.addView(button, new LinearLayout.LayoutParams(-1, -2));
+    linearLayout.addView(button, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
   }
 
-  public static String formatMinutes(int i) {
+  public static String formatMinutes(int minutes) {
     // Whole hours print as hours: 60 gives "1 h", 0 gives "0 h" and 15 gives "15 min".
-    return i % 60 == 0 ? (i / 60) + " h" : i + " min";
+    return minutes % 60 == 0 ? (minutes / 60) + " h" : minutes + " min";
   }
 
   /** The launch intent of this app, or MainActivity if there is none. */
@@ -209,29 +208,29 @@ public abstract class VpnHelpers {
   }
 
   /** Posts a notification whose tap or action connects to the last location. */
-  public static void showConnectNotification(Context context, String string1, String string2) {
-    final Intent intent = new Intent(context, ShortcutActivity.class).setAction("app.albatross.vpn.sc.CONNECT_LAST").addFlags(268435456);
+  public static void showConnectNotification(Context context, String title, String text) {
+    final Intent intent = new Intent(context, ShortcutActivity.class).setAction("app.albatross.vpn.sc.CONNECT_LAST").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     // Request code 30 keeps this pending intent apart from the others for the same activity.
-    final PendingIntent pendingIntent = PendingIntent.getActivity(context, 30, intent, 67108864);
+    final PendingIntent pendingIntent = PendingIntent.getActivity(context, 30, intent, PendingIntent.FLAG_IMMUTABLE);
     // Channels exist only from API 26, so older releases use the plain builder.
     final Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? NotificationFactory.createStatusBuilder(context) : new Notification.Builder(context);
     try {
       // Id 5 means a later post with the same id replaces this notification.
       context.getSystemService(NotificationManager.class).notify(5,
           builder.setSmallIcon(R.drawable.ic_stat).setColor(context.getColor(R.color.sapphire))
-              .setContentTitle(string1).setContentText(string2)
+              .setContentTitle(title).setContentText(text)
               .setContentIntent(pendingIntent).setAutoCancel(true)
               .addAction(new Notification.Action.Builder(null, "Connect", pendingIntent).build()).build());
     } catch (SecurityException e) { /* no notification permission */ }
   }
 
   public static SharedPreferences getRulesPrefs(Context context) {
-    return context.getSharedPreferences("rules", 0);
+    return context.getSharedPreferences("rules", Context.MODE_PRIVATE);
   }
 
-  public static int dp(Context context, float f) {
-    // Unit 1 is dp, rounded to whole pixels. For example, 24 dp at density 2.0 gives 48 px.
-    return Math.round(TypedValue.applyDimension(1, f, context.getResources().getDisplayMetrics()));
+  public static int dp(Context context, float dp) {
+    // Rounded to whole pixels. For example, 24 dp at density 2.0 gives 48 px.
+    return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics()));
   }
 
   /** Human link rate from bytes per second: megabits with adaptive precision, tiny values in kb/s. */
@@ -246,47 +245,47 @@ public abstract class VpnHelpers {
   }
 
   /** Shows a scrolling page with a title row and a subtitle; returns the container for its content. */
-  public static LinearLayout createPage(Activity activity, final String string1, String string2) {
+  public static LinearLayout createPage(Activity activity, final String title, String subtitle) {
     final ScrollView scrollView = new ScrollView(activity);
     scrollView.setBackgroundColor(activity.getColor(R.color.n_bg));
     scrollView.setFillViewport(true);
     final LinearLayout box = new LinearLayout(activity);
-    box.setOrientation(1);
+    box.setOrientation(LinearLayout.VERTICAL);
     final int dp = dp(activity, 20.0F);
     box.setPadding(dp, dp(activity, 16.0F), dp, dp(activity, 28.0F));
-    scrollView.addView(box, new ViewGroup.LayoutParams(-1, -2));
+    scrollView.addView(box, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     scrollView.setOnApplyWindowInsetsListener(new InsetsListener(1));
     final LinearLayout row = new LinearLayout(activity);
-    row.setGravity(16);
+    row.setGravity(Gravity.CENTER_VERTICAL);
     final ImageView image = new ImageView(activity);
     image.setImageResource(R.drawable.ic_stat);
     image.setColorFilter(activity.getColor(R.color.gold));
     // The icon is decorative and hidden from accessibility services.
-    image.setImportantForAccessibility(2);
+    image.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
     row.addView(image, new LinearLayout.LayoutParams(dp(activity, 28.0F), dp(activity, 28.0F)));
-    final TextView textView = createText(activity, string1, 24.0F, R.color.n_ink);
-    textView.setTypeface(Typeface.create("sans-serif-medium", 1));
+    final TextView textView = createText(activity, title, 24.0F, R.color.n_ink);
+    textView.setTypeface(Typeface.create("sans-serif-medium", Typeface.BOLD));
     textView.setPadding(dp(activity, 10.0F), 0, 0, 0);
     // Heading marks exist only from API 28.
     if (Build.VERSION.SDK_INT >= 28) Api28.markHeading(textView);
     row.addView(textView);
     box.addView(row);
-    final TextView textView2 = createText(activity, string2, 14.0F, R.color.muted);
+    final TextView textView2 = createText(activity, subtitle, 14.0F, R.color.muted);
     textView2.setPadding(0, dp(activity, 8.0F), 0, dp(activity, 4.0F));
     box.addView(textView2);
     activity.setContentView(scrollView);
-    activity.setTitle(string1);
+    activity.setTitle(title);
     return box;
   }
 
-  public static void addHeader(LinearLayout linearLayout, String string1) {
+  public static void addHeader(LinearLayout linearLayout, String title) {
     final Context context = linearLayout.getContext();
-    final TextView createText = createText(context, string1.toUpperCase(Locale.US), 12.0F, R.color.head);
-    createText.setLetterSpacing(0.08F);
-    createText.setTypeface(Typeface.DEFAULT_BOLD);
-    createText.setPadding(dp(context, 4.0F), dp(context, 22.0F), 0, dp(context, 8.0F));
-    if (Build.VERSION.SDK_INT >= 28) Api28.markHeading(createText);
-    linearLayout.addView(createText);
+    final TextView header = createText(context, title.toUpperCase(Locale.US), 12.0F, R.color.head);
+    header.setLetterSpacing(0.08F);
+    header.setTypeface(Typeface.DEFAULT_BOLD);
+    header.setPadding(dp(context, 4.0F), dp(context, 22.0F), 0, dp(context, 8.0F));
+    if (Build.VERSION.SDK_INT >= 28) Api28.markHeading(header);
+    linearLayout.addView(header);
   }
 
   /** Publishes a launcher shortcut that connects to the given location. */
@@ -306,7 +305,7 @@ public abstract class VpnHelpers {
   }
 
   public static long getPauseUntil(Context context) {
-    final SharedPreferences pauseSettings = context.getSharedPreferences("pause", 0);
+    final SharedPreferences pauseSettings = context.getSharedPreferences("pause", Context.MODE_PRIVATE);
     final long until = pauseSettings.getLong("until", 0);
     // A missing or past time counts as no pause, so callers need not compare clocks.
     return until > System.currentTimeMillis() ? until : 0;
@@ -327,18 +326,18 @@ public abstract class VpnHelpers {
     task.flushIfComplete();
   }
 
-  public static void addSwitch(LinearLayout linearLayout, String string1, String string2, boolean z, CompoundButton.OnCheckedChangeListener onCheckedChangeListener) {
+  public static void addSwitch(LinearLayout linearLayout, String title, String subtitle, boolean checked, CompoundButton.OnCheckedChangeListener onCheckedChangeListener) {
     final Context context = linearLayout.getContext();
     final Switch mySwitch = new Switch(context);
-    // A null second string gives a one-line label.
-    mySwitch.setText(string2 != null ? string1 + "\n" + string2 : string1);
+    // A null subtitle gives a one-line label.
+    mySwitch.setText(subtitle != null ? title + "\n" + subtitle : title);
     mySwitch.setTextColor(context.getColor(R.color.n_ink));
-    mySwitch.setTextSize(2, 15.0F);
-    mySwitch.setChecked(z);
+    mySwitch.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15.0F);
+    mySwitch.setChecked(checked);
     mySwitch.setMinHeight(dp(context, 56.0F));
     mySwitch.setPadding(0, dp(context, 10.0F), 0, dp(context, 10.0F));
     mySwitch.setOnCheckedChangeListener(onCheckedChangeListener);
-    linearLayout.addView(mySwitch, new LinearLayout.LayoutParams(-1, -2));
+    linearLayout.addView(mySwitch, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
   }
 
   public static void watchNetworks(Context context) {
@@ -347,19 +346,19 @@ public abstract class VpnHelpers {
       final Intent intent = new Intent(context, AutoConnect$Receiver.class);
       // Update-current, plus mutable on API 31 and up so that the system can add network details
       // when it delivers the intent.
-      final int i = 0 | 134217728 | (Build.VERSION.SDK_INT >= 31 ? 33554432 : 0);
-      final PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, i);
+      final int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+      final PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, flags);
       try {
         // Any earlier registration, found through the same intent and request code, is removed
         // first. With both rules off, nothing keeps watching.
         service.unregisterNetworkCallback(pendingIntent);
       } catch (Exception e) { /* not registered */ }
       if (getRulesPrefs(context).getBoolean("wifi", false) || getRulesPrefs(context).getBoolean("mobile", false)) {
-        // Capabilities 12 and 15 mean internet access and not a VPN, so the tunnel's own network
-        // never matches.
-        final NetworkRequest NETWORK_REQUEST = new NetworkRequest.Builder().addCapability(12).addCapability(15).build();
+        // Internet access and not a VPN, so the tunnel's own network never matches.
+        final NetworkRequest request = new NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN).build();
         try {
-          service.registerNetworkCallback(NETWORK_REQUEST, pendingIntent);
+          service.registerNetworkCallback(request, pendingIntent);
         } catch (Exception e) {
           Log.w("Skylark", "watching networks failed", e);
         }
@@ -368,10 +367,10 @@ public abstract class VpnHelpers {
     }
   }
 
-  public static TextView createText(Context context, String name, float size, int textColor) {
+  public static TextView createText(Context context, String text, float size, int textColor) {
     final TextView textView = new TextView(context);
-    textView.setText(name);
-    textView.setTextSize(2, size);
+    textView.setText(text);
+    textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, size);
     textView.setTextColor(context.getColor(textColor));
     textView.setLineSpacing(0.0F, 1.15F);
     return textView;

@@ -1,5 +1,6 @@
 package app.support;
 
+import android.content.Context;
 import android.os.Build;
 import android.webkit.JavascriptInterface;
 
@@ -32,7 +33,7 @@ public final class WebBridge
     {
         // An invalid key reads as "".
         if (!AppUtils.isValidId(key)) return "";
-        return activity.getSharedPreferences("page", 0).getString(key, "");
+        return activity.getSharedPreferences("page", Context.MODE_PRIVATE).getString(key, "");
     }
 
     @JavascriptInterface
@@ -61,7 +62,7 @@ public final class WebBridge
         // Writes with an invalid key, a null value or more than 4096 characters are dropped
         // without notice.
         if (AppUtils.isValidId(key) && value != null && value.length() <= 4096) {
-            activity.getSharedPreferences("page", 0).edit().putString(key, value).apply();
+            activity.getSharedPreferences("page", Context.MODE_PRIVATE).edit().putString(key, value).apply();
         }
     }
 
