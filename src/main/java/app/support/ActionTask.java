@@ -24,7 +24,7 @@ public final class ActionTask implements Runnable {
         case 0: {
             App context = holder.app;
             // Uses the same lock as applyTierComponents' other callers for selectedTier and
-            // tiersLoaded.
+            // mainStarted.
             synchronized (VpnHelpers.class) {
                 // A null value or a television gives the empty tier, which means the main entry.
                 String tier = (value == null || AppUtils.isTelevision(context)) ? "" : value;
@@ -36,8 +36,8 @@ public final class ActionTask implements Runnable {
                 }
                 // Names outside the tier list also fall back to the main entry.
                 VpnHelpers.selectedTier = known ? tier : "";
-                // Components are applied here only while tiersLoaded is false.
-                if (!VpnHelpers.tiersLoaded) {
+                // Components are applied here only while mainStarted is false.
+                if (!VpnHelpers.mainStarted) {
                     VpnHelpers.applyTierComponents(context);
                 }
             }

@@ -244,8 +244,8 @@ public final class AppHolder implements Platform {
 	}
 
 	@Override
-	public void setBadge(String count) {
-		handler.post(new ActionTask(this, count, 0));
+	public void setBadge(String tier) {
+		handler.post(new ActionTask(this, tier, 0));
 	}
 
 	@Override

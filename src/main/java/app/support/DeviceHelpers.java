@@ -347,7 +347,7 @@ public abstract class DeviceHelpers {
     }
 
     /**
-     * synchronized because lastKey, lastState and VpnHelpers.pendingCountry are shared across
+     * synchronized because lastKey, lastState and VpnHelpers.shortcutLocation are shared across
      * callers.
      */
     public static synchronized void onStateChanged(TunnelService svc, ServerInfo info) {
@@ -372,10 +372,10 @@ public abstract class DeviceHelpers {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N_MR1) {
             String location = info.location;
             if (info.state == 2 && !location.isEmpty()
-                    && !location.equals(VpnHelpers.pendingCountry)) {
+                    && !location.equals(VpnHelpers.shortcutLocation)) {
                 // Stored before the update runs, so a failed shortcut update is not retried for
                 // the same location.
-                VpnHelpers.pendingCountry = location;
+                VpnHelpers.shortcutLocation = location;
                 try { VpnHelpers.updateShortcut(ctx, info); } catch (Exception ignored) {}
             }
         }

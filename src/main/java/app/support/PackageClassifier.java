@@ -30,7 +30,7 @@ public final class PackageClassifier {
     /**
      * Returns true when a package matches this classifier's type, or when it cannot be inspected.
      */
-    public boolean isSupportedPackage(String packageName) {
+    public boolean matches(String packageName) {
         final PackageManager pm = packageManager;
         switch (type) {
             case 0:

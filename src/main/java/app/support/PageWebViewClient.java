@@ -39,14 +39,14 @@ public final class PageWebViewClient extends WebViewClient
     {
         long now = SystemClock.elapsedRealtime();
         // a second crash within ten seconds closes the activity instead of recreating it
-        boolean recentLifecycle = MainActivity.timestamp != 0L && now - MainActivity.timestamp < 10000L;
+        boolean recentCrash = MainActivity.lastRenderCrash != 0L && now - MainActivity.lastRenderCrash < 10000L;
         // The time is stored on every crash, so each crash is measured from the previous one.
-        MainActivity.timestamp = now;
+        MainActivity.lastRenderCrash = now;
         MainActivity owner = activity;
         owner.pageReady = false;
         // An activity that is already finishing or destroyed is left alone.
         if (!owner.isFinishing() && !owner.isDestroyed()) {
-            if (!recentLifecycle && owner.started) {
+            if (!recentCrash && owner.started) {
                 owner.recreate();
             } else {
                 owner.finish();

@@ -95,8 +95,8 @@ public final class PushQueue implements InstanceFactory {
 				return false;
 			}
 		}
-		return !((PackageClassifier) queue).isSupportedPackage(str)
-				&& (matched || !((PackageClassifier) executor).isSupportedPackage(str));
+		return !((PackageClassifier) queue).matches(str)
+				&& (matched || !((PackageClassifier) executor).matches(str));
 	}
 
 	// retrieves, but does not remove, the head of the queue

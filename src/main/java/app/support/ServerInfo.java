@@ -19,27 +19,27 @@ public final class ServerInfo {
     public final String countryCode;   /* may be empty */
     public final long connectedAt;     /* epoch ms, 0 unless connected */
     public final long bytesLeft;       /* -1 = unknown */
-    public final long dataLimit;
-    public final long bytesUsed;
+    public final long upRate;
+    public final long downRate;
     public final long pausedUntil;
     public ServerInfo(int state, String location, String city, String countryCode,
-                      long connectedAt, long bytesLeft, long dataLimit, long bytesUsed, long pausedUntil) {
+                      long connectedAt, long bytesLeft, long upRate, long downRate, long pausedUntil) {
         this.state = state;
         // Null strings become "", so renderers can call isEmpty and toUpperCase without checks.
         this.location = location != null ? location : "";
         this.city = city != null ? city : "";
         this.countryCode = countryCode != null ? countryCode : "";
         this.connectedAt = connectedAt; this.bytesLeft = bytesLeft;
-        this.dataLimit = dataLimit; this.bytesUsed = bytesUsed; this.pausedUntil = pausedUntil;
+        this.upRate = upRate; this.downRate = downRate; this.pausedUntil = pausedUntil;
     }
     /** Maps the core's status name onto a snapshot; {@code seconds} is the
      *  connect time in epoch seconds. */
     public static ServerInfo fromStatus(String status, boolean vpnLive, String location, String city,
-            String countryCode, long seconds, long bytesLeft, long dataLimit, long bytesUsed) {
+            String countryCode, long seconds, long bytesLeft, long upRate, long downRate) {
         // "connected" wins over vpnLive; other states drop location and usage fields.
         if ("connected".equals(status))
             return new ServerInfo(2, location, city, countryCode,
-                seconds * 1000L, bytesLeft, dataLimit, bytesUsed, 0);
+                seconds * 1000L, bytesLeft, upRate, downRate, 0);
         // A live tunnel that has any other status still reads as connecting.
         if ("searching".equals(status) || "connecting".equals(status) || "reconnecting".equals(status) || vpnLive)
             return new ServerInfo(1, "", "", "", 0, bytesLeft, 0, 0, 0);
@@ -63,7 +63,7 @@ public final class ServerInfo {
     }
     /** The side effects fire from THIS key, not from field comparisons. */
     public String toKey() {
-        // City, country code, limit and usage are left out. Times are in whole seconds and data in
+        // City, country code and the rates are left out. Times are in whole seconds and data in
         // 100 MB buckets, so 250,000,000 and 299,999,999 bytes both give 2 and do not refresh.
         return state + "|" + location + "|" + (connectedAt / 1000) + "|"
             + (bytesLeft < 0 ? -1 : bytesLeft / (100L * 1000 * 1000)) + "|" + (pausedUntil / 1000);

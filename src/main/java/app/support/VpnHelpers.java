@@ -69,8 +69,8 @@ public abstract class VpnHelpers {
   public static final String[] tiers = {"bronze", "silver", "gold", "vip"};
   /** Durations in minutes. */
   public static final int[] intervals = {5, 15, 60};
-  public static String pendingCountry = null;
-  public static boolean tiersLoaded = false;
+  public static String shortcutLocation = null;
+  public static boolean mainStarted = false;
   /**
    * Written under the VpnHelpers lock and reset to null by applyTierComponents. An empty string
    * stands for the main entry.

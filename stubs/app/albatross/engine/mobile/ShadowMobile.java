@@ -247,8 +247,8 @@ public class ShadowMobile {
 		System.out.println("engine: setPrivateDNS " + host);
 	}
 
-	@Implementation protected static void setNetwork(String kind, String ifName, String dns, String privateDns, String metered) {
-		network = String.join(" ", kind, ifName, dns, privateDns, metered);
+	@Implementation protected static void setNetwork(String transport, String carrier, String ssid, String gateways, String dns) {
+		network = String.join(" ", transport, carrier, ssid, gateways, dns);
 		System.out.println("engine: setNetwork " + network);
 	}
 

@@ -48,7 +48,7 @@ import java.util.UUID;
 /** Hosts the app's WebView page. */
 public final class MainActivity extends Activity {
 
-    public static long timestamp;
+    public static long lastRenderCrash;
     /**
      * Points at this activity only between onResume and onPause. The weak reference does not keep
      * a finished activity alive.
@@ -103,10 +103,10 @@ public final class MainActivity extends Activity {
         started = false;
         AppUtils.lastCheck = System.currentTimeMillis();
         new Thread(new DispatchTask(3, getApplicationContext())).start();
-        // Uses the same lock as onStart, so tiersLoaded and the selectedTier check change
+        // Uses the same lock as onStart, so mainStarted and the selectedTier check change
         // together.
         synchronized (VpnHelpers.class) {
-            VpnHelpers.tiersLoaded = false;
+            VpnHelpers.mainStarted = false;
             if (VpnHelpers.selectedTier != null) {
                 VpnHelpers.applyTierComponents(this);
             }
@@ -396,9 +396,9 @@ public final class MainActivity extends Activity {
         super.onStart();
         started = true;
         synchronized (VpnHelpers.class) {
-            // tiersLoaded is true while the activity is started. onStop sets it false under the
+            // mainStarted is true while the activity is started. onStop sets it false under the
             // same lock.
-            VpnHelpers.tiersLoaded = true;
+            VpnHelpers.mainStarted = true;
         }
     }
 }

@@ -373,7 +373,7 @@ public final class TunnelService extends VpnService {
                     userExceptions++;
                     // apps either classifier recognises are not sent; the rest are joined with
                     // commas, e.g. "a.b,c.d"
-                    if (!classifier.isSupportedPackage(pkg) && !fallbackClassifier.isSupportedPackage(pkg)) {
+                    if (!classifier.matches(pkg) && !fallbackClassifier.matches(pkg)) {
                         if (outsideApps.length() > 0) outsideApps.append(',');
                         outsideApps.append(pkg);
                     }
@@ -551,8 +551,8 @@ public final class TunnelService extends VpnService {
                     notes += " " + AppUtils.formatGigabytes(remaining) + " left.";
                 }
                 b.setContentTitle(location).setContentText(notes)
-                        .setSubText("↓ " + VpnHelpers.formatSpeed(state.bytesUsed)
-                                + "  ↑ " + VpnHelpers.formatSpeed(state.dataLimit))
+                        .setSubText("↓ " + VpnHelpers.formatSpeed(state.downRate)
+                                + "  ↑ " + VpnHelpers.formatSpeed(state.upRate))
                         .setShowWhen(true).setUsesChronometer(true)
                         .setWhen(state.connectedAt > 0 ? state.connectedAt : System.currentTimeMillis())
                         .addAction(new Notification.Action.Builder(null, getString(R.string.disconnect), disconnected).build())

@@ -53,11 +53,11 @@ final class Device {
 		DeviceHelpers.lastKey = null;
 		DeviceHelpers.lastState = 0;
 		MainActivity.currentActivity = new WeakReference<>(null);
-		MainActivity.timestamp = 0;
+		MainActivity.lastRenderCrash = 0;
 		AppHolder.flagged = false;
-		VpnHelpers.tiersLoaded = false;
+		VpnHelpers.mainStarted = false;
 		VpnHelpers.selectedTier = null;
-		VpnHelpers.pendingCountry = null;
+		VpnHelpers.shortcutLocation = null;
 	}
 
 	static Application app() {

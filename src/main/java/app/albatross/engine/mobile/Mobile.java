@@ -69,7 +69,7 @@ public abstract class Mobile {
 
 	public static native void setDNS(String dns);
 
-	public static native void setNetwork(String kind, String ifName, String dns, String privateDns, String metered);
+	public static native void setNetwork(String transport, String carrier, String ssid, String gateways, String dns);
 
 	public static native void setOutsideApps(String pkgs);
 
@@ -122,7 +122,7 @@ public abstract class Mobile {
 
 		@Override public native int connectionOwner(int protocol, String sourceAddress, int sourcePort, String destinationAddress, int destinationPort);
 
-		@Override public native void installUpdate(String alias, String sha256);
+		@Override public native void installUpdate(String path, String sha256);
 
 		@Override public native String lanAddrs();
 
@@ -132,9 +132,9 @@ public abstract class Mobile {
 
 		@Override public native boolean onPower();
 
-		@Override public native void openLocationSettings(String state);
+		@Override public native void openLocationSettings(String prompt);
 
-		@Override public native void openURL(String path);
+		@Override public native void openURL(String link);
 
 		@Override public native void openVPNSettings();
 
@@ -142,7 +142,7 @@ public abstract class Mobile {
 
 		@Override public native void quit();
 
-		@Override public native void setBadge(String country);
+		@Override public native void setBadge(String tier);
 
 		@Override public native void shareApp();
 
