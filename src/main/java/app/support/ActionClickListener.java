@@ -68,7 +68,7 @@ public final class ActionClickListener implements View.OnClickListener {
 					new PackageClassifier(aa.getPackageManager(), 1));
 			int present = 0, changed = 0;
 			for (var app : aa.allApps) {
-				var pkg = ((AppEntry) app).packageName;
+				var pkg = app.packageName;
 				if (!exempt.isExempt(pkg)) continue;
 				present++;
 				// In mode 2 exempting removes the package from the selection, otherwise it adds

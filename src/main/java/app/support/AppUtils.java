@@ -303,7 +303,7 @@ public abstract class AppUtils {
         }
 
         boolean expiring = prompt.kind.equals("m10");
-        String body = (String) prompt.body;
+        String body = prompt.body;
         // The data reminder uses notification 11 with request codes 61 and 71. The expiry reminder
         // uses 12, 62 and 72. Keeping the codes distinct stops FLAG_UPDATE_CURRENT from
         // overwriting the other reminder's extras.
@@ -326,13 +326,13 @@ public abstract class AppUtils {
                 : new Notification.Builder(context);
         builder.setSmallIcon(R.drawable.ic_stat)
                 .setColor(context.getColor(R.color.sapphire))
-                .setContentTitle((String) prompt.title)
+                .setContentTitle(prompt.title)
                 .setContentText(body)
                 .setStyle(new Notification.BigTextStyle().bigText(body))
                 .setContentIntent(content)
                 .setAutoCancel(true)
                 .addAction(new Notification.Action.Builder(null, "Buy from a seller", content).build())
-                .addAction(new Notification.Action.Builder(null, (String) prompt.action, dismiss).build());
+                .addAction(new Notification.Action.Builder(null, prompt.action, dismiss).build());
         // A SecurityException here reports false, so checkReminders leaves the reminder state
         // unsaved.
         try {

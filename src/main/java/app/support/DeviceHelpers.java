@@ -389,7 +389,7 @@ public abstract class DeviceHelpers {
 
         // Haptics need a visible activity that has a web view; CONFIRM exists from API 30,
         // VIRTUAL_KEY before that.
-        MainActivity activity = (MainActivity) MainActivity.currentActivity.get();
+        MainActivity activity = MainActivity.currentActivity.get();
         if (activity != null && info.state == 2
                 && lastState != 2 && activity.webView != null)
             activity.webView.performHapticFeedback(android.os.Build.VERSION.SDK_INT >= 30

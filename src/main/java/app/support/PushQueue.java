@@ -74,7 +74,7 @@ public final class PushQueue implements InstanceFactory {
 
 	// determines whether a given package is subject to VPN-exemption rules.
 	public boolean isExempt(String str) {
-		var arrayList = (ArrayList) this.prefixes;
+		var prefixList = (ArrayList) this.prefixes;
 		// Exempt needs a prefix or exact match and no never-exempt prefix. The first classifier
 		// must not support it; for exact-only matches neither may the second.
 		if (str == null || str.isEmpty()) {
@@ -82,16 +82,16 @@ public final class PushQueue implements InstanceFactory {
 		}
 		boolean matched = false;
 		int index = 0;
-		for (; !matched && index < arrayList.size(); ++index) {
-			matched = str.startsWith((String) arrayList.get(index));
+		for (; !matched && index < prefixList.size(); ++index) {
+			matched = str.startsWith((String) prefixList.get(index));
 		}
 		if (!matched && !((HashSet) exact).contains(str)) {
 			return false;
 		}
-		var arrayList2 = (ArrayList) suffixes;
-		int length = arrayList2.size();
+		var neverList = (ArrayList) suffixes;
+		int length = neverList.size();
 		for (int i = 0; i < length; i++) {
-			if (str.startsWith((String) arrayList2.get(i))) {
+			if (str.startsWith((String) neverList.get(i))) {
 				return false;
 			}
 		}

@@ -34,7 +34,7 @@ public final class TesterToggle implements Runnable {
         TesterService.startTester(appContext);
         // The exemption is asked for only when a main screen is visible to launch from and the app
         // is not already exempt.
-        MainActivity activity = (MainActivity) MainActivity.currentActivity.get();
+        MainActivity activity = MainActivity.currentActivity.get();
         if (activity != null) {
             PowerManager power = activity.getSystemService(PowerManager.class);
             if (power != null && !power.isIgnoringBatteryOptimizations(activity.getPackageName())) {

@@ -59,7 +59,7 @@ public final class VpnActionTask implements Runnable {
                     // The flag is raised before the prompt and lowered again when no activity is
                     // showing to host it.
                     AppHolder.flagged = true;
-                    MainActivity mainActivity = (MainActivity) MainActivity.currentActivity.get();
+                    MainActivity mainActivity = MainActivity.currentActivity.get();
                     if (mainActivity != null) {
                         mainActivity.promptVpnPermission();
                     } else {
@@ -99,7 +99,7 @@ public final class VpnActionTask implements Runnable {
             case 4:
                 AppHolder cleanupAndroid = this.owner;
                 TunnelService.requestStop(cleanupAndroid.app);
-                MainActivity activity = (MainActivity) MainActivity.currentActivity.get();
+                MainActivity activity = MainActivity.currentActivity.get();
                 if (activity != null) {
                     activity.finishAndRemoveTask();
                 }

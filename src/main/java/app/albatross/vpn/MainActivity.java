@@ -53,7 +53,7 @@ public final class MainActivity extends Activity {
      * Points at this activity only between onResume and onPause. The weak reference does not keep
      * a finished activity alive.
      */
-    public static WeakReference currentActivity = new WeakReference<>(null);
+    public static WeakReference<MainActivity> currentActivity = new WeakReference<>(null);
 
     public WebView webView;
 
@@ -357,7 +357,7 @@ public final class MainActivity extends Activity {
 
     @Override public final void onResume() {
         super.onResume();
-        currentActivity = new WeakReference(this);
+        currentActivity = new WeakReference<>(this);
         webView.onResume();
         webView.resumeTimers();
         // Ask once to ignore battery optimizations once the VPN is allowed; not on TV.
@@ -381,7 +381,7 @@ public final class MainActivity extends Activity {
         webView.onPause();
         webView.pauseTimers();
         // Clears the reference only if it still points at this activity.
-        if (currentActivity.get() == this) currentActivity = new WeakReference(null);
+        if (currentActivity.get() == this) currentActivity = new WeakReference<>(null);
         super.onPause();
     }
 

@@ -48,7 +48,7 @@ public final class TunnelService extends VpnService {
 
     public ParcelFileDescriptor tunnelFd;
     public boolean foregroundActive;
-    public String lastStatusText; // what the notification last showed
+    public String lastNotifiedKey; // the state key the notification last showed
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final TunnelStatusTask statusTicker = new TunnelStatusTask(0, this);
     public int counter;
@@ -453,7 +453,7 @@ public final class TunnelService extends VpnService {
             tunnelFd = newFd;
             // closing only after the core took the new one leaves no moment without an interface
             if (oldFd != null) oldFd.close(); // and only then close the old one
-            lastStatusText = null; // force a notification rebuild
+            lastNotifiedKey = null; // force a notification rebuild
         } catch (Exception e) {
             Log.e("Albatross", "rebuilding the tunnel failed", e);
             // a new interface the core refused is closed; the old one keeps running
@@ -476,8 +476,8 @@ public final class TunnelService extends VpnService {
         String key = newState.toKey();
         // while connected and the screen is on, every publish re-posts even with an unchanged key;
         // otherwise only a changed key does
-        if (!key.equals(lastStatusText) || newState.state == 2 && inter) {
-            lastStatusText = key;
+        if (!key.equals(lastNotifiedKey) || newState.state == 2 && inter) {
+            lastNotifiedKey = key;
             try {
                 // id 1 is the foreground notification's id, so this replaces it
                 getSystemService(NotificationManager.class).notify(1, buildNotification(newState));
@@ -488,7 +488,7 @@ public final class TunnelService extends VpnService {
     }
 
     public final void showForeground() {
-        lastStatusText = null; // force the next publishState to rebuild the notification
+        lastNotifiedKey = null; // force the next publishState to rebuild the notification
         // a paused service with no interface shows paused; a connected one keeps its state;
         // anything else shows connecting
         ServerInfo booting = VpnHelpers.isPaused(this) && tunnelFd == null
