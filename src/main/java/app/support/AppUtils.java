@@ -164,10 +164,10 @@ public abstract class AppUtils {
                     Calendar today = Calendar.getInstance(zone);
                     endDay.setTimeInMillis(expiresAt);
                     today.setTimeInMillis(now);
-                    // Both days are taken in the given zone. Within the 24-hour window, the end
-                    // falls either today or tomorrow.
-                    boolean endsToday = endDay.get(Calendar.YEAR) == today.get(Calendar.YEAR)
-                            && endDay.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR);
+                    // Calendar field 1 is YEAR and field 6 is DAY_OF_YEAR, both taken in the given
+                    // zone. Within the 24-hour window, the end falls either today or tomorrow.
+                    boolean endsToday = endDay.get(1) == today.get(1)
+                            && endDay.get(6) == today.get(6);
                     return new ReminderPrompt(
                             "m10",
                             "Your plan ends " + (endsToday ? "today" : "tomorrow"),
